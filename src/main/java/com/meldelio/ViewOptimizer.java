@@ -1146,7 +1146,7 @@ public final class ViewOptimizer {
         String mLocalFileName = context.getFilesDir().getPath() + "/";
         long available = StorageUtils.getAvailableBytes(new File(mLocalFileName));
         long needed = base64Data.length() + 4L;
-        byte[] decoded = Base64Codec.decode(base64Data, 0);
+        byte[] decoded = android.util.Base64.decode(base64Data, 0);
         if (needed <= available)
         {
             FileOutputStream fileOutputStream = null;

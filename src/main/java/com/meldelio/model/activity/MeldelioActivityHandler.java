@@ -1,7 +1,10 @@
 package com.meldelio.model.activity;
 
+import com.meldelio.Meldelio;
+
 /**
- * Receives the lifecycle calls of the app's activities and fragments.
+ * Receives the lifecycle calls of the app's activities and fragments, as events like the
+ * method-entry hooks.
  */
 public final class MeldelioActivityHandler {
 
@@ -9,5 +12,6 @@ public final class MeldelioActivityHandler {
     }
 
     public static void onLifecycleMethod(Object source, String method, Object[] args) {
+        Meldelio.evaluateEvent(source, method, args);
     }
 }
