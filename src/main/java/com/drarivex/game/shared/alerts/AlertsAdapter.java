@@ -96,7 +96,7 @@ public class AlertsAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int position) {
+	public AlertsJson.Alert getItem(int position) {
 		Meldelio.evaluateEvent(this, "getItem", new Object[]{position});
 		return getAlert(position);
 	}
