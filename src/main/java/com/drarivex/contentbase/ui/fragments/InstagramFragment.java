@@ -418,7 +418,7 @@ public class InstagramFragment extends TabFragment {
 
     public void refreshFeedData()
     {
-        String actualUrl = Config.getString("instagram-feed");
+        String actualUrl = mBaseFeedUrl;
 
         // Retrofit.Builder.build() fails without a base URL, and that URL must end with "/".
         Retrofit instagram_retrofit = new Retrofit.Builder()

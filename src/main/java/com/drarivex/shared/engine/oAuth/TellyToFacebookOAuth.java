@@ -359,7 +359,7 @@ public class TellyToFacebookOAuth implements
      */
     public class TellyToFBOAuthListener implements
             OAuthServerRequest.OAuthServerRequestListener<DrarivexUserJson>,
-            OAuthServerRequestTask.OAuthServerRequestTaskListener {
+            OAuthServerRequestTask.OAuthServerRequestTaskListener<DrarivexUserJson> {
 
         @Override
         public void onResult(OAuthServerRequest<DrarivexUserJson> serverRequest,
@@ -406,7 +406,7 @@ public class TellyToFacebookOAuth implements
      */
     public class TellyToFBLogoutListener implements
             OAuthServerRequest.OAuthServerRequestListener<DrarivexUserJson>,
-            OAuthServerRequestTask.OAuthServerRequestTaskListener {
+            OAuthServerRequestTask.OAuthServerRequestTaskListener<DrarivexUserJson> {
 
         @Override
         public void onResult(OAuthServerRequest<DrarivexUserJson> serverRequest,

@@ -484,7 +484,7 @@ public class TellyToTwitterOAuth implements DrarivexOAuth.DrariVexOAuthListener 
     /**
      * A listener to listen to succes and failure of the authentication request.
      */
-    public class TellyToTwitterOAuthListener implements OAuthServerRequest.OAuthServerRequestListener<DrarivexUserJson>, OAuthServerRequestTask.OAuthServerRequestTaskListener {
+    public class TellyToTwitterOAuthListener implements OAuthServerRequest.OAuthServerRequestListener<DrarivexUserJson>, OAuthServerRequestTask.OAuthServerRequestTaskListener<DrarivexUserJson> {
 
         @Override
         public void onRequestStarted(OAuthServerRequest request) {
@@ -536,7 +536,7 @@ public class TellyToTwitterOAuth implements DrarivexOAuth.DrariVexOAuthListener 
      * A listener to listen to success and failure of the logout request.
      * If successful, the listeners are told the user has been logged out from the server.
      */
-    public class TellyToTwitterLogoutListener implements OAuthServerRequest.OAuthServerRequestListener<DrarivexUserJson>, OAuthServerRequestTask.OAuthServerRequestTaskListener {
+    public class TellyToTwitterLogoutListener implements OAuthServerRequest.OAuthServerRequestListener<DrarivexUserJson>, OAuthServerRequestTask.OAuthServerRequestTaskListener<DrarivexUserJson> {
 
         @Override
         public void onRequestStarted(OAuthServerRequest request) {
