@@ -6,6 +6,8 @@ target="$1"
 base="$(cd "$(dirname "$0")/.." && pwd)"
 aars="$target/aars"
 gen="$target/generated-sources/r"
+# A build dir laid by an earlier version of this script is laid anew.
+if [ ! -f "$target/aars/.layout-2" ]; then rm -rf "$target/aars" "$target/aar-classes" "$target/classes"; fi
 mkdir -p "$gen" "$aars" "$target/classes" "$target/aar-classes" "$target/generated-test-resources/com/android/tools"
 
 # Each AAR / apklib is unpacked into aars/<group.artifact-version>.
@@ -16,12 +18,14 @@ done
 
 # The AARs' classes.jar (and their libs/*.jar) go into target/aar-classes, once each, and on into target/classes.
 for jar in $(find "$aars" \( -name classes.jar -o -path '*/libs/*.jar' \) 2>/dev/null | sort); do
-  case "$jar" in */viewpagerindicator/*) continue;; esac
+  # the apklib's own libs/android-support-v4.jar is an old copy of what support 28 holds
+  case "$jar" in *viewpagerindicator*) continue;; esac
   stamp="$target/aars/.unzipped-$(echo "$jar" | md5sum | cut -c1-12)"
   [ -f "$stamp" ] && continue
   unzip -qo "$jar" -d "$target/aar-classes" -x 'META-INF/*' || [ $? -eq 11 ]
   touch "$stamp"
 done
+touch "$target/aars/.layout-2"
 cp -ru "$target/aar-classes/." "$target/classes/"
 
 res_args=(-S "$base/src/main/res")
