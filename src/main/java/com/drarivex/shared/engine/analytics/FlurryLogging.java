@@ -44,10 +44,11 @@ public class FlurryLogging implements AnalyticsLogger {
     public void onStart(Context context) {
         Meldelio.evaluateEvent(this, "onStart", new Object[]{context});
         if (ENABLE_FLURRY) {
-            // The setters come before init so they are already in place when the agent starts.
-            FlurryAgent.setLogEnabled(false);
-            FlurryAgent.setCaptureUncaughtExceptions(ENABLE_FLURRY_EXCEPTIONS); //Enable/disable Flurry capturing our uncaughtExceptions
-            FlurryAgent.init(context, FLURRY_APP_ID);
+            // The settings go in before the agent starts (the served Flurry SDK takes them through
+            // its Builder).
+            new FlurryAgent.Builder().withLogEnabled(false)
+                    .withCaptureUncaughtExceptions(ENABLE_FLURRY_EXCEPTIONS) //Enable/disable Flurry capturing our uncaughtExceptions
+                    .build(context, FLURRY_APP_ID);
         }
     }
 
