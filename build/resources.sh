@@ -29,6 +29,7 @@ touch "$target/aars/.layout-2"
 cp -ru "$target/aar-classes/." "$target/classes/"
 
 res_args=(-S "$base/src/main/res")
+[ -d "$base/src/main/assets" ] && res_args+=(-A "$base/src/main/assets")
 packages="com.drarivex.contentbase:com.drarivex.core:com.drarivex.game:com.drarivex.game.shared:com.drarivex.game.xfactor:com.drarivex.inappvoting:com.drarivex.shared"
 for manifest in $(find "$aars" -name AndroidManifest.xml | sort); do
   dir="$(dirname "$manifest")"
