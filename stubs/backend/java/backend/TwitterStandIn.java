@@ -131,8 +131,7 @@ public class TwitterStandIn implements HttpHandler {
                 }
             }
         } catch (Failure f) {
-            send(ex, f.status, "application/json", new JSONObject().put("errors", new JSONArray()
-                    .put(new JSONObject().put("code", f.code).put("message", f.getMessage()))).toString());
+            send(ex, f.status, "application/json", "{\"errors\":[{\"code\":" + f.code + ",\"message\":" + JSONObject.quote(f.getMessage()) + "}]}");
         } catch (Exception e) {
             send(ex, 500, "text/plain", String.valueOf(e));
         }
