@@ -11,6 +11,7 @@ import com.drarivex.shared.engine.http.HttpImpl;
 import com.drarivex.shared.engine.parsers.JsonParser;
 import com.drarivex.shared.engine.parsers.Parser;
 import com.drarivex.shared.engine.requests.OAuthServerRequest;
+import com.drarivex.shared.engine.requests.OAuthServerRequest.OAuthServerRequestListener;
 import com.drarivex.shared.engine.requests.OAuthServerRequestTask;
 import com.drarivex.shared.engine.types.DrarivexUserJson;
 import com.drarivex.shared.ui.fragments.ProgressDialogFragment;
