@@ -583,6 +583,9 @@ public class SpotifyController {
                     onFailure(call, new Throwable("Error: " + response.code() + " " + response.errorBody()));
                 } else {
                     AppAnalytics.getInstance().onLogEvent("SpotifyController: Call create new playlist completed");
+                    // The new playlist is the one tracks are added to from now on.
+                    mPlayListId = response.body().id;
+                    GameUtils.saveStringPref(VALUE_PLAYLIST_ID, mPlayListId);
                     for (WeakReference<SpotifyControllerListener> l : mListeners) {
                         if (l.get() != null) {
                             l.get().handlePlaylistCreateCompleted();
