@@ -46,9 +46,13 @@ public class SpotifyStandIn implements HttpHandler {
         sFollowed.clear();
     }
 
-    /** The track URIs in a playlist the user made. */
-    public static synchronized List<String> tracks(String playlistId) {
-        return new ArrayList<>(sTracks.getOrDefault(playlistId, new ArrayList<>()));
+    /** The track URIs of each playlist tracks have been added to. */
+    public static synchronized Map<String, List<String>> tracks() {
+        Map<String, List<String>> copy = new LinkedHashMap<>();
+        for (Map.Entry<String, List<String>> e : sTracks.entrySet()) {
+            copy.put(e.getKey(), new ArrayList<>(e.getValue()));
+        }
+        return copy;
     }
 
     public static synchronized Set<String> followed() {
@@ -82,7 +86,7 @@ public class SpotifyStandIn implements HttpHandler {
                     String client = auth.startsWith("Basic ")
                             ? new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8) : "";
                     boolean granted = client.contains(":") && ("refresh_token".equals(f.get("grant_type"))
-                            ? f.get("refresh_token").startsWith("refresh-") : sCodes.remove(f.get("code")));
+                            ? String.valueOf(f.get("refresh_token")).startsWith("refresh-") : sCodes.remove(f.get("code")));
                     if (!granted) {
                         TwitterStandIn.send(ex, 400, "application/json", "{\"error\":\"invalid_grant\"}");
                         return;
