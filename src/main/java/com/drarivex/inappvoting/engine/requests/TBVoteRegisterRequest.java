@@ -106,7 +106,7 @@ public class TBVoteRegisterRequest
 		}
 	}
 	
-	public class VoteRegisterRequestHandler implements OAuthServerRequest.OAuthServerRequestListener<TBVoteRegisterJson>, OAuthServerRequestTask.OAuthServerRequestTaskListener
+	public class VoteRegisterRequestHandler implements OAuthServerRequest.OAuthServerRequestListener<TBVoteRegisterJson>, OAuthServerRequestTask.OAuthServerRequestTaskListener<TBVoteRegisterJson>
 	{
 		TBVoteRegisterListener mListener = null;
 				

@@ -79,7 +79,7 @@ public class TBVoteReportRequest {
     }
 	
     public class VoteReportRequestHandler implements OAuthServerRequest.OAuthServerRequestListener<TBVoteReportJson>,
-            OAuthServerRequestTask.OAuthServerRequestTaskListener {
+            OAuthServerRequestTask.OAuthServerRequestTaskListener<TBVoteReportJson> {
     	
     	TBVoteReportListener mListener;
     	

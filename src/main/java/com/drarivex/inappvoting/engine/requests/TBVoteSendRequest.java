@@ -85,7 +85,7 @@ public class TBVoteSendRequest {
     }
 	
     public class VoteSendRequestHandler implements OAuthServerRequest.OAuthServerRequestListener<TBVoteSendJson>,
-            OAuthServerRequestTask.OAuthServerRequestTaskListener {
+            OAuthServerRequestTask.OAuthServerRequestTaskListener<TBVoteSendJson> {
     	
     	TBVoteSendListener mListener;
     	

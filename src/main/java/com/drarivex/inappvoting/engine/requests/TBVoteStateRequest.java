@@ -32,7 +32,7 @@ public class TBVoteStateRequest {
      * Inner class so every outcome can clear the owning request's in-progress flag. Each path
      * clears it before notifying the listener.
      */
-    public class VoteStateRequestHandler implements OAuthServerRequest.OAuthServerRequestListener,
+    public class VoteStateRequestHandler implements OAuthServerRequest.OAuthServerRequestListener<TBVoteStateJson>,
             OAuthServerRequestTask.OAuthServerRequestTaskListener<TBVoteStateJson> {
 
         TBVoteStateListener mListener = null;
