@@ -19,6 +19,7 @@ import com.drarivex.shared.engine.http.Http;
 import com.drarivex.shared.engine.parsers.JsonParser;
 import com.drarivex.shared.engine.requests.ServerRequest;
 import com.drarivex.shared.engine.requests.ServerRequestTask;
+import com.drarivex.shared.engine.requests.ServerRequest.ServerRequestListener;
 import com.drarivex.shared.engine.social.ShareHelper;
 import com.drarivex.shared.engine.types.NewsItemBase;
 import com.drarivex.shared.engine.types.NewsItemDetails;
