@@ -135,7 +135,7 @@ public class MainActivity extends MainActivityBase
         CategoryMaterialFragment.OnFragmentInteractionListener,
         CommonVotingListener,
         ServerRequest.ServerRequestListener<NewsItem>,
-        ServerRequestTask.ServerRequestTaskListener,
+        ServerRequestTask.ServerRequestTaskListener<NewsItem>,
         AppLinkHandler.AppLinkUpdateCompleted,
         BasicDialogFragment.BasicDialogListener,
         ErrorMessageDialogFragment.ErrorMessageDialogFragmentListener,
