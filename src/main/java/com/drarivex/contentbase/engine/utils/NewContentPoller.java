@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.drarivex.contentbase.engine.news.NewsItemStateStore;
 import com.drarivex.contentbase.engine.parsers.NewsItemPageParser;
 import com.drarivex.contentbase.engine.requests.NewsItemPageRequest;
 import com.drarivex.contentbase.engine.types.NewsItemPageJson;
@@ -150,7 +151,7 @@ public class NewContentPoller implements ServerRequest.ServerRequestListener<New
 			appSlug = Config.getString("server-app-slug");
 		}
 
-		requestUrl = requestUrl.replace("[slug]", appSlug);
+		requestUrl = String.format(requestUrl.replace("[slug]", appSlug), NewsItemStateStore.getItemRequestCount());
 		return requestUrl;
 	}
 

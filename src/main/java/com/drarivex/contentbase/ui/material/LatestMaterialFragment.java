@@ -19,6 +19,7 @@ import com.meldelio.model.activity.MeldelioActivityHandler;
 import com.drarivex.contentbase.R;
 import com.drarivex.contentbase.engine.categories.Categories;
 import com.drarivex.contentbase.engine.categories.Categories.Category;
+import com.drarivex.contentbase.engine.utils.NewContentPoller;
 import com.drarivex.shared.engine.AppContextProvider;
 import com.drarivex.shared.engine.Utils;
 import com.drarivex.shared.engine.analytics.AppAnalytics;
@@ -102,6 +103,8 @@ public class LatestMaterialFragment extends Fragment
 		AppAnalytics.getInstance().startLatestView();
 
 		SponsorshipTracking.sendTrackingEvent(SponsorshipTracking.Tracking.SPONSOR_LOGO);
+		// The "all" category takes its new items from the poller's latest page.
+		NewContentPoller.getInstance().startPolling();
 
 		super.onResume();
 		Meldelio.processView(this, "onResume");
@@ -113,6 +116,7 @@ public class LatestMaterialFragment extends Fragment
 	{
 		MeldelioActivityHandler.onLifecycleMethod(this, "onPause", null);
 		AppAnalytics.getInstance().endLatestView();
+		NewContentPoller.getInstance().stopPolling();
 
 		super.onPause();
 		Meldelio.processView(this, "onPause");
