@@ -145,11 +145,12 @@ public class ServerSettingsActivity extends SponsoredAnalyticsActivity
     }
 
     /**
-     * The adapter persists first; finish() comes after so the changes are written before the
-     * screen closes.
+     * The device id and the adapter persist first; finish() comes after so the changes are written
+     * before the screen closes.
      */
     private void save()
     {
+        GameUtils.saveStringPref("device_id", mDeviceIdView.getText().toString());
         mSettingsAdapter.persistChanges();
         finish();
     }
