@@ -62,12 +62,12 @@ public class IabHelper {
 
     public void startSetup(final OnIabSetupFinishedListener listener) throws MyIllegalStateException {
         check("startSetup", false);
-        if (mSetupDone) throw new MyIllegalStateException("IAB helper is already set up.");
+        if (mSetupDone) throw new MyIllegalStateException("billing set up twice");
         mSetupDone = true;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+                listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "billing ready"));
             }
         });
     }
@@ -82,7 +82,7 @@ public class IabHelper {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory);
+                listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "inventory read"), inventory);
             }
         });
     }
@@ -106,7 +106,7 @@ public class IabHelper {
             }
         }
         final Purchase purchase = paid;
-        final IabResult result = paid != null ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Success")
+        final IabResult result = paid != null ? new IabResult(BILLING_RESPONSE_RESULT_OK, "paid")
                 : new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "Purchase not paid: " + sku);
         mHandler.post(new Runnable() {
             @Override
@@ -130,8 +130,8 @@ public class IabHelper {
             owned = held != null && held.getOrderId().equals(purchase.getOrderId());
             if (owned) sOwned.remove(purchase.getSku());
         }
-        final IabResult result = owned ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku())
-                : new IabResult(BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED, "Item not owned: " + purchase.getSku());
+        final IabResult result = owned ? new IabResult(BILLING_RESPONSE_RESULT_OK, "consumed " + purchase.getSku())
+                : new IabResult(BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED, "not owned: " + purchase.getSku());
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -145,7 +145,7 @@ public class IabHelper {
     }
 
     private void check(String operation, boolean needsSetup) throws MyIllegalStateException {
-        if (mDisposed) throw new MyIllegalStateException("IabHelper was disposed of, so it cannot perform " + operation);
-        if (needsSetup && !mSetupDone) throw new MyIllegalStateException("IAB helper is not set up. Can't perform " + operation);
+        if (mDisposed) throw new MyIllegalStateException(operation + " after dispose");
+        if (needsSetup && !mSetupDone) throw new MyIllegalStateException(operation + " before setup");
     }
 }

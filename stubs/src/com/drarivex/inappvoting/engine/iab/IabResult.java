@@ -25,6 +25,6 @@ public class IabResult {
 
     @Override
     public String toString() {
-        return "IabResult: " + mMessage + " (response: " + mResponse + ")";
+        return mResponse + " " + mMessage;
     }
 }

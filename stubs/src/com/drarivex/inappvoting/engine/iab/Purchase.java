@@ -45,6 +45,6 @@ public class Purchase {
 
     @Override
     public String toString() {
-        return "PurchaseInfo(type:" + mItemType + "):" + mOriginalJson;
+        return mItemType + " " + mOriginalJson;
     }
 }
