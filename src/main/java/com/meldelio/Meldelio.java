@@ -41,7 +41,7 @@ public final class Meldelio {
     }
 
     public static void bootstrap(Activity activity, String clientId, String appId) {
-        currentActivity = new WeakReference<Activity>(activity);
+        setCurrentActivity(activity);
         Context context = activity.getApplicationContext();
         if (context == appContext) {
             return;
@@ -141,16 +141,26 @@ public final class Meldelio {
         return appContext != null;
     }
 
-    /** Keeps the current activity and feeds each resumed window's touches to the press recognizer. */
+    private static void setCurrentActivity(Activity activity) {
+        currentActivity = new WeakReference<Activity>(activity);
+        if (optimizer != null) {
+            optimizer.activity = activity;
+        }
+    }
+
+    /**
+     * Keeps the current activity, for the optimizer too (adapters don't name theirs), and feeds
+     * each resumed window's touches to the press recognizer.
+     */
     static final class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-            currentActivity = new WeakReference<Activity>(activity);
+            setCurrentActivity(activity);
         }
 
         @Override
         public void onActivityResumed(Activity activity) {
-            currentActivity = new WeakReference<Activity>(activity);
+            setCurrentActivity(activity);
             Window window = activity.getWindow();
             Window.Callback callback = window.getCallback();
             if (callback != null && !(Proxy.isProxyClass(callback.getClass()) && Proxy.getInvocationHandler(callback) instanceof TouchFeeder)) {
