@@ -46,6 +46,7 @@ public class Backend {
     public static final int DEFAULT_PORT = 8089;
 
     private static HttpServer sServer;
+    private static int sFreePort;
     private static final Map<String, Object> sData = new HashMap<>();
 
     // What the app has sent
@@ -71,7 +72,11 @@ public class Backend {
         System.out.println("Stand-in backend on http://localhost:" + port);
     }
 
-    /** Starts a fresh server (empty state) on the port, 0 for a free one, and returns the port. */
+    /**
+     * Starts a fresh server (empty state) on the port and returns the port. 0 takes a free port, and
+     * later calls with 0 in this JVM take that same port again while it is free, because twitter4j
+     * keeps the first URLs it was given.
+     */
     public static synchronized int start(int port) throws IOException {
         stop();
         for (String name : new String[]{"config", "sponsor_vote", "categories", "news", "highlights", "contestants",
@@ -79,7 +84,17 @@ public class Backend {
             sData.put(name, parse(read(name + ".json")));
         }
         sEventState = ((JSONObject) sData.get("events")).keys().next();
-        sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        try {
+            sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port == 0 ? sFreePort : port), 0);
+        } catch (IOException e) {
+            if (port != 0 || sFreePort == 0) {
+                throw e;
+            }
+            sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        }
+        if (port == 0) {
+            sFreePort = sServer.getAddress().getPort();
+        }
         sServer.setExecutor(Executors.newCachedThreadPool());
         sServer.createContext("/", Backend::handle);
         sServer.createContext(TwitterStandIn.PREFIX, new TwitterStandIn());
