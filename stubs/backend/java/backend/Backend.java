@@ -1,5 +1,6 @@
 package backend;
 
+import com.sun.net.httpserver.Filter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -96,9 +97,22 @@ public class Backend {
             sFreePort = sServer.getAddress().getPort();
         }
         sServer.setExecutor(Executors.newCachedThreadPool());
-        sServer.createContext("/", Backend::handle);
-        sServer.createContext(TwitterStandIn.PREFIX, new TwitterStandIn());
-        sServer.createContext(SpotifyStandIn.PREFIX, new SpotifyStandIn());
+        // Every answer closes its connection, so no client keeps one to a server a test has stopped.
+        Filter close = new Filter() {
+            @Override
+            public void doFilter(HttpExchange ex, Chain chain) throws IOException {
+                ex.getResponseHeaders().set("Connection", "close");
+                chain.doFilter(ex);
+            }
+
+            @Override
+            public String description() {
+                return "Connection: close";
+            }
+        };
+        sServer.createContext("/", Backend::handle).getFilters().add(close);
+        sServer.createContext(TwitterStandIn.PREFIX, new TwitterStandIn()).getFilters().add(close);
+        sServer.createContext(SpotifyStandIn.PREFIX, new SpotifyStandIn()).getFilters().add(close);
         sServer.start();
         TwitterStandIn.configure(baseUrl());
         return sServer.getAddress().getPort();
