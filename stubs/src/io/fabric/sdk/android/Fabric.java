@@ -4,6 +4,8 @@ package io.fabric.sdk.android;
 
 import android.content.Context;
 
+import com.crashlytics.android.Crashlytics;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -11,7 +13,10 @@ public class Fabric {
     private static final Map<Class<?>, Object> sKits = new HashMap<Class<?>, Object>();
 
     public static synchronized void with(Context context, Object... kits) {
-        for (Object kit : kits) sKits.put(kit.getClass(), kit);
+        for (Object kit : kits) {
+            sKits.put(kit.getClass(), kit);
+            if (kit instanceof Crashlytics) sKits.put(((Crashlytics) kit).answers.getClass(), ((Crashlytics) kit).answers);
+        }
     }
 
     /** The started kit of that class, or null when none was started. */
