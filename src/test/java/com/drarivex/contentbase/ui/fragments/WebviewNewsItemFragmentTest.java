@@ -1,0 +1,47 @@
+package com.drarivex.contentbase.ui.fragments;
+
+import static com.drarivex.contentbase.ui.fragments.SocialFragmentAdvTest.await;
+import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.openCategory;
+import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.openLatest;
+import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.tapCard;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.drarivex.contentbase.R;
+import com.drarivex.contentbase.ui.activities.WebviewNewsItemActivity;
+import com.drarivex.core.ui.activities.MainActivity;
+import com.drarivex.shared.engine.config.Config;
+
+import backend.Backend;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A web-view card of the LATEST tab opens the item's page in the video-enabled web view. */
+@RunWith(RobolectricTestRunner.class)
+public class WebviewNewsItemFragmentTest {
+
+    @Before
+    public void startBackend() throws Exception {
+        Backend.start(0);
+        Config.addUserConfigEntry("server-access-point", Backend.baseUrl());
+    }
+
+    @After
+    public void stopBackend() {
+        Config.removeUserConfigEntry("server-access-point");
+        Backend.stop();
+    }
+
+    @Test
+    public void webviewCardLoadsTheItemsPage() throws Exception {
+        MainActivity main = openLatest();
+        WebviewNewsItemActivity page = tapCard(main, openCategory(main, "ALL"), "The voting rules", WebviewNewsItemActivity.class);
+
+        WebView web = page.findViewById(R.id.webview);
+        await(() -> (Backend.baseUrl() + "/pages/item_8.html").equals(shadowOf(web).getLastLoadedUrl()));
+    }
+}

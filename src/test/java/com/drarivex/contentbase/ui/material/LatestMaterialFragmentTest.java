@@ -1,0 +1,115 @@
+package com.drarivex.contentbase.ui.material;
+
+import static com.drarivex.contentbase.ui.fragments.SocialFragmentAdvTest.await;
+import static com.drarivex.contentbase.ui.fragments.SocialFragmentAdvTest.shows;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.drarivex.contentbase.R;
+import com.drarivex.core.ui.activities.MainActivity;
+import com.drarivex.shared.engine.config.Config;
+
+import backend.Backend;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The LATEST tab: category pages of news cards; a card opens its item. */
+@RunWith(RobolectricTestRunner.class)
+public class LatestMaterialFragmentTest {
+
+    @Before
+    public void startBackend() throws Exception {
+        Backend.start(0);
+        Config.addUserConfigEntry("server-access-point", Backend.baseUrl());
+    }
+
+    @After
+    public void stopBackend() {
+        Config.removeUserConfigEntry("server-access-point");
+        Backend.stop();
+    }
+
+    /** The main screen as the app starts, showing its LATEST tab. */
+    public static MainActivity openLatest() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (!(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LatestMaterialFragment)) {
+            main.findViewById(R.id.tab_latest).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return main;
+    }
+
+    /** Taps the category tab labelled title and returns its page's list once it holds cards. */
+    public static RecyclerView openCategory(MainActivity main, String title) throws Exception {
+        LatestMaterialFragment latest = (LatestMaterialFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        View tabs = latest.getView().findViewById(R.id.sliding_categories);
+        await(() -> find(tabs, title) != null);
+        find(tabs, title).performClick();
+        await(() -> shownPage(latest) != null && ((NewsAdapter) shownPage(latest).getAdapter()).getNewsItemCount() > 0);
+        return shownPage(latest);
+    }
+
+    /** The list of the category page that the pager shows. */
+    private static RecyclerView shownPage(LatestMaterialFragment latest) {
+        for (Fragment page : latest.getChildFragmentManager().getFragments()) {
+            if (page instanceof CategoryMaterialFragment && ((CategoryMaterialFragment) page).isFragmentVisibleInPager()) {
+                return ((CategoryMaterialFragment) page).getNewsGrid();
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls the list to the card that shows title, taps it and opens the screen it starts. */
+    public static <T extends Activity> T tapCard(MainActivity main, RecyclerView grid, String title, Class<T> screen) throws Exception {
+        for (int i = 0; i < grid.getAdapter().getItemCount() && find(grid, title) == null; i++) {
+            grid.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        View card = find(grid, title);
+        while (card.getParent() != grid) {
+            card = (View) card.getParent();
+        }
+        card.performClick();
+        return Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** The text view under root that shows text, or null. */
+    static View find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void eachCategoryPageListsItsOwnItemsAsCards() throws Exception {
+        MainActivity main = openLatest();
+
+        RecyclerView all = openCategory(main, "ALL");
+        await(() -> shows(all, "The final line-up is set"));
+
+        RecyclerView videos = openCategory(main, "VIDEOS");
+        await(() -> shows(videos, "Anna sings the opening song"));
+        assertTrue(shows(videos, "Bo's acoustic set"));
+        assertFalse(shows(videos, "The final line-up is set"));
+    }
+}
