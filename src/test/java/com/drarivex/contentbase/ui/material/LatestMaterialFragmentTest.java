@@ -2,6 +2,7 @@ package com.drarivex.contentbase.ui.material;
 
 import static com.drarivex.contentbase.ui.fragments.SocialFragmentAdvTest.await;
 import static com.drarivex.contentbase.ui.fragments.SocialFragmentAdvTest.shows;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.drarivex.contentbase.R;
+import com.drarivex.contentbase.ui.activities.ArticleNewsItemActivity;
 import com.drarivex.core.ui.activities.MainActivity;
 import com.drarivex.shared.engine.config.Config;
 
@@ -74,6 +76,12 @@ public class LatestMaterialFragmentTest {
 
     /** Scrolls the list to the card that shows title, taps it and opens the screen it starts. */
     public static <T extends Activity> T tapCard(MainActivity main, RecyclerView grid, String title, Class<T> screen) throws Exception {
+        card(grid, title).performClick();
+        return Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** The card of the list that shows title, scrolled into view. */
+    private static View card(RecyclerView grid, String title) {
         for (int i = 0; i < grid.getAdapter().getItemCount() && find(grid, title) == null; i++) {
             grid.scrollToPosition(i);
             shadowOf(Looper.getMainLooper()).idle();
@@ -82,8 +90,12 @@ public class LatestMaterialFragmentTest {
         while (card.getParent() != grid) {
             card = (View) card.getParent();
         }
-        card.performClick();
-        return Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup().get();
+        return card;
+    }
+
+    /** The date stamp drawable of the card that shows title: new or read. */
+    private static int dateStamp(RecyclerView grid, String title) {
+        return shadowOf(card(grid, title).findViewById(R.id.card_date).getBackground()).getCreatedFromResId();
     }
 
     /** The text view under root that shows text, or null. */
@@ -111,5 +123,22 @@ public class LatestMaterialFragmentTest {
         await(() -> shows(videos, "Anna sings the opening song"));
         assertTrue(shows(videos, "Bo's acoustic set"));
         assertFalse(shows(videos, "The final line-up is set"));
+    }
+
+    @Test
+    public void anOpenedItemIsShownReadFromThenOn() throws Exception {
+        MainActivity main = openLatest();
+        RecyclerView articles = openCategory(main, "ARTICLES");
+        await(() -> shows(articles, "About Bo"));
+        assertEquals(R.drawable.datestamp_new, dateStamp(articles, "About Bo"));
+
+        tapCard(main, articles, "About Bo", ArticleNewsItemActivity.class);
+        assertEquals(R.drawable.datestamp_read, dateStamp(articles, "About Bo"));
+        assertEquals(R.drawable.datestamp_new, dateStamp(articles, "About Cecilie"));
+
+        MainActivity again = openLatest();
+        RecyclerView reopened = openCategory(again, "ARTICLES");
+        await(() -> shows(reopened, "About Bo"));
+        assertEquals(R.drawable.datestamp_read, dateStamp(reopened, "About Bo"));
     }
 }
