@@ -2,7 +2,7 @@ package com.drarivex.contentbase.ui.activities;
 
 import android.app.ActionBar;
 import android.app.Activity;
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -111,7 +111,7 @@ public class WebviewNewsItemActivity extends NewsItemActivity implements NewsIte
         Meldelio.evaluateEvent(this, "onBackPressed", null);
         // While the webview fragment is visible it handles the back press itself (e.g. to close full screened
         // images and videos); calling super.onBackPressed would destroy the webview details fragment.
-        Fragment frag = getFragmentManager().findFragmentById(getFragmentId());
+        Fragment frag = getSupportFragmentManager().findFragmentById(getFragmentId());
 
         // The cast assumes that whatever fragment sits in webviewFragment implements
         // OnBackPressedListener. Any other fragment there throws ClassCastException.

@@ -4,8 +4,12 @@ import static com.drarivex.contentbase.ui.fragments.SocialFragmentAdvTest.await;
 import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.openCategory;
 import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.openLatest;
 import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.tapCard;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.webkit.WebView;
 
 import com.drarivex.contentbase.R;
@@ -20,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A web-view card of the LATEST tab opens the item's page in the video-enabled web view. */
+/** A web-view card of the LATEST tab opens the item's page in the video-enabled web view; back leaves its full-screen video first. */
 @RunWith(RobolectricTestRunner.class)
 public class WebviewNewsItemFragmentTest {
 
@@ -43,5 +47,23 @@ public class WebviewNewsItemFragmentTest {
 
         WebView web = page.findViewById(R.id.webview);
         await(() -> (Backend.baseUrl() + "/pages/item_8.html").equals(shadowOf(web).getLastLoadedUrl()));
+    }
+
+    @Test
+    public void backFirstLeavesFullScreenVideoThenClosesTheItem() throws Exception {
+        MainActivity main = openLatest();
+        WebviewNewsItemActivity page = tapCard(main, openCategory(main, "ALL"), "Live blog", WebviewNewsItemActivity.class);
+        WebView web = page.findViewById(R.id.webview);
+        boolean[] hidden = {false};
+        shadowOf(web).getWebChromeClient().onShowCustomView(new View(page), () -> hidden[0] = true);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.videoLayout).getVisibility());
+
+        page.onBackPressed();
+        assertTrue(hidden[0]);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.nonVideoLayout).getVisibility());
+        assertFalse(page.isFinishing());
+
+        page.onBackPressed();
+        assertTrue(page.isFinishing());
     }
 }
