@@ -1,0 +1,163 @@
+package com.drarivex.game.ui.fragments;
+
+import static com.drarivex.contentbase.ui.fragments.SocialFragmentAdvTest.openTab;
+import static com.drarivex.contentbase.ui.fragments.SocialFragmentAdvTest.shows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.drarivex.core.ui.activities.MainActivity;
+import com.drarivex.game.R;
+import com.drarivex.game.engine.types.GameUser;
+import com.drarivex.game.shared.alerts.AlertsPopup;
+import com.drarivex.game.shared.engine.types.AlertsJson;
+import com.drarivex.game.shared.engine.types.EventJson;
+import com.drarivex.game.ui.activities.ScoreboardActivity;
+import com.drarivex.shared.engine.GameUtils;
+import com.drarivex.shared.engine.config.Config;
+
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The PLAY tab of the main screen against the stand-in's play-along event. */
+@RunWith(RobolectricTestRunner.class)
+public class GameFragmentTest {
+
+    private MainActivity mMain;
+
+    @Before
+    public void startBackend() throws Exception {
+        Backend.start(0);
+        Config.addUserConfigEntry("server-access-point", Backend.baseUrl());
+        Config.addUserConfigEntry("server-poll-interval", "1");
+    }
+
+    @After
+    public void stopBackend() {
+        Config.removeUserConfigEntry("server-poll-interval");
+        Config.removeUserConfigEntry("server-access-point");
+        Backend.stop();
+    }
+
+    /** Waits for done, letting the main looper and the clock run (images load on delayed handler messages). */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            Thread.sleep(25);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private GameFragment openPlayTab(String state) throws Exception {
+        Backend.setEventState(state);
+        mMain = openTab(R.id.tab_play);
+        return (GameFragment) mMain.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static JSONObject event(String state) throws Exception {
+        String all = new Scanner(GameFragmentTest.class.getResourceAsStream("/backend/events.json"), "UTF-8").useDelimiter("\\A").next();
+        return new JSONObject(all.replace("{base}", Backend.baseUrl())).getJSONObject(state);
+    }
+
+    @Test
+    public void eachPlayalongStateOpensItsControllerWithTheEventsData() throws Exception {
+        GameFragment game = openPlayTab("poll");
+        for (Config.ConfigPlaylongState entry : Config.getConfigurationObjectArray("playalong-states", Config.ConfigPlaylongState.class)) {
+            for (String state : entry.states) {
+                Backend.setEventState(state);
+                JSONObject data = event(state).getJSONObject("data");
+                await(() -> state.equals(game.getLastState()) && game.getActiveController() != null
+                        && game.getActiveController().getClass().getName().equals(entry.default_package));
+                View view = game.getActiveController().getView();
+                View start = view.findViewById(R.id.layout_quiz_tap_here);
+                if (start != null) {
+                    // a quiz opens on its start page
+                    start.performClick();
+                }
+                if (data.has("items")) {
+                    ListView items = view.findViewById(R.id.list_items);
+                    int count = data.getJSONArray("items").length();
+                    await(() -> items.getAdapter().getCount() == count);
+                } else if (state.equals("adsync")) {
+                    WebView page = view.findViewById(R.id.adsync_webview);
+                    String url = event(state).getString("url");
+                    await(() -> url.equals(shadowOf(page).getLastLoadedUrl()));
+                } else {
+                    JSONObject poll = data.has("predictor") ? data.getJSONObject("predictor")
+                            : data.has("results") ? data.getJSONArray("results").getJSONObject(0) : data.getJSONArray("polls").getJSONObject(0);
+                    String question = poll.getString("question");
+                    await(() -> shows(view, question));
+                }
+            }
+        }
+    }
+
+    @Test
+    public void aChoiceIsPostedAndTheScoreShowsInTheFriendsPanelAndOnTheScoreboard() throws Exception {
+        GameFragment game = openPlayTab("poll");
+        await(() -> game.getActiveController() != null && game.getView().findViewById(R.id.layout_choice_1) != null);
+        String user = GameUtils.getDrarivexUserId();
+        ((ViewGroup) game.getView().findViewById(R.id.layout_choice_1)).getChildAt(0).performClick();
+        int points = event("poll").getJSONObject("data").getJSONArray("polls").getJSONObject(0).getInt("points");
+        await(() -> Backend.score(user) == points);
+
+        // a friend's score, asked of the stand-in when their avatar is tapped
+        AdapterView<?> friends = game.getView().findViewById(R.id.friends_container);
+        await(() -> friends.getAdapter().getCount() == 3);
+        EventJson.EventFriends friend = (EventJson.EventFriends) friends.getAdapter().getItem(0);
+        friends.performItemClick(null, 0, 0);
+        TextView score = game.getView().findViewById(R.id.text_score);
+        await(() -> score.getText().toString().equals(String.valueOf(Backend.score(friend.id))));
+
+        // the player's own avatar opens the scoreboard, which lists the stand-in's players
+        game.getView().findViewById(R.id.layout_player).performClick();
+        ScoreboardActivity board = Robolectric.buildActivity(ScoreboardActivity.class, shadowOf(mMain).getNextStartedActivity()).setup().get();
+        ListView list = board.findViewById(R.id.list_scoreboard);
+        await(() -> list.getAdapter().getCount() == 4 && ((GameUser) list.getAdapter().getItem(0)).name != null);
+        assertEquals("Mette", ((GameUser) list.getAdapter().getItem(0)).name);
+        assertEquals(String.valueOf(points), ((TextView) board.findViewById(R.id.text_playerscore)).getText().toString());
+    }
+
+    @Test
+    public void anAlertInTheEventPopsUpAndSavingItClaimsTheVoucher() throws Exception {
+        GameFragment game = openPlayTab("predictor");
+        await(() -> game.getActiveController() != null && "predictor".equals(game.getLastState()));
+        long now = SystemClock.uptimeMillis();
+        mMain.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        View popup = game.getView().findViewById(R.id.alerts_popup_layout_container);
+        await(() -> popup.isShown());
+
+        game.getView().findViewById(R.id.save_button).performClick();
+        await(() -> mMain.getSupportFragmentManager().findFragmentByTag(AlertsPopup.TAG_ALERTS) != null);
+        ListView alerts = ((AlertsPopup) mMain.getSupportFragmentManager().findFragmentByTag(AlertsPopup.TAG_ALERTS)).getListView();
+        await(() -> {
+            for (int i = 0; alerts.getAdapter() != null && i < alerts.getAdapter().getCount(); i++) {
+                AlertsJson.Alert alert = (AlertsJson.Alert) alerts.getAdapter().getItem(i);
+                if (alert != null && "voucher-2".equals(alert.data.alertId)) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+}
