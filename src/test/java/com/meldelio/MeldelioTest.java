@@ -19,6 +19,7 @@ import com.drarivex.inappvoting.ui.activities.VoteSupportActivity;
 import com.drarivex.inappvoting.ui.fragments.VoteSupportFragment;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,12 @@ import java.util.concurrent.TimeUnit;
 /** The SDK set going by the splash screen, as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MeldelioTest {
+
+    /** Tests that follow in this JVM without a splash get no optimizer left from these apps. */
+    @After
+    public void dropOptimizer() {
+        Meldelio.optimizer = null;
+    }
 
     @Test
     public void persistedHideTestHidesItsViewOnTheScreenShowing() throws Exception {
