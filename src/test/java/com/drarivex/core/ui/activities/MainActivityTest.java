@@ -1,0 +1,169 @@
+package com.drarivex.core.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.drarivex.R;
+import com.drarivex.contentbase.ui.activities.ArticleNewsItemActivity;
+import com.drarivex.contentbase.ui.adapters.NavigationListAdapter;
+import com.drarivex.contentbase.ui.fragments.ContestantsFragment;
+import com.drarivex.contentbase.ui.fragments.SocialFragmentAdv;
+import com.drarivex.contentbase.ui.fragments.VoteFragment;
+import com.drarivex.contentbase.ui.material.LatestMaterialFragment;
+import com.drarivex.core.ui.utils.GcmBroadcastReceiver;
+import com.drarivex.game.ui.fragments.GameFragment;
+import com.drarivex.shared.engine.config.Config;
+import com.drarivex.shared.ui.activities.WebviewActivity;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+/** The app shell's jobs, each from MainActivity as the splash opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Before
+    public void startBackend() throws Exception {
+        Backend.start(Backend.DEFAULT_PORT);
+    }
+
+    @After
+    public void stopBackend() {
+        Backend.stop();
+    }
+
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static MainActivity start(Intent intent) throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    @Test
+    public void eachTabOpensItsScreen() throws Exception {
+        MainActivity main = start(null);
+        assertTrue(shown(main) instanceof LatestMaterialFragment);
+        int[] tabs = {R.id.tab_play, R.id.tab_social, R.id.tab_vote, R.id.tab_contestants, R.id.tab_latest};
+        Class<?>[] screens = {GameFragment.class, SocialFragmentAdv.class, VoteFragment.class,
+                ContestantsFragment.class, LatestMaterialFragment.class};
+        for (int i = 0; i < tabs.length; i++) {
+            main.findViewById(tabs[i]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(screens[i].getSimpleName(), screens[i].isInstance(shown(main)));
+        }
+    }
+
+    @Test
+    public void drawerInfoPagesOpenInWebviewAndAdditionalEntriesInTheBrowser() throws Exception {
+        MainActivity main = start(null);
+        ListView list = main.findViewById(R.id.option_list);
+        int infoPages = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            NavigationListAdapter.NavbarButtonEntry entry =
+                    (NavigationListAdapter.NavbarButtonEntry) list.getAdapter().getItem(i);
+            list.performItemClick(null, i, i);
+            Intent next = shadowOf(main).getNextStartedActivity();
+            switch (entry.type) {
+                case TERMS:
+                case LICENSE:
+                case PRIVACY:
+                case FAQ:
+                case LIVE_POLLING:
+                    assertEquals(WebviewActivity.class.getName(), next.getComponent().getClassName());
+                    assertTrue(next.getStringExtra("URL").startsWith("http://localhost:"));
+                    infoPages++;
+                    break;
+                case ADDITIONAL:
+                    assertEquals(Intent.ACTION_VIEW, next.getAction());
+                    assertEquals(entry.url, next.getDataString());
+                    break;
+                default:
+                    break;
+            }
+        }
+        assertTrue(infoPages >= 4);
+    }
+
+    @Test
+    public void liveButtonOpensTheLivePage() throws Exception {
+        MainActivity main = start(null);
+        main.updateLiveButton(android.view.View.VISIBLE);
+        main.findViewById(R.id.image_live_button).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebviewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Config.getString("android-live-page-phone"), next.getStringExtra("URL"));
+    }
+
+    @Test
+    public void remoteConfigUpgradeMessageShowsForTheListedVersionAndLinksToTheStore() throws Exception {
+        Backend.setConfigValue("server-upgrade-title-android", "New version");
+        Backend.setConfigValue("server-upgrade-message-android", "Please upgrade");
+        Backend.setConfigValue("server-upgrade-version-android", new JSONArray().put("3.0.1391"));
+        MainActivity main = start(null);
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertEquals("Please upgrade", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Config.getString("upgrade-app-link-android"), shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void deepLinkOpensTheArticleOnceTheUserIsKnown() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("grandprix://latest/article/id/1"));
+        MainActivity main = start(link);
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
+                && ArticleNewsItemActivity.class.getName().equals(next[0].getComponent().getClassName()));
+        assertEquals(ArticleNewsItemActivity.class.getName(), next[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void pushMessageBecomesANotificationThatOpensMainActivity() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        push.putExtra("message_type", "gcm");
+        push.putExtra("default", "The show starts now");
+        new GcmBroadcastReceiver().onReceive(context, push);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("The show starts now", shadowOf(notification).getContentText().toString());
+        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
+    }
+}
