@@ -525,6 +525,7 @@ public class Backend {
 
     private static JSONObject quizReveal(String user, long eventId) throws JSONException {
         int questions = 0, correct = 0, points = 0;
+        Set<Long> seen = new HashSet<>();
         JSONObject events = (JSONObject) data("events");
         for (Iterator<String> it = events.keys(); it.hasNext(); ) {
             JSONObject event = events.getJSONObject(it.next());
@@ -532,7 +533,7 @@ public class Backend {
                 continue;
             }
             for (JSONObject poll : polls(event.getJSONObject("data"))) {
-                if (!hasCorrectChoice(poll)) {
+                if (!hasCorrectChoice(poll) || !seen.add(poll.getLong("id"))) {
                     continue;
                 }
                 questions++;
