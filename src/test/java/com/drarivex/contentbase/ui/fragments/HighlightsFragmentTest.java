@@ -1,7 +1,7 @@
 package com.drarivex.contentbase.ui.fragments;
 
-import static com.drarivex.contentbase.ui.fragments.SocialFragmentAdvTest.await;
-import static com.drarivex.contentbase.ui.fragments.SocialFragmentAdvTest.shows;
+import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.await;
+import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.shows;
 import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.openLatest;
 import static org.robolectric.Shadows.shadowOf;
 

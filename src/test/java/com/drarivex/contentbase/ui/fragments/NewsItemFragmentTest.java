@@ -1,6 +1,6 @@
 package com.drarivex.contentbase.ui.fragments;
 
-import static com.drarivex.contentbase.ui.fragments.SocialFragmentAdvTest.await;
+import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.await;
 import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.openCategory;
 import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.openLatest;
 import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.tapCard;

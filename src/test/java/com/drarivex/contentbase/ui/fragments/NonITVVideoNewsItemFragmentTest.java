@@ -1,6 +1,6 @@
 package com.drarivex.contentbase.ui.fragments;
 
-import static com.drarivex.contentbase.ui.fragments.SocialFragmentAdvTest.await;
+import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;

@@ -1,7 +1,5 @@
 package com.drarivex.contentbase.ui.material;
 
-import static com.drarivex.contentbase.ui.fragments.SocialFragmentAdvTest.await;
-import static com.drarivex.contentbase.ui.fragments.SocialFragmentAdvTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +17,8 @@ import com.drarivex.contentbase.R;
 import com.drarivex.contentbase.ui.activities.ArticleNewsItemActivity;
 import com.drarivex.core.ui.activities.MainActivity;
 import com.drarivex.shared.engine.config.Config;
+
+import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 import org.junit.After;
@@ -42,6 +42,24 @@ public class LatestMaterialFragmentTest {
     public void stopBackend() {
         Config.removeUserConfigEntry("server-access-point");
         Backend.stop();
+    }
+
+    /** Runs the main looper, with background work going on, until done holds. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Whether a text view under root, laid out as on a phone screen, shows text. */
+    public static boolean shows(View root, String text) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, 1080, root.getMeasuredHeight());
+        View found = find(root, text);
+        return found != null && found.isShown();
     }
 
     /** The main screen as the app starts, showing its LATEST tab. */
