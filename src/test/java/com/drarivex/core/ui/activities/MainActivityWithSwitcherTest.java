@@ -1,0 +1,52 @@
+package com.drarivex.core.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.drarivex.R;
+import com.drarivex.shared.engine.config.Config;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityWithSwitcherTest {
+
+    @Before
+    public void startBackend() throws Exception {
+        Backend.start(Backend.DEFAULT_PORT);
+    }
+
+    @After
+    public void stopBackend() {
+        Backend.stop();
+        // the user config layer lives as long as the JVM: later tests start from the shipped one
+        for (String key : new String[]{"cms-slug", "contestants__contestants", "contestants__tab_bar_label",
+                "server-app-slug", "sponsor-link", "share-default-link"}) {
+            Config.removeUserConfigEntry(key);
+        }
+    }
+
+    @Test
+    public void theChildChoiceGoesIntoTheUserConfigAndClosesTheSwitcher() {
+        MainActivityWithSwitcher main = Robolectric.buildActivity(MainActivityWithSwitcher.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.switcher_second_option).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("junior", Config.getString("cms-slug"));
+        assertEquals("Junior contestants", ((TextView) main.findViewById(R.id.tab_contestants_label)).getText().toString());
+        assertEquals("CHILD", main.getSharedPreferences("SWITCHER_PREFS", 0).getString("CHOICE", null));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("SWITCHER"));
+    }
+}
