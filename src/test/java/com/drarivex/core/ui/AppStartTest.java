@@ -64,6 +64,7 @@ public class AppStartTest {
 
     @Test
     public void splashLeadsToMainActivityWithTabsAndRemoteConfig() throws Exception {
+        MainActivity.isRunning = false; // as in a new process, whatever earlier tests left
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
@@ -86,6 +87,10 @@ public class AppStartTest {
         }
         assertEquals(5, tabs.size());
         assertEquals("Welcome", Config.getString("server-hello-title-android"));
+        // the sponsor's splash and logo impressions reach their tracking pixels
+        idleUntil(() -> Backend.trackingHits().size() >= 2);
+        assertTrue(Backend.trackingHits().stream().anyMatch(hit -> hit.startsWith("/track/splash?r=")));
+        assertTrue(Backend.trackingHits().stream().anyMatch(hit -> hit.startsWith("/track/logo?r=")));
 
         System.out.println("Screen: " + main.getClass().getSimpleName());
         System.out.println("Tabs: " + tabs);

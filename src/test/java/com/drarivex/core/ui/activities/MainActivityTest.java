@@ -119,6 +119,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void sponsorLogoClickIsTrackedAndOpensTheSponsorPage() throws Exception {
+        MainActivity main = start(null);
+        main.findViewById(R.id.toolbar_small_sponsor).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(Config.getString("html-activity-class-name"), next.getComponent().getClassName());
+        assertEquals(Config.getString("sponsor-clickthru-link"), next.getStringExtra("HTML5_URL"));
+        idleUntil(() -> Backend.trackingHits().stream().anyMatch(hit -> hit.startsWith("/track/clickthru?r=")));
+        assertTrue(Backend.trackingHits().stream().anyMatch(hit -> hit.startsWith("/track/clickthru?r=")));
+    }
+
+    @Test
     public void liveButtonOpensTheLivePage() throws Exception {
         MainActivity main = start(null);
         main.updateLiveButton(android.view.View.VISIBLE);
