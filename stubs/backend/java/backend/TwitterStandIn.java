@@ -100,7 +100,12 @@ public class TwitterStandIn implements HttpHandler {
         String path = ex.getRequestURI().getPath().substring(PREFIX.length());
         Map<String, String> params = form(ex.getRequestURI().getRawQuery());
         params.putAll(form(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+        // OAuth parameters come in the Authorization header or, as twitter4j sends the callback and
+        // the verifier, among the form parameters.
         Map<String, String> oauth = oauthParams(ex.getRequestHeaders().getFirst("Authorization"));
+        for (Map.Entry<String, String> e : params.entrySet()) {
+            oauth.putIfAbsent(e.getKey(), e.getValue());
+        }
         try {
             synchronized (TwitterStandIn.class) {
                 loadStatuses("http://" + ex.getRequestHeaders().getFirst("Host"));

@@ -7,6 +7,7 @@ import static com.drarivex.contentbase.ui.fragments.SocialFragmentAdvTest.redire
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.drarivex.core.ui.activities.MainActivity;
@@ -54,7 +55,7 @@ public class OAuthControllerTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity.IntentForResult screen = signIn(main, "Log in with Twitter");
         TwitterLoginActivity login = Robolectric.buildActivity(TwitterLoginActivity.class, screen.intent).setup().get();
-        WebView page = login.findViewById(R.id.webview);
+        WebView page = (WebView) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirectOf(shadowOf(page).getLastLoadedUrl()));
         shadowOf(main).receiveResult(screen.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         await(() -> drawerEntry(main, "Log out of Twitter") >= 0);

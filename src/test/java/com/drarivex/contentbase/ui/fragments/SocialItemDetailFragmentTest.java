@@ -53,6 +53,7 @@ public class SocialItemDetailFragmentTest {
 
         MainActivity main = ContestantsFragmentTest.bo().get();
         main.findViewById(R.id.ic_tab_twitter).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ListView tweets = main.findViewById(R.id.listview);
         await(() -> shows(tweets, "Last rehearsal done"));
         int first = tweets.getAdapter().getCount() - 1;
