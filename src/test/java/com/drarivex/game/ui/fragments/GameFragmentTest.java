@@ -19,9 +19,13 @@ import android.widget.TextView;
 import com.drarivex.core.ui.activities.MainActivity;
 import com.drarivex.game.R;
 import com.drarivex.game.engine.types.GameUser;
+import com.drarivex.game.playalong.GameConnectionProblemController;
+import com.drarivex.game.playalong.GameSorryNotHereController;
+import com.drarivex.game.playalong.quiz.GameQuizController;
 import com.drarivex.game.shared.alerts.AlertsPopup;
 import com.drarivex.game.shared.engine.types.AlertsJson;
 import com.drarivex.game.shared.engine.types.EventJson;
+import com.drarivex.game.ui.activities.GameActivity;
 import com.drarivex.game.ui.activities.ScoreboardActivity;
 import com.drarivex.shared.engine.GameUtils;
 import com.drarivex.shared.engine.config.Config;
@@ -31,6 +35,7 @@ import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -50,11 +55,13 @@ public class GameFragmentTest {
         Backend.start(0);
         Config.addUserConfigEntry("server-access-point", Backend.baseUrl());
         Config.addUserConfigEntry("server-poll-interval", "1");
+        Config.addUserConfigEntry("server-vote-interval", "1");
     }
 
     @After
     public void stopBackend() {
         Config.removeUserConfigEntry("server-poll-interval");
+        Config.removeUserConfigEntry("server-vote-interval");
         Config.removeUserConfigEntry("server-access-point");
         Backend.stop();
     }
@@ -98,6 +105,13 @@ public class GameFragmentTest {
                     ListView items = view.findViewById(R.id.list_items);
                     int count = data.getJSONArray("items").length();
                     await(() -> items.getAdapter().getCount() == count);
+                    // an item plays its game in a GameActivity of its own
+                    items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+                    GameActivity played = Robolectric.buildActivity(GameActivity.class, shadowOf(mMain).getNextStartedActivity()).setup().get();
+                    GameFragment inner = (GameFragment) played.getSupportFragmentManager().findFragmentById(R.id.gameFragment);
+                    String itemState = event(state).getJSONObject("data").getJSONArray("items").getJSONObject(0).getString("type");
+                    await(() -> itemState.equals(inner.getLastState()) && inner.getActiveController() instanceof GameQuizController);
+                    played.finish();
                 } else if (state.equals("adsync")) {
                     WebView page = view.findViewById(R.id.adsync_webview);
                     String url = event(state).getString("url");
@@ -110,6 +124,40 @@ public class GameFragmentTest {
                 }
             }
         }
+
+        // an advert plays over the not-here screen
+        Backend.setEventState("advert");
+        String advert = event("advert").getJSONObject("data").getString("adurl-android");
+        WebView ad = mMain.findViewById(R.id.adsync_container).findViewById(R.id.adsync_webview);
+        await(() -> advert.equals(shadowOf(ad).getLastLoadedUrl()) && game.getActiveController() instanceof GameSorryNotHereController);
+
+        // without its server, the connection-problem screen
+        Backend.stop();
+        await(() -> game.getActiveController() instanceof GameConnectionProblemController);
+    }
+
+    @Test
+    public void aQuizPlayedToItsEndShowsTheStandInsReveal() throws Exception {
+        GameFragment game = openPlayTab("quiz");
+        await(() -> game.getView().findViewById(R.id.layout_quiz_tap_here) != null);
+        game.getView().findViewById(R.id.layout_quiz_tap_here).performClick();
+        JSONArray polls = event("quiz").getJSONObject("data").getJSONArray("polls");
+        int[] answers = {1, 0};
+        int correct = 0, points = 0;
+        for (int i = 0; i < polls.length(); i++) {
+            String question = polls.getJSONObject(i).getString("question");
+            await(() -> shows(game.getActiveController().getView(), question));
+            ViewGroup choices = game.getView().findViewById(R.id.layout_answers);
+            ((ViewGroup) choices.getChildAt(answers[i])).getChildAt(0).performClick();
+            if (polls.getJSONObject(i).getJSONArray("choice_set").getJSONObject(answers[i]).getBoolean("is_correct")) {
+                correct++;
+                points += polls.getJSONObject(i).getInt("points");
+            }
+        }
+        String right = String.format(Config.getString("playalong_quiz__end_correct"), correct, polls.length());
+        String score = String.format(Config.getString("playalong_quiz__end_score"), points);
+        await(() -> game.getView().findViewById(R.id.layout_end_trivia) != null
+                && shows(game.getView().findViewById(R.id.layout_end_trivia), right) && shows(game.getView().findViewById(R.id.layout_end_trivia), score));
     }
 
     @Test
