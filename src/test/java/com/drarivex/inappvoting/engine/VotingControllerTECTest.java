@@ -1,13 +1,11 @@
 package com.drarivex.inappvoting.engine;
 
-import static com.drarivex.contentbase.ui.fragments.SocialFragmentAdvTest.await;
-import static com.drarivex.contentbase.ui.fragments.SocialFragmentAdvTest.openTab;
-import static com.drarivex.contentbase.ui.fragments.SocialFragmentAdvTest.shows;
-import static com.drarivex.contentbase.ui.fragments.VoteFragmentTest.historyHas;
+import static com.drarivex.contentbase.ui.fragments.VoteFragmentTest.await;
+import static com.drarivex.contentbase.ui.fragments.VoteFragmentTest.heading;
+import static com.drarivex.contentbase.ui.fragments.VoteFragmentTest.historyCount;
+import static com.drarivex.contentbase.ui.fragments.VoteFragmentTest.openVoteTab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-
-import android.view.View;
 
 import com.drarivex.core.ui.activities.MainActivity;
 import com.drarivex.inappvoting.R;
@@ -43,12 +41,11 @@ public class VotingControllerTECTest {
 
     @Test
     public void tecEngineStartsAndItsRegistrationIsRefused() throws Exception {
-        MainActivity main = openTab(R.id.tab_vote);
-        View screen = main.findViewById(R.id.content_frame);
-        await(() -> VotingController.getInstance().isInitialized() && shows(screen, "Not registered"));
+        MainActivity main = openVoteTab();
+        await(() -> VotingController.getInstance().isInitialized() && "Not registered".contentEquals(heading(main)));
 
         main.findViewById(R.id.button_register).performClick();
-        await(() -> historyHas(VotingItemType.VotingItemTypeLoginFailed, null));
+        await(() -> historyCount(VotingItemType.VotingItemTypeLoginFailed, null) > 0);
         assertEquals(VotingStatus.StatusNotRegistered, VotingController.getInstance().getVotingStatus());
         assertFalse(VotingController.getInstance().isAuthenticated());
     }

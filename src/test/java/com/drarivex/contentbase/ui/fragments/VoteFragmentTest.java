@@ -1,8 +1,5 @@
 package com.drarivex.contentbase.ui.fragments;
 
-import static com.drarivex.contentbase.ui.fragments.SocialFragmentAdvTest.await;
-import static com.drarivex.contentbase.ui.fragments.SocialFragmentAdvTest.openTab;
-import static com.drarivex.contentbase.ui.fragments.SocialFragmentAdvTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.function.BooleanSupplier;
+
 /**
  * The VOTE tab against the stand-in vote server. The voting engine is a process-wide singleton that
  * stays initialised once a registered device has been seen, so the unregistered device runs first.
@@ -56,44 +55,67 @@ public class VoteFragmentTest {
         Backend.stop();
     }
 
-    /** Whether the vote history holds an entry of the type (for the contestant, unless null). */
-    public static boolean historyHas(VotingItemType type, String contestant) {
-        if (VotingController.getInstance().getVotingHistoryDB() == null) {
-            return false;
+    /** Runs the main looper, with background work going on, until done holds. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
         }
-        for (VotingHistoryItem item : VotingController.getInstance().getVotingHistoryDB().getAllHistory(999)) {
-            if (item.mType == type && (contestant == null || contestant.equals(item.mContestant))) {
-                return true;
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The main screen as the app starts it, on its VOTE tab. */
+    public static MainActivity openVoteTab() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_vote).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** The VOTE tab's message heading. */
+    public static CharSequence heading(MainActivity main) {
+        return ((TextView) main.findViewById(R.id.content_frame).findViewById(R.id.text_heading)).getText();
+    }
+
+    /** The vote history's entries of the type (for the contestant, unless null). */
+    public static int historyCount(VotingItemType type, String contestant) {
+        int count = 0;
+        if (VotingController.getInstance().getVotingHistoryDB() != null) {
+            for (VotingHistoryItem item : VotingController.getInstance().getVotingHistoryDB().getAllHistory(999)) {
+                if (item.mType == type && (contestant == null || contestant.equals(item.mContestant))) {
+                    count++;
+                }
             }
         }
-        return false;
+        return count;
     }
 
     @Test
     public void a_stateShowsTheVotableContestantsAndRegistrationIsRefused() throws Exception {
-        MainActivity main = openTab(R.id.tab_vote);
-        View screen = main.findViewById(R.id.content_frame);
+        MainActivity main = openVoteTab();
         RecyclerView carousel = main.findViewById(R.id.contestant_vote_recycler_pager);
 
         // The new device is unregistered: the app asks the licence check, which refuses
-        await(() -> historyHas(VotingItemType.VotingItemTypeLoginFailed, null) && shows(screen, "Not registered"));
+        await(() -> historyCount(VotingItemType.VotingItemTypeLoginFailed, null) > 0 && "Not registered".contentEquals(heading(main)));
         await(() -> carousel.getAdapter() != null && carousel.getAdapter().getItemCount() == 2);
         VoteFragment.MainContestantAdapter contestants = (VoteFragment.MainContestantAdapter) carousel.getAdapter();
         assertEquals("Anna", contestants.getContestant(0).name);
         assertEquals("Bo", contestants.getContestant(1).name);
 
         // Registering again by hand is refused the same way
+        int refused = historyCount(VotingItemType.VotingItemTypeLoginFailed, null);
         main.findViewById(R.id.button_register).performClick();
-        await(() -> VotingController.getInstance().getVotingStatus() == VotingStatus.StatusNotRegistered);
+        await(() -> historyCount(VotingItemType.VotingItemTypeLoginFailed, null) > refused);
+        assertEquals(VotingStatus.StatusNotRegistered, VotingController.getInstance().getVotingStatus());
         assertFalse(VotingController.getInstance().isAuthenticated());
-        assertTrue(shows(screen, "Register to vote"));
+        assertTrue(main.findViewById(R.id.button_register).isShown());
     }
 
     @Test
     public void b_registeredDeviceVoteCountsAndTheHelpScreenListsIt() throws Exception {
         GameUtils.saveStringPref("device_id", "registered-device");
         Backend.registerDevice("registered-device");
-        MainActivity main = openTab(R.id.tab_vote);
+        MainActivity main = openVoteTab();
         TextView prefix = main.findViewById(R.id.text_votefor_prefix);
         TextView name = main.findViewById(R.id.text_votefor_name);
         await(() -> VotingController.getInstance().isAuthenticated() && "Vote for".contentEquals(prefix.getText())
@@ -103,13 +125,19 @@ public class VoteFragmentTest {
         await(() -> ShadowDialog.getLatestDialog() != null);
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.button_confirm).performClick();
-        await(() -> Backend.votes(1) == 1 && historyHas(VotingItemType.VotingItemTypeVotesConfirmed, "Anna"));
+        await(() -> Backend.votes(1) == 1 && historyCount(VotingItemType.VotingItemTypeVotesConfirmed, "Anna") == 1);
         await(() -> "You voted for".contentEquals(prefix.getText()));
 
         main.findViewById(R.id.button_support).performClick();
         Intent help = shadowOf(main).getNextStartedActivity();
         VoteSupportActivity support = Robolectric.buildActivity(VoteSupportActivity.class, help).setup().get();
         ListView history = support.findViewById(R.id.list_history);
-        await(() -> shows(history, "One vote for Anna confirmed"));
+        await(() -> history.getCount() > 0);
+        boolean listed = false;
+        for (int i = 0; i < history.getCount(); i++) {
+            listed |= ((TextView) history.getAdapter().getView(i, null, history).findViewById(R.id.text_item)).getText()
+                    .toString().startsWith("One vote for Anna confirmed");
+        }
+        assertTrue(listed);
     }
 }

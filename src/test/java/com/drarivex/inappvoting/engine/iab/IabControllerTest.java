@@ -1,7 +1,7 @@
 package com.drarivex.inappvoting.engine.iab;
 
-import static com.drarivex.contentbase.ui.fragments.SocialFragmentAdvTest.await;
-import static com.drarivex.contentbase.ui.fragments.VoteFragmentTest.historyHas;
+import static com.drarivex.contentbase.ui.fragments.VoteFragmentTest.await;
+import static com.drarivex.contentbase.ui.fragments.VoteFragmentTest.historyCount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -51,7 +51,7 @@ public class IabControllerTest {
         anna.id = 1;
         anna.name = "Anna";
         iab.launchPurchase(IabController.Option.ONE, IabController.RC_REQUEST_ONE, anna);
-        await(() -> historyHas(VotingItemType.VotingItemTypeIAPFailed, null));
+        await(() -> historyCount(VotingItemType.VotingItemTypeIAPFailed, null) > 0);
         assertTrue(iab.isVotePurchaseEnabled());
         assertEquals(0, Backend.votes(1));
     }
