@@ -25,8 +25,9 @@ import com.drarivex.contentbase.ui.fragments.VoteFragment;
 import com.drarivex.contentbase.ui.material.LatestMaterialFragment;
 import com.drarivex.core.ui.utils.GcmBroadcastReceiver;
 import com.drarivex.game.ui.fragments.GameFragment;
-import com.drarivex.shared.engine.config.Config;
 import com.drarivex.shared.ui.activities.WebviewActivity;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -36,6 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
@@ -123,8 +127,8 @@ public class MainActivityTest {
         MainActivity main = start(null);
         main.findViewById(R.id.toolbar_small_sponsor).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(Config.getString("html-activity-class-name"), next.getComponent().getClassName());
-        assertEquals(Config.getString("sponsor-clickthru-link"), next.getStringExtra("HTML5_URL"));
+        assertEquals(com.drarivex.shared.engine.config.Config.getString("html-activity-class-name"), next.getComponent().getClassName());
+        assertEquals(com.drarivex.shared.engine.config.Config.getString("sponsor-clickthru-link"), next.getStringExtra("HTML5_URL"));
         idleUntil(() -> Backend.trackingHits().stream().anyMatch(hit -> hit.startsWith("/track/clickthru?r=")));
         assertTrue(Backend.trackingHits().stream().anyMatch(hit -> hit.startsWith("/track/clickthru?r=")));
     }
@@ -136,7 +140,7 @@ public class MainActivityTest {
         main.findViewById(R.id.image_live_button).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(WebviewActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(Config.getString("android-live-page-phone"), next.getStringExtra("URL"));
+        assertEquals(com.drarivex.shared.engine.config.Config.getString("android-live-page-phone"), next.getStringExtra("URL"));
     }
 
     @Test
@@ -151,7 +155,7 @@ public class MainActivityTest {
         assertEquals("Please upgrade", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Config.getString("upgrade-app-link-android"), shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals(com.drarivex.shared.engine.config.Config.getString("upgrade-app-link-android"), shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -162,6 +166,26 @@ public class MainActivityTest {
         idleUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
                 && ArticleNewsItemActivity.class.getName().equals(next[0].getComponent().getClassName()));
         assertEquals(ArticleNewsItemActivity.class.getName(), next[0].getComponent().getClassName());
+    }
+
+    /** A device with Google Play services, which Robolectric's device lacks. */
+    @Implements(GooglePlayServicesUtil.class)
+    public static class ShadowPlayServicesPresent {
+        @Implementation
+        protected static int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowPlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
+    public void withPlayServicesTheDeviceRegistersForPushAndTheNextLaunchSendsTheIdToTheServer() throws Exception {
+        MainActivity first = start(null);
+        idleUntil(() -> first.getSharedPreferences("GCM_PREFS", 0).contains("registration_id"));
+        assertTrue(Backend.gcmRegistrations().isEmpty());
+        start(null);
+        idleUntil(() -> !Backend.gcmRegistrations().isEmpty());
+        assertEquals(1, Backend.gcmRegistrations().size());
     }
 
     @Test
