@@ -121,13 +121,13 @@ public class ContestantsFragmentTest {
         ask.getView().findViewById(R.id.button_affirmative).performClick();
         await(() -> SpotifyStandIn.tracks().size() == 1);
         String playlist = SpotifyStandIn.tracks().keySet().iterator().next();
-        await(() -> SpotifyStandIn.tracks().get(playlist).contains("spotify:track:tr3"));
+        await(() -> SpotifyStandIn.tracks().get(playlist).contains("spotify:track:tr3") && shows(screen, "Remove"));
 
         songs.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.card_action_button).performClick();
         await(() -> SpotifyStandIn.tracks().get(playlist).isEmpty());
 
         // Signing out through the drawer asks for the sign-in again
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT);
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
         await(() -> drawerEntry(main, "Log out of Spotify") >= 0);
         clickDrawerEntry(main, "Log out of Spotify");
         await(() -> shows(screen, "Log in to Spotify"));
