@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** A contestant's tweet opened from the Twitter sub-tab: reply, retweet, favourite and follow. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +65,11 @@ public class SocialItemDetailFragmentTest {
         detail.findViewById(R.id.reply).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         StatusUpdateDialogFragment reply = (StatusUpdateDialogFragment) detail.getSupportFragmentManager().findFragmentByTag("reply");
-        ((EditText) reply.getView().findViewById(R.id.tweet)).setText("@bo What a set!");
+        EditText text = reply.getView().findViewById(R.id.tweet);
+        text.setText("@bo " + new String(new char[137]).replace('\0', '!'));
+        reply.getView().findViewById(R.id.send_tweet).performClick();
+        assertEquals("Your tweet is too long", ShadowToast.getTextOfLatestToast());
+        text.setText("@bo What a set!");
         reply.getView().findViewById(R.id.send_tweet).performClick();
         await(() -> TwitterStandIn.posted().size() == 1);
         JSONObject posted = TwitterStandIn.posted().get(0);
