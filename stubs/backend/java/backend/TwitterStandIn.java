@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -24,6 +25,9 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import twitter4j.conf.Configuration;
+import twitter4j.conf.ConfigurationContext;
 
 /**
  * Stand-in for Twitter's sign-in (OAuth 1.0a) and REST API 1.1, which the app reaches through
@@ -48,13 +52,27 @@ public class TwitterStandIn implements HttpHandler {
     private static final Set<Long> sFriends = new LinkedHashSet<>();
     private static long sNextId = 9000000;
 
-    /** Points twitter4j (read once, when it first builds its configuration) at this stand-in. */
+    /**
+     * Points twitter4j at this stand-in: through its system properties for the configuration it
+     * reads once per class loader, and on that configuration itself when an earlier test has
+     * already made it.
+     */
     public static void configure(String base) {
-        System.setProperty("twitter4j.restBaseURL", base + PREFIX + "1.1/");
-        for (String step : new String[]{"requestToken", "authorization", "accessToken", "authentication"}) {
-            String path = step.equals("requestToken") ? "request_token" : step.equals("accessToken") ? "access_token"
-                    : step.equals("authorization") ? "authorize" : "authenticate";
-            System.setProperty("twitter4j.oauth." + step + "URL", base + PREFIX + "oauth/" + path);
+        String[][] urls = {{"restBaseURL", "RestBaseURL", "1.1/"}, {"oauth.requestTokenURL", "OAuthRequestTokenURL", "oauth/request_token"},
+                {"oauth.authorizationURL", "OAuthAuthorizationURL", "oauth/authorize"}, {"oauth.accessTokenURL", "OAuthAccessTokenURL", "oauth/access_token"},
+                {"oauth.authenticationURL", "OAuthAuthenticationURL", "oauth/authenticate"}};
+        for (String[] url : urls) {
+            System.setProperty("twitter4j." + url[0], base + PREFIX + url[2]);
+        }
+        Configuration conf = ConfigurationContext.getInstance();
+        try {
+            for (String[] url : urls) {
+                Method set = Class.forName("twitter4j.conf.ConfigurationBase").getDeclaredMethod("set" + url[1], String.class);
+                set.setAccessible(true);
+                set.invoke(conf, base + PREFIX + url[2]);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
