@@ -47,7 +47,7 @@ public class Backend {
     public static final int DEFAULT_PORT = 8089;
 
     private static HttpServer sServer;
-    private static int sFreePort;
+    private static int sFreePort = DEFAULT_PORT;
     private static final Map<String, Object> sData = new HashMap<>();
 
     // What the app has sent
@@ -74,9 +74,9 @@ public class Backend {
     }
 
     /**
-     * Starts a fresh server (empty state) on the port and returns the port. 0 takes a free port, and
-     * later calls with 0 in this JVM take that same port again while it is free, because twitter4j
-     * keeps the first URLs it was given.
+     * Starts a fresh server (empty state) on the port and returns the port. 0 takes the port the
+     * shipped config names if it is free, else any free port, and later calls with 0 in this JVM
+     * take that same port again while it is free.
      */
     public static synchronized int start(int port) throws IOException {
         stop();
@@ -88,7 +88,7 @@ public class Backend {
         try {
             sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port == 0 ? sFreePort : port), 0);
         } catch (IOException e) {
-            if (port != 0 || sFreePort == 0) {
+            if (port != 0) {
                 throw e;
             }
             sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
