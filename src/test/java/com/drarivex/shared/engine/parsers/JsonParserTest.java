@@ -10,7 +10,6 @@ import com.drarivex.shared.engine.AppContextProvider;
 import com.drarivex.shared.engine.http.Http;
 import com.drarivex.shared.engine.requests.ServerRequest;
 import com.drarivex.shared.engine.types.NewsItemDetails;
-import com.drarivex.shared.ui.utils.BaseApp;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.util.Calendar;
@@ -28,7 +26,6 @@ import java.util.TimeZone;
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApp.class)
 public class JsonParserTest {
 
     private final ServerRequest.ServerRequestListener.ErrorType[] mError = new ServerRequest.ServerRequestListener.ErrorType[1];
