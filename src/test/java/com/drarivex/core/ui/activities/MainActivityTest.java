@@ -41,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -156,6 +157,20 @@ public class MainActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(com.drarivex.shared.engine.config.Config.getString("upgrade-app-link-android"), shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void ratePromptComesOnceLaunchedOftenEnoughOverDaysAndRateOpensTheStore() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("apprater", 0).edit()
+                .putLong("launch_count", 6)
+                .putLong("date_firstlaunch", System.currentTimeMillis() - 4L * 24 * 60 * 60 * 1000).commit();
+        MainActivity main = start(null);
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(com.drarivex.shared.engine.config.Config.getString("upgrade-app-link-android"),
+                shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test
