@@ -157,6 +157,11 @@ public class MainActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(com.drarivex.shared.engine.config.Config.getString("upgrade-app-link-android"), shadowOf(main).getNextStartedActivity().getDataString());
+        // the remote layer lives as long as the JVM: later tests start without the message
+        for (String key : new String[]{"server-upgrade-title-android", "server-upgrade-message-android",
+                "server-upgrade-version-android"}) {
+            com.drarivex.shared.engine.config.Config.getRemoteConfig().remove(key);
+        }
     }
 
     @Test
@@ -165,7 +170,8 @@ public class MainActivityTest {
                 .putLong("launch_count", 6)
                 .putLong("date_firstlaunch", System.currentTimeMillis() - 4L * 24 * 60 * 60 * 1000).commit();
         MainActivity main = start(null);
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getShownDialogs()
+                .stream().filter(shown -> shown instanceof android.support.v7.app.AlertDialog).findFirst().get();
         assertTrue(dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
