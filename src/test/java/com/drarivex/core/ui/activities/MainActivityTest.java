@@ -165,6 +165,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void remoteConfigHelloMessageShowsForTheListedVersion() throws Exception {
+        Backend.setConfigValue("server-hello-version-android", new JSONArray().put("3.0.1391"));
+        start(null);
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(com.drarivex.shared.engine.config.Config.getString("server-hello-message-android"),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        com.drarivex.shared.engine.config.Config.getRemoteConfig().put("server-hello-version-android", new JSONArray());
+    }
+
+    @Test
     public void ratePromptComesOnceLaunchedOftenEnoughOverDaysAndRateOpensTheStore() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("apprater", 0).edit()
                 .putLong("launch_count", 6)
