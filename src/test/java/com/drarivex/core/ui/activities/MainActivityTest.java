@@ -160,7 +160,7 @@ public class MainActivityTest {
         // the remote layer lives as long as the JVM: later tests start without the message
         for (String key : new String[]{"server-upgrade-title-android", "server-upgrade-message-android",
                 "server-upgrade-version-android"}) {
-            com.drarivex.shared.engine.config.Config.getRemoteConfig().remove(key);
+            com.drarivex.shared.engine.config.Config.getRemoteConfig().optJSONObject("config").remove(key);
         }
     }
 
@@ -172,7 +172,7 @@ public class MainActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(com.drarivex.shared.engine.config.Config.getString("server-hello-message-android"),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        com.drarivex.shared.engine.config.Config.getRemoteConfig().put("server-hello-version-android", new JSONArray());
+        com.drarivex.shared.engine.config.Config.getRemoteConfig().optJSONObject("config").put("server-hello-version-android", new JSONArray());
     }
 
     @Test
