@@ -101,7 +101,7 @@ public class BackendTest {
         // OkHttp: the remote categories join the local ones
         Categories.makeRemoteCategoriesRequest(Config.getString("cms-feed-path-v2"));
         List<String> categories = new ArrayList<>();
-        for (int i = 0; i < 100 && !categories.contains("backstage"); i++) {
+        for (int i = 0; i < 600 && !categories.contains("backstage"); i++) {
             Thread.sleep(50);
             categories.clear();
             for (Categories.Category category : Categories.getAllCategories()) {

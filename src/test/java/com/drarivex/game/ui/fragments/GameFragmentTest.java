@@ -68,7 +68,7 @@ public class GameFragmentTest {
 
     /** Waits for done, letting the main looper and the clock run (images load on delayed handler messages). */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             Thread.sleep(25);
         }

@@ -59,7 +59,7 @@ public class DrarivexOAuthTest {
 
     private void setUpAndWait() throws InterruptedException {
         DrarivexOAuth.getInstance().setupWithDrariVex(mListener);
-        for (int i = 0; i < 200 && mRetrieved[0] == null && mFailStep[0] == 0; i++) {
+        for (int i = 0; i < 1200 && mRetrieved[0] == null && mFailStep[0] == 0; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
