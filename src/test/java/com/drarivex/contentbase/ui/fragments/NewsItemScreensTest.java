@@ -1,0 +1,201 @@
+package com.drarivex.contentbase.ui.fragments;
+
+import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.await;
+import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.openCategory;
+import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.openLatest;
+import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.shows;
+import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.tapCard;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.VideoView;
+
+import backend.Backend;
+
+import com.drarivex.contentbase.R;
+import com.drarivex.contentbase.ui.activities.ArticleNewsItemActivity;
+import com.drarivex.contentbase.ui.activities.GalleryNewsItemFullActivity;
+import com.drarivex.contentbase.ui.activities.GalleryNewsItemGridActivity;
+import com.drarivex.contentbase.ui.activities.GalleryNewsItemNewActivity;
+import com.drarivex.contentbase.ui.activities.VideoNewsItemActivity;
+import com.drarivex.contentbase.ui.activities.VideoNewsItemNewActivity;
+import com.drarivex.contentbase.ui.activities.WebviewNewsItemActivity;
+import com.drarivex.core.ui.activities.MainActivity;
+import com.drarivex.shared.engine.config.Config;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The news item screens (JOBS 15 to 20), each opened from the LATEST tab or a deep link as the app opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsItemScreensTest {
+
+    @Before
+    public void startBackend() throws Exception {
+        Backend.start(0);
+        Config.addUserConfigEntry("server-access-point", Backend.baseUrl());
+    }
+
+    @After
+    public void stopBackend() {
+        Config.removeUserConfigEntry("server-access-point");
+        Backend.stop();
+    }
+
+    /** An article card of the LATEST tab opens the article, its body fetched from the item's detail_url. */
+    @Test
+    public void articleCardOpensTheArticleWithItsBody() throws Exception {
+        MainActivity main = openLatest();
+        ArticleNewsItemActivity article = tapCard(main, openCategory(main, "ARTICLES"), "Rehearsals under way", ArticleNewsItemActivity.class);
+
+        await(() -> shows(article.getWindow().getDecorView(), "Rehearsals under way"));
+        WebView body = article.findViewById(R.id.articleNewsMainText);
+        await(() -> shadowOf(body).getLastLoadDataWithBaseURL() != null
+                && shadowOf(body).getLastLoadDataWithBaseURL().data.contains("The finalists rehearse on the big stage."));
+    }
+
+    /** A gallery card of the LATEST tab opens the gallery: one page per photo of the item. */
+    @Test
+    public void galleryCardOpensItsPhotos() throws Exception {
+        MainActivity main = openLatest();
+        GalleryNewsItemNewActivity gallery = tapCard(main, openCategory(main, "PHOTOS"), "Costume fitting", GalleryNewsItemNewActivity.class);
+
+        RecyclerView pages = gallery.findViewById(R.id.gallery_recycler_pager);
+        await(() -> pages.getAdapter() != null && pages.getAdapter().getItemCount() == 3);
+        await(() -> shows(gallery.findViewById(R.id.textDescription), "Photo 1"));
+    }
+
+    /** A gallery link opens the photo grid; a tapped photo opens full screen at that photo. */
+    @Test
+    public void gridPhotoOpensFullScreenAtThatPhoto() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("grandprix://latest/gallery/id/3"))).setup().get();
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        GalleryNewsItemGridActivity grid = Robolectric.buildActivity(GalleryNewsItemGridActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        await(() -> shows(grid.getWindow().getDecorView(), "First night in pictures"));
+
+        GridView photos = grid.findViewById(R.id.galleryNewsItemPhotoGrid);
+        await(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 3);
+        photos.getAdapter().getView(1, null, photos).findViewById(R.id.galleryGridItemImage).performClick();
+
+        GalleryNewsItemFullActivity full = Robolectric.buildActivity(GalleryNewsItemFullActivity.class, shadowOf(grid).getNextStartedActivity()).setup().get();
+        await(() -> shows(full.findViewById(R.id.textDescription), "Photo 2"));
+        assertEquals(1, ((ViewPager) full.findViewById(R.id.galleryFullViewPager)).getCurrentItem());
+    }
+
+    /** A video card of the LATEST tab opens the video screen with the item's title and description. */
+    @Test
+    public void videoCardOpensThePlayerWithTheItemsText() throws Exception {
+        MainActivity main = openLatest();
+        VideoNewsItemNewActivity video = tapCard(main, openCategory(main, "VIDEOS"), "Bo's acoustic set", VideoNewsItemNewActivity.class);
+
+        await(() -> shows(video.getWindow().getDecorView(), "Bo's acoustic set"));
+        WebView text = video.findViewById(R.id.videoMainTextWebview);
+        await(() -> shadowOf(text).getLastLoadDataWithBaseURL() != null
+                && shadowOf(text).getLastLoadDataWithBaseURL().data.contains("Bo's acoustic set."));
+    }
+
+    /** A video link plays the VAST preroll advert first, then the item's own video. */
+    @Test
+    public void prerollAdvertPlaysBeforeTheItemsVideo() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("grandprix://latest/video/id/5"))).setup().get();
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        VideoNewsItemActivity player = Robolectric.buildActivity(VideoNewsItemActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        VideoView video = player.findViewById(R.id.videoNewsItemStandard);
+        await(() -> (Backend.baseUrl() + "/media/preroll.mp4").equals(shadowOf(video).getVideoURIString()));
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        await(() -> (Backend.baseUrl() + "/media/video_5.mp4").equals(shadowOf(video).getVideoURIString()));
+    }
+
+    /** A web-view card of the LATEST tab opens the item's page in the video-enabled web view; back leaves its full-screen video first. */
+    @Test
+    public void webviewCardLoadsTheItemsPage() throws Exception {
+        MainActivity main = openLatest();
+        WebviewNewsItemActivity page = tapCard(main, openCategory(main, "ALL"), "The voting rules", WebviewNewsItemActivity.class);
+
+        WebView web = page.findViewById(R.id.webview);
+        await(() -> (Backend.baseUrl() + "/pages/item_8.html").equals(shadowOf(web).getLastLoadedUrl()));
+    }
+
+    @Test
+    public void backFirstLeavesFullScreenVideoThenClosesTheItem() throws Exception {
+        MainActivity main = openLatest();
+        WebviewNewsItemActivity page = tapCard(main, openCategory(main, "ALL"), "Live blog", WebviewNewsItemActivity.class);
+        WebView web = page.findViewById(R.id.webview);
+        boolean[] hidden = {false};
+        shadowOf(web).getWebChromeClient().onShowCustomView(new View(page), () -> hidden[0] = true);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.videoLayout).getVisibility());
+
+        page.onBackPressed();
+        assertTrue(hidden[0]);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.nonVideoLayout).getVisibility());
+        assertFalse(page.isFinishing());
+
+        page.onBackPressed();
+        assertTrue(page.isFinishing());
+    }
+
+    /** Sharing a news item: the share sheet carries the item's link in the configured text. */
+    @Test
+    public void shareButtonOffersTheItemsLink() throws Exception {
+        MainActivity main = openLatest();
+        ArticleNewsItemActivity article = tapCard(main, openCategory(main, "ARTICLES"), "The final line-up is set", ArticleNewsItemActivity.class);
+        WebView body = article.findViewById(R.id.articleNewsMainText);
+        await(() -> shadowOf(body).getLastLoadDataWithBaseURL() != null);
+
+        article.findViewById(R.id.share_button).performClick();
+
+        Intent chooser = shadowOf(article).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Read this: " + Backend.baseUrl() + "/content/show/latest/article/1", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** The highlights carousel of the LATEST tab: one card per highlight; an article card opens the article. */
+    @Test
+    public void articleHighlightOpensItsArticle() throws Exception {
+        MainActivity main = openLatest();
+        Fragment latest = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        await(() -> highlights(latest) != null);
+        ViewPager pager = highlights(latest).getView().findViewById(R.id.highlights_pager);
+        await(() -> pager.getAdapter().getCount() == 6);
+
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment card = highlights(latest).getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof HighlightCardFragment && shows(f.getView(), "The final line-up is set"))
+                .findFirst().get();
+        card.getView().performClick();
+
+        ArticleNewsItemActivity article = Robolectric.buildActivity(ArticleNewsItemActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        await(() -> shows(article.getWindow().getDecorView(), "The final line-up is set"));
+        WebView body = article.findViewById(R.id.articleNewsMainText);
+        await(() -> shadowOf(body).getLastLoadDataWithBaseURL().data.contains("Three acts go through to Saturday's final."));
+    }
+
+    private static HighlightsFragment highlights(Fragment latest) {
+        for (Fragment page : latest.getChildFragmentManager().getFragments()) {
+            if (page instanceof HighlightsFragment) {
+                return (HighlightsFragment) page;
+            }
+        }
+        return null;
+    }
+}
