@@ -3,6 +3,7 @@ package com.drarivex.core.ui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.drarivex.core.ui.AppStartTest.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -43,8 +44,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
-
 import backend.Backend;
 
 /** The app shell's jobs, each from MainActivity as the splash opens it. */
@@ -59,13 +58,6 @@ public class MainActivityTest {
     @After
     public void stopBackend() {
         Backend.stop();
-    }
-
-    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static MainActivity start(Intent intent) throws InterruptedException {
