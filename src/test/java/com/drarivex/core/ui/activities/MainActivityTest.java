@@ -168,6 +168,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aVoteTimedOutPastTheConfiguredTimeOffersTheRestart() throws Exception {
+        MainActivity main = start(null);
+        main.handleVoteTimedOut(com.drarivex.shared.engine.config.Config.getInteger("inapp-voting-tec-vote-timeout") + 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(com.drarivex.shared.engine.config.Config.getString("voting__timeout_error_message"),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
     public void ratePromptComesOnceLaunchedOftenEnoughOverDaysAndRateOpensTheStore() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("apprater", 0).edit()
                 .putLong("launch_count", 6)
