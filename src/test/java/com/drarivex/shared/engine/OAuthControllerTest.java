@@ -12,13 +12,11 @@ import android.webkit.WebView;
 
 import com.drarivex.core.ui.activities.MainActivity;
 import com.drarivex.shared.R;
-import com.drarivex.shared.engine.config.Config;
 import com.drarivex.shared.ui.activities.TwitterLoginActivity;
 import com.facebook.LoginScreenAnswer;
 
-import backend.Backend;
-import org.junit.After;
-import org.junit.Before;
+import backend.StandInBackend;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +27,8 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class OAuthControllerTest {
 
-    @Before
-    public void startBackend() throws Exception {
-        Backend.start(0);
-        Config.addUserConfigEntry("server-access-point", Backend.baseUrl());
-    }
-
-    @After
-    public void stopBackend() {
-        Config.removeUserConfigEntry("server-access-point");
-        Backend.stop();
-    }
+    @Rule
+    public final StandInBackend backend = new StandInBackend();
 
     /** Taps a drawer entry and agrees to the sign-in disclaimer it shows; returns the screen it opens. */
     private static ShadowActivity.IntentForResult signIn(MainActivity main, String entry) throws Exception {

@@ -24,13 +24,11 @@ import android.widget.TextView;
 import com.drarivex.contentbase.R;
 import com.drarivex.contentbase.ui.activities.SpotifyLoginActivity;
 import com.drarivex.core.ui.activities.MainActivity;
-import com.drarivex.shared.engine.config.Config;
 
 
-import backend.Backend;
+import backend.StandInBackend;
 import backend.SpotifyStandIn;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,17 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ContestantsFragmentTest {
 
-    @Before
-    public void startBackend() throws Exception {
-        Backend.start(0);
-        Config.addUserConfigEntry("server-access-point", Backend.baseUrl());
-    }
-
-    @After
-    public void stopBackend() {
-        Config.removeUserConfigEntry("server-access-point");
-        Backend.stop();
-    }
+    @Rule
+    public final StandInBackend backend = new StandInBackend();
 
     /** The main screen's CONTESTANTS tab with the carousel moved to Bo. */
     static ActivityController<MainActivity> bo() throws Exception {

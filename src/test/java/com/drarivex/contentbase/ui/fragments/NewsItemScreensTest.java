@@ -22,6 +22,7 @@ import android.widget.GridView;
 import android.widget.VideoView;
 
 import backend.Backend;
+import backend.StandInBackend;
 
 import com.drarivex.contentbase.R;
 import com.drarivex.contentbase.ui.activities.ArticleNewsItemActivity;
@@ -32,10 +33,8 @@ import com.drarivex.contentbase.ui.activities.VideoNewsItemActivity;
 import com.drarivex.contentbase.ui.activities.VideoNewsItemNewActivity;
 import com.drarivex.contentbase.ui.activities.WebviewNewsItemActivity;
 import com.drarivex.core.ui.activities.MainActivity;
-import com.drarivex.shared.engine.config.Config;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,17 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NewsItemScreensTest {
 
-    @Before
-    public void startBackend() throws Exception {
-        Backend.start(0);
-        Config.addUserConfigEntry("server-access-point", Backend.baseUrl());
-    }
-
-    @After
-    public void stopBackend() {
-        Config.removeUserConfigEntry("server-access-point");
-        Backend.stop();
-    }
+    @Rule
+    public final StandInBackend backend = new StandInBackend();
 
     /** An article card of the LATEST tab opens the article, its body fetched from the item's detail_url. */
     @Test

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.drarivex.contentbase.R;
 import com.drarivex.contentbase.ui.activities.InstagramDetailActivity;
 import com.drarivex.core.ui.activities.MainActivity;
-import com.drarivex.shared.engine.config.Config;
 import com.twitter.sdk.android.core.models.Tweet;
 
 import java.io.IOException;
@@ -24,9 +23,8 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import backend.Backend;
-import org.junit.After;
-import org.junit.Before;
+import backend.StandInBackend;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class SocialFragmentAdvTest {
 
-    @Before
-    public void startBackend() throws Exception {
-        Backend.start(0);
-        Config.addUserConfigEntry("server-access-point", Backend.baseUrl());
-    }
-
-    @After
-    public void stopBackend() {
-        Config.removeUserConfigEntry("server-access-point");
-        Backend.stop();
-    }
+    @Rule
+    public final StandInBackend backend = new StandInBackend();
 
     /** Runs the main looper, with background work going on, until done holds. */
     public static void await(BooleanSupplier done) throws InterruptedException {

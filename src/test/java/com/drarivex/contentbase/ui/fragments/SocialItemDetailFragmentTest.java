@@ -14,15 +14,13 @@ import com.drarivex.contentbase.R;
 import com.drarivex.contentbase.ui.activities.SocialItemDetailActivity;
 import com.drarivex.core.ui.activities.MainActivity;
 import com.drarivex.shared.engine.GameUtils;
-import com.drarivex.shared.engine.config.Config;
 import com.drarivex.shared.engine.social.twitter.TweetStore;
 import com.drarivex.shared.ui.fragments.StatusUpdateDialogFragment;
 
-import backend.Backend;
+import backend.StandInBackend;
 import backend.TwitterStandIn;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SocialItemDetailFragmentTest {
 
-    @Before
-    public void startBackend() throws Exception {
-        Backend.start(0);
-        Config.addUserConfigEntry("server-access-point", Backend.baseUrl());
-    }
-
-    @After
-    public void stopBackend() {
-        Config.removeUserConfigEntry("server-access-point");
-        Backend.stop();
-    }
+    @Rule
+    public final StandInBackend backend = new StandInBackend();
 
     @Test
     public void aSignedInUsersReplyRetweetFavouriteAndFollowReachTwitter() throws Exception {

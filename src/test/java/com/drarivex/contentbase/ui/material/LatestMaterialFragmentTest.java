@@ -16,13 +16,11 @@ import android.widget.TextView;
 import com.drarivex.contentbase.R;
 import com.drarivex.contentbase.ui.activities.ArticleNewsItemActivity;
 import com.drarivex.core.ui.activities.MainActivity;
-import com.drarivex.shared.engine.config.Config;
 
 import java.util.function.BooleanSupplier;
 
-import backend.Backend;
-import org.junit.After;
-import org.junit.Before;
+import backend.StandInBackend;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LatestMaterialFragmentTest {
 
-    @Before
-    public void startBackend() throws Exception {
-        Backend.start(0);
-        Config.addUserConfigEntry("server-access-point", Backend.baseUrl());
-    }
-
-    @After
-    public void stopBackend() {
-        Config.removeUserConfigEntry("server-access-point");
-        Backend.stop();
-    }
+    @Rule
+    public final StandInBackend backend = new StandInBackend();
 
     /** Runs the main looper, with background work going on, until done holds. */
     public static void await(BooleanSupplier done) throws InterruptedException {

@@ -14,11 +14,9 @@ import com.drarivex.core.ui.activities.MainActivity;
 import com.drarivex.game.shared.R;
 import com.drarivex.game.shared.engine.types.AlertsJson;
 import com.drarivex.shared.engine.GameUtils;
-import com.drarivex.shared.engine.config.Config;
 
-import backend.Backend;
-import org.junit.After;
-import org.junit.Before;
+import backend.StandInBackend;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,17 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AlertsPopupTest {
 
-    @Before
-    public void startBackend() throws Exception {
-        Backend.start(0);
-        Config.addUserConfigEntry("server-access-point", Backend.baseUrl());
-    }
-
-    @After
-    public void stopBackend() {
-        Config.removeUserConfigEntry("server-access-point");
-        Backend.stop();
-    }
+    @Rule
+    public final StandInBackend backend = new StandInBackend();
 
     private static ListView openAlerts(MainActivity main) throws Exception {
         main.findViewById(R.id.action_bar_alerts).performClick();

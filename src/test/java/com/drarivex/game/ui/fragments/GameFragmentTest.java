@@ -35,10 +35,12 @@ import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import backend.StandInBackend;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,20 +52,19 @@ public class GameFragmentTest {
 
     private MainActivity mMain;
 
+    @Rule
+    public final StandInBackend backend = new StandInBackend();
+
     @Before
-    public void startBackend() throws Exception {
-        Backend.start(0);
-        Config.addUserConfigEntry("server-access-point", Backend.baseUrl());
+    public void pollEverySecond() {
         Config.addUserConfigEntry("server-poll-interval", "1");
         Config.addUserConfigEntry("server-vote-interval", "1");
     }
 
     @After
-    public void stopBackend() {
+    public void pollAsShipped() {
         Config.removeUserConfigEntry("server-poll-interval");
         Config.removeUserConfigEntry("server-vote-interval");
-        Config.removeUserConfigEntry("server-access-point");
-        Backend.stop();
     }
 
     /** Waits for done, letting the main looper and the clock run (images load on delayed handler messages). */

@@ -10,11 +10,10 @@ import android.webkit.WebView;
 
 import com.drarivex.game.shared.R;
 import com.drarivex.shared.engine.GameUtils;
-import com.drarivex.shared.engine.config.Config;
 
 import backend.Backend;
-import org.junit.After;
-import org.junit.Before;
+import backend.StandInBackend;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class Html5ActivityTest {
 
-    @Before
-    public void startBackend() throws Exception {
-        Backend.start(0);
-        Config.addUserConfigEntry("server-access-point", Backend.baseUrl());
-    }
-
-    @After
-    public void stopBackend() {
-        Config.removeUserConfigEntry("server-access-point");
-        Backend.stop();
-    }
+    @Rule
+    public final StandInBackend backend = new StandInBackend();
 
     @Test
     public void bridgeCallsReachTheStandInAndAnswerThePage() throws Exception {
