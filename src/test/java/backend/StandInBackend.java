@@ -10,9 +10,20 @@ import org.junit.rules.ExternalResource;
  */
 public class StandInBackend extends ExternalResource {
 
+    private final int mPort;
+
+    /** On port 8089, the shipped config's, when free; else on a free port. */
+    public StandInBackend() {
+        this(0);
+    }
+
+    public StandInBackend(int port) {
+        mPort = port;
+    }
+
     @Override
     protected void before() throws Throwable {
-        Backend.start(0);
+        Backend.start(mPort);
         Config.addUserConfigEntry("server-access-point", Backend.baseUrl());
     }
 

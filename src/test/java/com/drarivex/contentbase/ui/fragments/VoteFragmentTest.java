@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.drarivex.contentbase.R;
 import com.drarivex.core.ui.activities.MainActivity;
 import com.drarivex.inappvoting.engine.CommonVotingInterface.VotingStatus;
+import com.drarivex.inappvoting.engine.VotingBackend;
 import com.drarivex.inappvoting.engine.VotingController;
 import com.drarivex.inappvoting.engine.types.VotingHistoryItem;
 import com.drarivex.inappvoting.engine.types.VotingHistoryItem.VotingItemType;
@@ -22,9 +23,8 @@ import com.drarivex.inappvoting.ui.activities.VoteSupportActivity;
 import com.drarivex.shared.engine.GameUtils;
 
 import backend.Backend;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.FixMethodOrder;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
@@ -42,18 +42,8 @@ import java.util.function.BooleanSupplier;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VoteFragmentTest {
 
-    @Before
-    public void startBackend() throws Exception {
-        // The shipped config's server, where the app fetches its remote config from
-        Backend.start(Backend.DEFAULT_PORT);
-    }
-
-    @After
-    public void stopBackend() {
-        // Stops the engine's state polling, so it does not reach into the next test's app
-        VotingController.getInstance().onPause();
-        Backend.stop();
-    }
+    @Rule
+    public final VotingBackend backend = new VotingBackend();
 
     /** Runs the main looper, with background work going on, until done holds. */
     public static void await(BooleanSupplier done) throws InterruptedException {

@@ -6,13 +6,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.drarivex.core.ui.activities.MainActivity;
+import com.drarivex.inappvoting.engine.VotingBackend;
 import com.drarivex.inappvoting.engine.VotingController;
 import com.drarivex.inappvoting.engine.types.VotingHistoryItem.VotingItemType;
 import com.drarivex.shared.engine.types.ContestantJson;
 
 import backend.Backend;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,17 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class IabControllerTest {
 
-    @Before
-    public void startBackend() throws Exception {
-        // The shipped config's server, where the app fetches its remote config from
-        Backend.start(Backend.DEFAULT_PORT);
-    }
-
-    @After
-    public void stopBackend() {
-        VotingController.getInstance().onPause();
-        Backend.stop();
-    }
+    @Rule
+    public final VotingBackend backend = new VotingBackend();
 
     @Test
     public void unpaidVotePackSendsNoVoteAndOffersThePacksAgain() throws Exception {

@@ -15,14 +15,14 @@ import android.widget.ListView;
 import com.drarivex.contentbase.ui.adapters.NavigationListAdapter;
 import com.drarivex.core.ui.activities.MainActivity;
 import com.drarivex.inappvoting.R;
+import com.drarivex.inappvoting.engine.VotingBackend;
 import com.drarivex.inappvoting.engine.VotingController;
 import com.drarivex.inappvoting.ui.activities.VoteReportActivity;
 import com.drarivex.inappvoting.ui.activities.VoteSupportActivity;
 
 import backend.Backend;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class VoteReportFragmentTest {
 
-    @Before
-    public void startBackend() throws Exception {
-        // The shipped config's server, where the app fetches its remote config from
-        Backend.start(Backend.DEFAULT_PORT);
-    }
-
-    @After
-    public void stopBackend() {
-        VotingController.getInstance().onPause();
-        Backend.stop();
-    }
+    @Rule
+    public final VotingBackend backend = new VotingBackend();
 
     /** The report form, opened as the app opens it: drawer, voting help, report a problem. */
     private static VoteReportActivity openForm() throws Exception {
