@@ -758,7 +758,7 @@ public class Backend {
         return out.toByteArray();
     }
 
-    private static Map<String, String> form(String encoded) {
+    static Map<String, String> form(String encoded) {
         Map<String, String> form = new LinkedHashMap<>();
         if (encoded != null && !encoded.isEmpty() && !encoded.trim().startsWith("{")) {
             for (String pair : encoded.split("&")) {
@@ -769,7 +769,7 @@ public class Backend {
         return form;
     }
 
-    private static String decode(String s) {
+    static String decode(String s) {
         try {
             return URLDecoder.decode(s, "UTF-8");
         } catch (Exception e) {

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -116,8 +115,8 @@ public class TwitterStandIn implements HttpHandler {
     @Override
     public void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring(PREFIX.length());
-        Map<String, String> params = form(ex.getRequestURI().getRawQuery());
-        params.putAll(form(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+        Map<String, String> params = Backend.form(ex.getRequestURI().getRawQuery());
+        params.putAll(Backend.form(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
         // OAuth parameters come in the Authorization header or, as twitter4j sends the callback and
         // the verifier, among the form parameters.
         Map<String, String> oauth = oauthParams(ex.getRequestHeaders().getFirst("Authorization"));
@@ -286,29 +285,11 @@ public class TwitterStandIn implements HttpHandler {
         Map<String, String> params = new HashMap<>();
         Matcher m = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(header == null ? "" : header);
         while (m.find()) {
-            params.put(m.group(1), decode(m.group(2)));
+            params.put(m.group(1), Backend.decode(m.group(2)));
         }
         return params;
     }
 
-    private static Map<String, String> form(String encoded) {
-        Map<String, String> form = new LinkedHashMap<>();
-        if (encoded != null && !encoded.isEmpty()) {
-            for (String pair : encoded.split("&")) {
-                int eq = pair.indexOf('=');
-                form.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
-            }
-        }
-        return form;
-    }
-
-    private static String decode(String s) {
-        try {
-            return URLDecoder.decode(s, "UTF-8");
-        } catch (Exception e) {
-            return s;
-        }
-    }
 
     static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
