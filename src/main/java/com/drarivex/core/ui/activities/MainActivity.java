@@ -653,9 +653,9 @@ public class MainActivity extends MainActivityBase
                         showPopup(Config.getString("server-hello-title-android"),
                                 Config.getString("server-hello-message-android"),
                                 "");
-                        // The shown message is remembered across launches in the "hellomessage"
-                        // preference.
-                        GameUtils.saveStringPref("hellomessage", Config.getString("server-hello-message-android"));
+                        // The shown popup's repeat value is remembered across launches in the
+                        // "hellomessage" preference.
+                        GameUtils.saveStringPref("hellomessage", Config.getString("server-hello-repeat-android"));
                         mConfigHelloMsgShown = true;
 
                         return;

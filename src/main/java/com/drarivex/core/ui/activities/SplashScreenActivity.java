@@ -122,6 +122,7 @@ public class SplashScreenActivity extends AnalyticsActivity {
         // The target activity comes from the "main-activity-package" and "main-activity-uri"
         // config entries.
         intent.setClassName(Config.getString("main-activity-package"), Config.getString("main-activity-uri"));
+        intent.setData(uri);
         startActivity(intent);
         // Finishing removes the splash from the back stack, so Back from the main activity does
         // not return here.

@@ -64,6 +64,78 @@ public class GallupSpringMobileLogging extends AnalyticsLoggerBase {
         }
     }
 
+    /**
+     * Gallup article viewed.
+     */
+    @Override
+    public void onViewArticle(Context context) {
+        Meldelio.evaluateEvent(this, "onViewArticle", new Object[]{context});
+        mSpringMobile = getSpringMobileHelper(context);
+        if (mSpringMobile != null) {
+            mSpringMobile.clickedViewArticle();
+        }
+    }
+
+    /**
+     * Gallup gallery viewed.
+     */
+    @Override
+    public void onViewGallery(Context context) {
+        Meldelio.evaluateEvent(this, "onViewGallery", new Object[]{context});
+        mSpringMobile = getSpringMobileHelper(context);
+        if (mSpringMobile != null) {
+            mSpringMobile.clickedViewGallery();
+        }
+    }
+
+    /**
+     * Gallup video viewed.
+     */
+    @Override
+    public void onViewVideo(Context context) {
+        Meldelio.evaluateEvent(this, "onViewVideo", new Object[]{context});
+        mSpringMobile = getSpringMobileHelper(context);
+        if (mSpringMobile != null) {
+            mSpringMobile.clickedViewVideo();
+        }
+    }
+
+    /**
+     * Gallup social tab opened.
+     */
+    @Override
+    public void onOpenSocialTab(Context context) {
+        Meldelio.evaluateEvent(this, "onOpenSocialTab", new Object[]{context});
+        mSpringMobile = getSpringMobileHelper(context);
+        if (mSpringMobile != null) {
+            mSpringMobile.clickedSocialTab();
+        }
+    }
+
+    /**
+     * Gallup Instagram photo viewed.
+     */
+    @Override
+    public void onViewInstagramPhotoDetail(Context context) {
+        Meldelio.evaluateEvent(this, "onViewInstagramPhotoDetail", new Object[]{context});
+        mSpringMobile = getSpringMobileHelper(context);
+        if (mSpringMobile != null) {
+            mSpringMobile.clickedInstagramPhoto();
+        }
+    }
+
+    /**
+     * Gallup category clicked.
+     */
+    @Override
+    public void onClickedCategory(Context context, String categoryId) {
+        Meldelio.evaluateEvent(this, "onClickedCategory", new Object[]{context, categoryId});
+        mSpringMobile = getSpringMobileHelper(context);
+        if (mSpringMobile != null) {
+            mSpringMobile.clickedRemoteFilterCategory(categoryId);
+        }
+    }
+
     // Lazily creates the helper when enabled in the config
     private SpringMobileHelper getSpringMobileHelper(Context context){
         Meldelio.evaluateEvent(this, "getSpringMobileHelper", new Object[]{context});

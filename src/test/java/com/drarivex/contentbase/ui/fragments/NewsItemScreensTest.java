@@ -5,6 +5,7 @@ import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.op
 import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.openLatest;
 import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.shows;
 import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.tapCard;
+import static com.drarivex.core.ui.activities.MainActivityTest.throughSplash;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,11 +71,11 @@ public class NewsItemScreensTest {
         await(() -> shows(gallery.findViewById(R.id.textDescription), "Photo 1"));
     }
 
-    /** A gallery link opens the photo grid; a tapped photo opens full screen at that photo. */
+    /** A gallery link, through the splash, opens the photo grid; a tapped photo opens full screen at that photo. */
     @Test
     public void gridPhotoOpensFullScreenAtThatPhoto() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("grandprix://latest/gallery/id/3"))).setup().get();
+                throughSplash(new Intent(Intent.ACTION_VIEW, Uri.parse("grandprix://latest/gallery/id/3")))).setup().get();
         await(() -> shadowOf(main).peekNextStartedActivity() != null);
         GalleryNewsItemGridActivity grid = Robolectric.buildActivity(GalleryNewsItemGridActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         await(() -> shows(grid.getWindow().getDecorView(), "First night in pictures"));
@@ -100,11 +101,11 @@ public class NewsItemScreensTest {
                 && shadowOf(text).getLastLoadDataWithBaseURL().data.contains("Bo's acoustic set."));
     }
 
-    /** A video link plays the VAST preroll advert first, then the item's own video. */
+    /** A video link, through the splash, plays the VAST preroll advert first, then the item's own video. */
     @Test
     public void prerollAdvertPlaysBeforeTheItemsVideo() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("grandprix://latest/video/id/5"))).setup().get();
+                throughSplash(new Intent(Intent.ACTION_VIEW, Uri.parse("grandprix://latest/video/id/5")))).setup().get();
         await(() -> shadowOf(main).peekNextStartedActivity() != null);
         VideoNewsItemActivity player = Robolectric.buildActivity(VideoNewsItemActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 

@@ -2,18 +2,23 @@ package com.drarivex.core.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.shows;
 import static com.drarivex.core.ui.AppStartTest.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,6 +48,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import backend.Backend;
 
@@ -156,14 +165,39 @@ public class MainActivityTest {
         }
     }
 
-    @Test
-    public void remoteConfigHelloMessageShowsForTheListedVersion() throws Exception {
-        Backend.setConfigValue("server-hello-version-android", new JSONArray().put("3.0.1391"));
+    /** Starts MainActivity and waits for its remote config load to be acted on. */
+    private static void startUntilConfigLoaded() throws InterruptedException {
+        boolean[] loaded = {false};
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                loaded[0] |= com.drarivex.shared.engine.config.Config.EVENT_SUCCESS.equals(
+                        intent.getStringExtra(com.drarivex.shared.engine.config.Config.EVENT_MESSAGE));
+            }
+        }, new IntentFilter(com.drarivex.shared.engine.config.Config.EVENT_NAME));
         start(null);
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(com.drarivex.shared.engine.config.Config.getString("server-hello-message-android"),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        idleUntil(() -> loaded[0]);
+    }
+
+    /** How many hello popups have shown. */
+    private static long helloPopups() {
+        return ShadowDialog.getShownDialogs().stream().filter(shown -> shown instanceof AlertDialog
+                && com.drarivex.shared.engine.config.Config.getString("server-hello-message-android").equals(
+                ((TextView) shown.findViewById(android.R.id.message)).getText().toString())).count();
+    }
+
+    /** The hello popup for the running version shows once per repeat value on the server. */
+    @Test
+    public void remoteConfigHelloMessageShowsForTheListedVersionOncePerRepeatValue() throws Exception {
+        Backend.setConfigValue("server-hello-version-android", new JSONArray().put("3.0.1391"));
+        startUntilConfigLoaded();
+        assertEquals(1, helloPopups());
+        startUntilConfigLoaded();
+        assertEquals(1, helloPopups());
+
+        Backend.setConfigValue("server-hello-repeat-android", "2");
+        startUntilConfigLoaded();
+        assertEquals(2, helloPopups());
         com.drarivex.shared.engine.config.Config.getRemoteConfig().optJSONObject("config").put("server-hello-version-android", new JSONArray());
     }
 
@@ -192,14 +226,30 @@ public class MainActivityTest {
                 shadowOf(main).getNextStartedActivity().getDataString());
     }
 
+    /** The intent that the launcher activity, started with the given one, goes on to after its 2 s. */
+    public static Intent throughSplash(Intent intent) {
+        MainActivity.isRunning = false; // as in a new process, whatever earlier tests left
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    /** A grandprix:// link from outside opens the splash, which hands it on; an unknown id opens nothing. */
     @Test
-    public void deepLinkOpensTheArticleOnceTheUserIsKnown() throws Exception {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("grandprix://latest/article/id/1"));
-        MainActivity main = start(link);
+    public void linkFromOutsideOpensItsArticleThroughTheSplash() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("grandprix://latest/article/id/2"));
+        assertEquals(SplashScreenActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        MainActivity main = start(throughSplash(link));
         Intent[] next = new Intent[1];
-        idleUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
-                && ArticleNewsItemActivity.class.getName().equals(next[0].getComponent().getClassName()));
-        assertEquals(ArticleNewsItemActivity.class.getName(), next[0].getComponent().getClassName());
+        idleUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+        ArticleNewsItemActivity article = Robolectric.buildActivity(ArticleNewsItemActivity.class, next[0]).setup().get();
+        idleUntil(() -> shows(article.getWindow().getDecorView(), "Rehearsals under way"));
+        assertTrue(shows(article.getWindow().getDecorView(), "Rehearsals under way"));
+
+        MainActivity unknown = start(throughSplash(new Intent(Intent.ACTION_VIEW, Uri.parse("grandprix://latest/article/id/999"))));
+        idleUntil(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("onRequestFinished() for NewsItem. Success == false")));
+        assertNull(shadowOf(unknown).getNextStartedActivity());
     }
 
     /** A device with Google Play services, which Robolectric's device lacks. */
