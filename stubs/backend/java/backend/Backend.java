@@ -177,6 +177,17 @@ public class Backend {
         sConfigOverrides.put(key, value);
     }
 
+    /** Puts a new article with this title at the top of the news, as the CMS publishes one. */
+    public static synchronized void publishArticle(String title) throws JSONException {
+        JSONArray news = (JSONArray) data("news");
+        JSONArray published = new JSONArray().put(new JSONObject(news.getJSONObject(0).toString())
+                .put("id", 1000 + news.length()).put("title", title));
+        for (int i = 0; i < news.length(); i++) {
+            published.put(news.get(i));
+        }
+        sData.put("news", published);
+    }
+
     // ---- Routing ----
 
     private static final Pattern CMS_ITEMS = Pattern.compile("/cms/[^/]+/items/?");

@@ -398,6 +398,7 @@ public class CategoryMaterialFragment extends Fragment
             }
             AppAnalytics.getInstance().startLatestCategory(graCat);
             startNewsRefreshTimer();
+            if (mIsCategoryAll) NewContentPoller.getInstance().setNewContentListener(this);
         }
 
         mPaused = false;

@@ -36,7 +36,7 @@ import java.util.List;
  * activity's preferences under PREFS_LATEST_FILTER. It is restored when the view is built and
  * whenever the categories change.
  */
-public class LatestMaterialFragment extends Fragment
+public class LatestMaterialFragment extends Fragment implements NewContentPoller.NewContentPollerListener
 {
 
 	/**
@@ -50,6 +50,7 @@ public class LatestMaterialFragment extends Fragment
 	private ViewPager mViewPager;
 	private SlidingTabLayout mSlidingTabLayout;
 	private OnFragmentInteractionListener mListener;
+	private View mNewContentIndicator;
 
 
 	public static LatestMaterialFragment newInstance()
@@ -104,6 +105,7 @@ public class LatestMaterialFragment extends Fragment
 
 		SponsorshipTracking.sendTrackingEvent(SponsorshipTracking.Tracking.SPONSOR_LOGO);
 		// The "all" category takes its new items from the poller's latest page.
+		NewContentPoller.getInstance().setNewContentPollerListener(this);
 		NewContentPoller.getInstance().startPolling();
 
 		super.onResume();
@@ -176,6 +178,7 @@ public class LatestMaterialFragment extends Fragment
 		super.onViewCreated(view, savedInstanceState);
 
 		mImageBG = (ImageView) view.findViewById(R.id.image_latest_bg);
+		mNewContentIndicator = view.findViewById(R.id.new_content_indicator);
 		if (mImageBGResId >= 0 && mImageBG != null)
 		{
 			mImageBG.setImageResource(mImageBGResId);
@@ -348,6 +351,22 @@ public class LatestMaterialFragment extends Fragment
 			ObjectAnimator moveDown = ObjectAnimator.ofFloat(mSlidingTabLayout, "translationY", translation);
 			moveDown.start();
 		}
+	}
+
+
+	@Override
+	public void showNewContentIndicator()
+	{
+		Meldelio.evaluateEvent(this, "showNewContentIndicator", null);
+		mNewContentIndicator.setVisibility(View.VISIBLE);
+	}
+
+
+	@Override
+	public void hideNewContentIndicator()
+	{
+		Meldelio.evaluateEvent(this, "hideNewContentIndicator", null);
+		mNewContentIndicator.setVisibility(View.GONE);
 	}
 
 

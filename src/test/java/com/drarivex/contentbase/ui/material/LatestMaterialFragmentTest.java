@@ -16,15 +16,19 @@ import android.widget.TextView;
 import com.drarivex.contentbase.R;
 import com.drarivex.contentbase.ui.activities.ArticleNewsItemActivity;
 import com.drarivex.core.ui.activities.MainActivity;
+import com.drarivex.shared.engine.config.Config;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import backend.Backend;
 import backend.StandInBackend;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The LATEST tab: category pages of news cards; a card opens its item. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,5 +151,21 @@ public class LatestMaterialFragmentTest {
         RecyclerView reopened = openCategory(again, "ARTICLES");
         await(() -> shows(reopened, "About Bo"));
         assertEquals(R.drawable.datestamp_read, dateStamp(reopened, "About Bo"));
+    }
+
+    @Test
+    public void newItemComesToTheTopOfAllWithTheIndicatorUntilTheListAsksToHideIt() throws Exception {
+        MainActivity main = openLatest();
+        RecyclerView all = openCategory(main, "ALL");
+        View indicator = main.findViewById(R.id.new_content_indicator);
+        Backend.publishArticle("Breaking news");
+
+        ShadowLooper.idleMainLooper(Config.getInteger("cms-poll-interval"), TimeUnit.SECONDS);
+        await(() -> "Breaking news".equals(((NewsAdapter) all.getAdapter()).getNewsItems().get(0).title) && indicator.isShown());
+
+        // A scroll at the top of the list marks the new item seen
+        all.smoothScrollBy(0, -1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(indicator.isShown());
     }
 }
