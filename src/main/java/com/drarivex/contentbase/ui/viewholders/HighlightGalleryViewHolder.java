@@ -296,16 +296,9 @@ public class HighlightGalleryViewHolder extends HighlightViewHolderBase {
                 public void onClick(View v) {
                     Meldelio.evaluateEvent(this, "onClick", new Object[] { v });
 
-                    int correctedPos = position;
-                    if (correctedPos - 1 >= 0) {
-                        correctedPos = correctedPos - 1;
-                    } else {
-                        correctedPos = ((HighlightGalleryDetail) mHighlight.detail).photos.length - 1;
-                    }
-
-                    // This stores the raw adapter position minus one. onClick then steps back one
-                    // more before launching.
-                    mCurrentSelectedPos = correctedPos;
+                    // onClick steps back one photo before launching, so the photo after the tapped
+                    // one is stored.
+                    mCurrentSelectedPos = (index + 1) % ((HighlightGalleryDetail) mHighlight.detail).photos.length;
 
                     HighlightGalleryViewHolder.this.onClick(mContext);
 

@@ -162,14 +162,8 @@ public class NewsItemScreensTest {
     @Test
     public void articleHighlightOpensItsArticle() throws Exception {
         MainActivity main = openLatest();
-        Fragment latest = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        await(() -> highlights(latest) != null);
-        ViewPager pager = highlights(latest).getView().findViewById(R.id.highlights_pager);
-        await(() -> pager.getAdapter().getCount() == 6);
-
-        pager.setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment card = highlights(latest).getChildFragmentManager().getFragments().stream()
+        HighlightsFragment highlights = highlightCard(main, 1);
+        Fragment card = highlights.getChildFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof HighlightCardFragment && shows(f.getView(), "The final line-up is set"))
                 .findFirst().get();
         card.getView().performClick();
@@ -178,6 +172,34 @@ public class NewsItemScreensTest {
         await(() -> shows(article.getWindow().getDecorView(), "The final line-up is set"));
         WebView body = article.findViewById(R.id.articleNewsMainText);
         await(() -> shadowOf(body).getLastLoadDataWithBaseURL().data.contains("Three acts go through to Saturday's final."));
+    }
+
+    /** A thumbnail of the gallery highlight's strip, on a repeated page too, opens the gallery at its photo. */
+    @Test
+    public void galleryHighlightThumbnailOpensTheGalleryAtThatPhoto() throws Exception {
+        MainActivity main = openLatest();
+        ViewPager strip = highlightCard(main, 2).getView().findViewById(R.id.highlights_card_gallery_thumbnail_viewpager);
+
+        // The strip repeats the 3 photos, a thumbnail wide each: page 5 is photo 3
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            if (strip.getChildAt(i).getLeft() == 5 * strip.getWidth()) {
+                strip.getChildAt(i).performClick();
+            }
+        }
+
+        GalleryNewsItemNewActivity gallery = Robolectric.buildActivity(GalleryNewsItemNewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        await(() -> shows(gallery.findViewById(R.id.textDescription), "Photo 3"));
+    }
+
+    /** The LATEST tab's highlights carousel, once it holds its 6 cards, moved to the card at position. */
+    private static HighlightsFragment highlightCard(MainActivity main, int position) throws Exception {
+        Fragment latest = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        await(() -> highlights(latest) != null);
+        ViewPager pager = highlights(latest).getView().findViewById(R.id.highlights_pager);
+        await(() -> pager.getAdapter().getCount() == 6);
+        pager.setCurrentItem(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return highlights(latest);
     }
 
     private static HighlightsFragment highlights(Fragment latest) {
