@@ -56,6 +56,12 @@ public class ContestantsFragmentTest {
     }
 
     @Test
+    public void headerShowsTheSelectedContestantsTeam() throws Exception {
+        MainActivity main = bo().get();
+        await(() -> shows(main.getWindow().getDecorView(), "Team Judge 2"));
+    }
+
+    @Test
     public void eachSubTabShowsTheSelectedContestantsData() throws Exception {
         MainActivity main = bo().get();
         View screen = main.getWindow().getDecorView();
