@@ -33,6 +33,7 @@ import com.drarivex.contentbase.ui.activities.VideoNewsItemActivity;
 import com.drarivex.contentbase.ui.activities.VideoNewsItemNewActivity;
 import com.drarivex.contentbase.ui.activities.WebviewNewsItemActivity;
 import com.drarivex.core.ui.activities.MainActivity;
+import com.drarivex.game.shared.playalong.adsync.Html5Activity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -189,6 +190,19 @@ public class NewsItemScreensTest {
 
         GalleryNewsItemNewActivity gallery = Robolectric.buildActivity(GalleryNewsItemNewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         await(() -> shows(gallery.findViewById(R.id.textDescription), "Photo 3"));
+    }
+
+    /** The advert highlight, with no page of its own for Android, opens its default page. */
+    @Test
+    public void advertHighlightOpensItsDefaultPage() throws Exception {
+        MainActivity main = openLatest();
+        highlightCard(main, 5).getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof HighlightCardFragment && f.getUserVisibleHint())
+                .findFirst().get().getView().performClick();
+
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(Html5Activity.class.getName(), page.getComponent().getClassName());
+        assertEquals(Backend.baseUrl() + "/pages/sponsor.html", page.getStringExtra(Html5Activity.EXTRA_URL));
     }
 
     /** The LATEST tab's highlights carousel, once it holds its 6 cards, moved to the card at position. */
