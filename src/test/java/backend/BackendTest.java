@@ -63,7 +63,7 @@ public class BackendTest {
         // ServerRequest: a news page with its next page, an item's details, the contestants
         NewsItemPageJson page = (NewsItemPageJson) new NewsItemPageRequest(String.format(Config.getString("cms-list-all-v2"), 4),
                 Http.CacheMode.FORCE_DONT_USE, new NewsItemPageParser(), null).execute();
-        assertEquals(11, page.count);
+        assertEquals(12, page.count);
         assertEquals(4, page.results.length);
         assertNotNull(page.next);
         NewsItemDetails gallery = new ServerRequest<>(page.results[2].detail_url, Http.CacheMode.FORCE_DONT_USE,

@@ -1,6 +1,12 @@
 package com.drarivex.core.ui.activities;
 
+import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.await;
+import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.openCategory;
+import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.openLatest;
+import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.shows;
+import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.tapCard;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.drarivex.core.ui.AppStartTest.idleUntil;
@@ -19,6 +25,7 @@ import android.widget.TextView;
 
 import com.drarivex.R;
 import com.drarivex.contentbase.ui.activities.ArticleNewsItemActivity;
+import com.drarivex.contentbase.ui.activities.VideoNewsItemNewActivity;
 import com.drarivex.contentbase.ui.adapters.NavigationListAdapter;
 import com.drarivex.contentbase.ui.fragments.ContestantsFragment;
 import com.drarivex.contentbase.ui.fragments.SocialFragmentAdv;
@@ -165,6 +172,16 @@ public class MainActivityTest {
         assertEquals(com.drarivex.shared.engine.config.Config.getString("server-hello-message-android"),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         com.drarivex.shared.engine.config.Config.getRemoteConfig().optJSONObject("config").put("server-hello-version-android", new JSONArray());
+    }
+
+    @Test
+    public void aYouTubeVideoPlaysOnTheKeyTheRemoteConfigServes() throws Exception {
+        MainActivity main = openLatest();
+        await(() -> !com.drarivex.shared.engine.config.Config.getString("youtube-api-key").isEmpty());
+        VideoNewsItemNewActivity video = tapCard(main, openCategory(main, "VIDEOS"), "Rehearsal on YouTube", VideoNewsItemNewActivity.class);
+
+        await(() -> shows(video.findViewById(R.id.videoNewsItemFragment), "\u25B6 gpRehearsal"));
+        assertFalse(video.isFinishing());
     }
 
     @Test
