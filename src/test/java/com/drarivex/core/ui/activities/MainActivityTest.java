@@ -1,6 +1,12 @@
 package com.drarivex.core.ui.activities;
 
+import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.await;
+import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.openCategory;
+import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.openLatest;
+import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.shows;
+import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.tapCard;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +30,7 @@ import android.widget.TextView;
 
 import com.drarivex.R;
 import com.drarivex.contentbase.ui.activities.ArticleNewsItemActivity;
+import com.drarivex.contentbase.ui.activities.VideoNewsItemNewActivity;
 import com.drarivex.contentbase.ui.adapters.NavigationListAdapter;
 import com.drarivex.contentbase.ui.fragments.ContestantsFragment;
 import com.drarivex.contentbase.ui.fragments.SocialFragmentAdv;
@@ -199,6 +206,16 @@ public class MainActivityTest {
         startUntilConfigLoaded();
         assertEquals(2, helloPopups());
         com.drarivex.shared.engine.config.Config.getRemoteConfig().optJSONObject("config").put("server-hello-version-android", new JSONArray());
+    }
+
+    @Test
+    public void aYouTubeVideoPlaysOnTheKeyTheRemoteConfigServes() throws Exception {
+        MainActivity main = openLatest();
+        await(() -> !com.drarivex.shared.engine.config.Config.getString("youtube-api-key").isEmpty());
+        VideoNewsItemNewActivity video = tapCard(main, openCategory(main, "VIDEOS"), "Rehearsal on YouTube", VideoNewsItemNewActivity.class);
+
+        await(() -> shows(video.findViewById(R.id.videoNewsItemFragment), "\u25B6 gpRehearsal"));
+        assertFalse(video.isFinishing());
     }
 
     @Test
