@@ -504,8 +504,10 @@ public class Backend {
         boolean first = !mine.containsKey(pollId);
         if (choice != null) {
             sChoiceTally.merge(choiceId, count, Integer::sum);
+            // A numeric poll's kept choice carries its number as the value, as the app reads it.
             mine.put(pollId, new JSONObject().put("choice_id", choiceId).put("choice", choice.getString("choice"))
-                    .put("votes", count + (first ? 0 : mine.get(pollId).optInt("votes"))));
+                    .put("votes", count + (first ? 0 : mine.get(pollId).optInt("votes")))
+                    .putOpt("value", "NumericPoll".equals(poll.optString("obj_type")) ? choice.getInt("choice") : null));
         } else {
             mine.put(pollId, new JSONObject().put("value", count).put("votes", 1));
         }

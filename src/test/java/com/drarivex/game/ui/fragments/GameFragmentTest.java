@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,6 +29,7 @@ import com.drarivex.game.shared.engine.types.AlertsJson;
 import com.drarivex.game.shared.engine.types.EventJson;
 import com.drarivex.game.ui.activities.GameActivity;
 import com.drarivex.game.ui.activities.ScoreboardActivity;
+import com.drarivex.game.xfactor.playalong.GameRaterController;
 import com.drarivex.shared.engine.GameUtils;
 import com.drarivex.shared.engine.config.Config;
 
@@ -185,6 +188,31 @@ public class GameFragmentTest {
         await(() -> list.getAdapter().getCount() == 4 && ((GameUser) list.getAdapter().getItem(0)).name != null);
         assertEquals("Mette", ((GameUser) list.getAdapter().getItem(0)).name);
         assertEquals(String.valueOf(points), ((TextView) board.findViewById(R.id.text_playerscore)).getText().toString());
+    }
+
+    @Test
+    public void aRatingHeldOnTheRaterIsSentAndThePollsGoOnWithItsValuesRing() throws Exception {
+        GameFragment game = openPlayTab("rater");
+        await(() -> game.getActiveController() instanceof GameRaterController && game.getView().findViewById(R.id.image_rater_button) != null);
+        View button = game.getView().findViewById(R.id.image_rater_button);
+        long down = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        for (long end = System.currentTimeMillis() + 1400; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            Thread.sleep(25);
+        }
+        button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+        String user = GameUtils.getDrarivexUserId();
+        JSONObject poll = event("rater").getJSONObject("data").getJSONArray("polls").getJSONObject(0);
+        int points = poll.getInt("points");
+        await(() -> Backend.score(user) == points);
+
+        // the polls after it carry the rating, and the player's ring takes the colour the rater
+        // gives its value: none of its own, so the plain white ring
+        String id = poll.getString("id");
+        await(() -> game.getFriendsPanel().getMe().choice_set.containsKey(id));
+        View ring = game.getView().findViewById(R.id.layout_player_avatar).findViewById(R.id.avatar_border);
+        assertEquals(Color.WHITE, shadowOf((GradientDrawable) ring.getBackground()).getStrokeColor());
     }
 
     @Test
