@@ -470,7 +470,7 @@ public class Backend {
         return event.put("user", user).put("data", data.put("user", me).put("friends", new JSONObject().put(user, me)).put("users", users));
     }
 
-    /** Sets each choice's votes and percentage, and the poll's total, from the votes sent so far. */
+    /** Sets each choice's votes, result (what a reveal reads) and percentage, and the poll's total, from the votes sent so far. */
     private static void count(JSONObject poll) throws JSONException {
         JSONArray choices = poll.optJSONArray("choice_set");
         if (choices == null) {
@@ -482,7 +482,7 @@ public class Backend {
         }
         for (int i = 0; i < choices.length(); i++) {
             int votes = sChoiceTally.getOrDefault(choices.getJSONObject(i).getLong("id"), 0);
-            choices.getJSONObject(i).put("votes", votes).put("percentage", total == 0 ? 0 : votes * 100 / total);
+            choices.getJSONObject(i).put("votes", votes).put("result", votes).put("percentage", total == 0 ? 0 : votes * 100 / total);
         }
         poll.put("total_votes", total);
     }

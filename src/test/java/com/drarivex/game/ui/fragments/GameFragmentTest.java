@@ -165,7 +165,7 @@ public class GameFragmentTest {
     }
 
     @Test
-    public void aChoiceIsPostedAndTheScoreShowsInTheFriendsPanelAndOnTheScoreboard() throws Exception {
+    public void aChoiceIsPostedAndTheScoreShowsInTheFriendsPanelAndOnTheScoreboardAndItsRevealShowsTheShares() throws Exception {
         GameFragment game = openPlayTab("poll");
         await(() -> game.getActiveController() != null && game.getView().findViewById(R.id.layout_choice_1) != null);
         String user = GameUtils.getDrarivexUserId();
@@ -188,6 +188,20 @@ public class GameFragmentTest {
         await(() -> list.getAdapter().getCount() == 4 && ((GameUser) list.getAdapter().getItem(0)).name != null);
         assertEquals("Mette", ((GameUser) list.getAdapter().getItem(0)).name);
         assertEquals(String.valueOf(points), ((TextView) board.findViewById(R.id.text_playerscore)).getText().toString());
+
+        // the poll's reveal shows each choice's share of the votes: the one vote is the first's
+        Backend.setEventState("poll_reveal");
+        int[] choices = {R.id.layout_choice_1, R.id.layout_choice_2, R.id.layout_choice_3};
+        String[] shares = {"100%", "0%", "0%"};
+        await(() -> {
+            for (int i = 0; i < choices.length; i++) {
+                TextView share = game.getView().findViewById(choices[i]).findViewById(R.id.text_choice_pct);
+                if (!"poll_reveal".equals(game.getLastState()) || !shares[i].contentEquals(share.getText())) {
+                    return false;
+                }
+            }
+            return true;
+        });
     }
 
     @Test
