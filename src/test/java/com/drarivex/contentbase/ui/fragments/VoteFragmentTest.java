@@ -9,11 +9,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drarivex.contentbase.R;
 import com.drarivex.core.ui.activities.MainActivity;
+import com.drarivex.game.shared.playalong.adsync.FragmentGameAdsync;
 import com.drarivex.inappvoting.engine.CommonVotingInterface.VotingStatus;
 import com.drarivex.inappvoting.engine.VotingBackend;
 import com.drarivex.inappvoting.engine.VotingController;
@@ -129,5 +132,18 @@ public class VoteFragmentTest {
                     .toString().startsWith("One vote for Anna confirmed");
         }
         assertTrue(listed);
+    }
+
+    @Test
+    public void c_theVoteAdsyncPagesUnlockCallReachesTheVoteTab() throws Exception {
+        GameUtils.saveStringPref("device_id", "registered-device");
+        Backend.registerDevice("registered-device");
+        MainActivity main = openVoteTab();
+        await(() -> VotingController.getInstance().isAuthenticated());
+
+        // the page's script unlocks the votes: the tab offers to continue at once, not on a timeout
+        WebView page = main.findViewById(R.id.layout_adsync_container).findViewById(R.id.adsync_webview);
+        ((FragmentGameAdsync.JavaScriptHandler) shadowOf(page).getJavascriptInterface("AndroidNative")).postApiData("voting://unlock/#uuid=1", null);
+        await(() -> main.findViewById(R.id.layout_unlock_votes_continue).getVisibility() == View.VISIBLE);
     }
 }

@@ -67,8 +67,7 @@ public class FragmentVoteAdsync extends FrameLayout implements MediaPlayer.OnPre
 			mVideoView.setVisibility(View.GONE);
 			
 			mAdsyncView = (FragmentGameAdsync)inflater.inflate(R.layout.game_frag_adsync, this, false);
-			// The listener is copied at inflate time, so setListener must run before inflation
-			// finishes for the web view to receive it. Later calls reach only the video callbacks.
+			// The listener is copied at inflate time; setListener hands later ones on to the web view.
 			mAdsyncView.setListener(mListener);
 			
 			mAdsyncContainer.addView(mAdsyncView);
@@ -81,6 +80,7 @@ public class FragmentVoteAdsync extends FrameLayout implements MediaPlayer.OnPre
 	{
 		Meldelio.evaluateEvent(this, "setListener", new Object[]{l});
 		this.mListener = l;
+		mAdsyncView.setListener(l);
 	}
 	
 	public void showAdsync(String url, boolean is_blocking, String title, String left_back_button_text) {
