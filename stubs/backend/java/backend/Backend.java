@@ -481,7 +481,7 @@ public class Backend {
         return event.put("user", user).put("data", data.put("user", me).put("friends", new JSONObject().put(user, me)).put("users", users));
     }
 
-    /** Sets each choice's votes and percentage, and the poll's total, from the votes sent so far. */
+    /** Sets each choice's votes, result (what a reveal reads) and percentage, and the poll's total, from the votes sent so far. */
     private static void count(JSONObject poll) throws JSONException {
         JSONArray choices = poll.optJSONArray("choice_set");
         if (choices == null) {
@@ -493,7 +493,7 @@ public class Backend {
         }
         for (int i = 0; i < choices.length(); i++) {
             int votes = sChoiceTally.getOrDefault(choices.getJSONObject(i).getLong("id"), 0);
-            choices.getJSONObject(i).put("votes", votes).put("percentage", total == 0 ? 0 : votes * 100 / total);
+            choices.getJSONObject(i).put("votes", votes).put("result", votes).put("percentage", total == 0 ? 0 : votes * 100 / total);
         }
         poll.put("total_votes", total);
     }
@@ -515,8 +515,10 @@ public class Backend {
         boolean first = !mine.containsKey(pollId);
         if (choice != null) {
             sChoiceTally.merge(choiceId, count, Integer::sum);
+            // A numeric poll's kept choice carries its number as the value, as the app reads it.
             mine.put(pollId, new JSONObject().put("choice_id", choiceId).put("choice", choice.getString("choice"))
-                    .put("votes", count + (first ? 0 : mine.get(pollId).optInt("votes"))));
+                    .put("votes", count + (first ? 0 : mine.get(pollId).optInt("votes")))
+                    .putOpt("value", "NumericPoll".equals(poll.optString("obj_type")) ? choice.getInt("choice") : null));
         } else {
             mine.put(pollId, new JSONObject().put("value", count).put("votes", 1));
         }
