@@ -68,7 +68,10 @@ public class BioFragment extends TabFragment implements ServerRequest.ServerRequ
         mLikeView.setForegroundColor(Color.BLACK);
         // The like box stays hidden until a bio arrives with a like URL.
         mLikeView.setVisibility(View.GONE);
-
+        // A bio that arrived before this view existed is shown now.
+        if (mItemDetails != null) {
+            populateBio(mItemDetails);
+        }
 
         return view;
     }
