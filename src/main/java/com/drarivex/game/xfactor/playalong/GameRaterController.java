@@ -885,6 +885,12 @@ public class GameRaterController extends GameController {
         }
     }
 
+    /** A numeric poll's value is read as the rated choice's name. */
+    @Override
+    public int getFriendCircleColorForValue(int value) {
+        return getFriendCircleColorForChoice(String.valueOf(value));
+    }
+
     /**
      * Shows the rater with default title and labels and no live poll. The offline image is shown
      * only when one is configured.

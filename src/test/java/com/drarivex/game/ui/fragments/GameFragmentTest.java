@@ -33,7 +33,11 @@ import com.drarivex.game.xfactor.playalong.GameRaterController;
 import com.drarivex.shared.engine.GameUtils;
 import com.drarivex.shared.engine.config.Config;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -209,6 +213,11 @@ public class GameFragmentTest {
         GameFragment game = openPlayTab("rater");
         await(() -> game.getActiveController() instanceof GameRaterController && game.getView().findViewById(R.id.image_rater_button) != null);
         View button = game.getView().findViewById(R.id.image_rater_button);
+        // the friend Mette rates the song 4 (p1 in the stand-in's players); Sofie (p3) does not rate
+        HttpURLConnection friend = (HttpURLConnection) new URL(Backend.baseUrl() + "/api/show/vote/1051/10514").openConnection();
+        friend.setDoOutput(true);
+        friend.getOutputStream().write("idtoken=p1".getBytes("UTF-8"));
+        assertEquals(200, friend.getResponseCode());
         long down = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
         for (long end = System.currentTimeMillis() + 1400; System.currentTimeMillis() < end; ) {
@@ -221,12 +230,21 @@ public class GameFragmentTest {
         int points = poll.getInt("points");
         await(() -> Backend.score(user) == points);
 
-        // the polls after it carry the rating, and the player's ring takes the colour the rater
-        // gives its value: none of its own, so the plain white ring
+        // the polls after it carry the rating, and each ring keeps the colour of its rating: the
+        // player's 3 green, Mette's 4 blue, and Sofie's the default white
         String id = poll.getString("id");
         await(() -> game.getFriendsPanel().getMe().choice_set.containsKey(id));
+        shadowOf(Looper.getMainLooper()).idle();
         View ring = game.getView().findViewById(R.id.layout_player_avatar).findViewById(R.id.avatar_border);
-        assertEquals(Color.WHITE, shadowOf((GradientDrawable) ring.getBackground()).getStrokeColor());
+        assertEquals(mMain.getColor(R.color.social_item_border_green), shadowOf((GradientDrawable) ring.getBackground()).getStrokeColor());
+        AdapterView<?> friends = game.getView().findViewById(R.id.friends_container);
+        Map<String, Integer> rings = new HashMap<>();
+        for (int i = 0; i < friends.getAdapter().getCount(); i++) {
+            View row = friends.getAdapter().getView(i, null, friends).findViewById(R.id.avatar_border);
+            rings.put(((EventJson.EventFriends) friends.getAdapter().getItem(i)).id, shadowOf((GradientDrawable) row.getBackground()).getStrokeColor());
+        }
+        assertEquals(mMain.getColor(R.color.social_item_border_blue), (int) rings.get("p1"));
+        assertEquals(Color.WHITE, (int) rings.get("p3"));
     }
 
     @Test
