@@ -243,7 +243,8 @@ public class SpotifyController {
         String refresh_token = tokens.refresh_token;
 
         GameUtils.saveStringPref(VALUE_ACCESS_TOKEN, mAccessToken);
-        GameUtils.saveStringPref(VALUE_REFRESH_TOKEN, refresh_token);
+        if (refresh_token != null)
+            GameUtils.saveStringPref(VALUE_REFRESH_TOKEN, refresh_token);
 
         // Store the token expiry time in seconds
         long expiry_time = (System.currentTimeMillis() / 1000) + tokens.expires_in;
