@@ -154,6 +154,10 @@ public class Categories
                     String jsonData = response.body().string();
                     onRemoteCategoriesResponse(jsonData);
                 }
+                else
+                {
+                    response.body().close();
+                }
             }
         });
     }
@@ -197,7 +201,7 @@ public class Categories
      * Builds a new list on each call, with local categories first and then remote ones in server
      * order.
      */
-    public static List<Category> getAllCategories()
+    public static synchronized List<Category> getAllCategories()
     {
         Meldelio.evaluateEvent(null, "com.drarivex.contentbase.engine.categories.Categories", "getAllCategories", null);
         List<Category> categories = getLocalCategories();
@@ -209,7 +213,7 @@ public class Categories
         return categories;
     }
 
-    private static void onRemoteCategoriesResponse(String jsonData)
+    private static synchronized void onRemoteCategoriesResponse(String jsonData)
     {
         Meldelio.evaluateEvent(null, "com.drarivex.contentbase.engine.categories.Categories", "onRemoteCategoriesResponse", new Object[]{jsonData});
         if (!TextUtils.isEmpty(jsonData))
