@@ -168,8 +168,9 @@ public class JsonHighlightAdapter extends JsonAdapter {
                 JsonAdapter<HighlightAdvertDetail> jsonAdapter = highlightMoshi.adapter(HighlightAdvertDetail.class);
                 highlightDetail = jsonAdapter.fromJson(in);
             } else {
-                // Unmatched display types only log an error, and the method returns null.
+                // Unmatched display types log an error and skip the value, and the method returns null.
                 Log.error(JsonHighlightAdapter.class, "Could not find suitable Detail for Highlight display_type of: '" + display_type + "'");
+                in.skipValue();
             }
         }
 
