@@ -55,12 +55,11 @@ public interface SpotifyService {
                                       @Body SpotifyCreatePlaylistItem item);
 
 
-    @FormUrlEncoded
     @GET("users/{user_id}/playlists/{playlist_id}/tracks")
     Call<SpotifyPlaylistTracks> spotifyGetTracks(@Path("user_id") String user_id,
                         @Path("playlist_id") String playlist_id,
-                        @Field("limit") String limit,
-                        @Field("offset") String offset);
+                        @Query("limit") String limit,
+                        @Query("offset") String offset);
 
     /**
      * Track URIs travel in the uris query parameter rather than in a body.
