@@ -98,6 +98,7 @@ public class SponsorVote {
                             String jsonData = response.body().string();
                             onSponsorVoteResponse(jsonData);
                         } else {
+                            response.body().close();
                             AppAnalytics.getInstance().configFileLoadFromServerFailed(
                                     new Exception("Config request for sponsor vote completed, but it was not successful: " + request.url()));
                         }
@@ -108,7 +109,7 @@ public class SponsorVote {
         }
     }
 
-    private static void onSponsorVoteResponse(String jsonData) {
+    private static synchronized void onSponsorVoteResponse(String jsonData) {
         Meldelio.evaluateEvent(null, "com.drarivex.contentbase.engine.sponsor.SponsorVote", "onSponsorVoteResponse",
                 new Object[]{jsonData});
         if (!TextUtils.isEmpty(jsonData)) {
@@ -225,7 +226,7 @@ public class SponsorVote {
      * @param key The key to find.
      * @return The value of key.
      */
-    public static String getString(String key) {
+    public static synchronized String getString(String key) {
         Meldelio.evaluateEvent(null, "com.drarivex.contentbase.engine.sponsor.SponsorVote", "getString",
                 new Object[]{key});
         String result;
@@ -243,7 +244,7 @@ public class SponsorVote {
      * @param key The key to find.
      * @return The value of key.
      */
-    public static Integer getInteger(String key) {
+    public static synchronized Integer getInteger(String key) {
         Meldelio.evaluateEvent(null, "com.drarivex.contentbase.engine.sponsor.SponsorVote", "getInteger",
                 new Object[]{key});
         Integer result;
