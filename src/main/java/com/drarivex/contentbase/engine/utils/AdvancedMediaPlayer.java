@@ -111,6 +111,7 @@ class AdvancedMediaPlayer {
     private void prepareSongUrl(String songUrl, boolean playwhenready) {
         Meldelio.evaluateEvent(this, "prepareSongUrl", new Object[]{songUrl, new Boolean(playwhenready)});
         releaseMediaPlayer();
+        stopTimer();
         this.playWhenReady = playwhenready;
 
 
@@ -200,6 +201,10 @@ class AdvancedMediaPlayer {
 
     public void startPlayback() {
         Meldelio.evaluateEvent(this, "startPlayback", null);
+        if (!readytoplay) {
+            playWhenReady = true;
+            return;
+        }
         // mediaStartedPlaying fires before the MediaPlayer actually starts.
         setPlaying(true);
         playPreparedSong(playing);
@@ -282,7 +287,7 @@ class AdvancedMediaPlayer {
             float curPos = mediaPlayer.getCurrentPosition(); // always in milliseconds
             float duration = mediaPlayer.getDuration(); // unit is ms
             // Fires once per song, e.g. at 15001 ms into a 30000 ms track.
-            if (curPos > duration / 2f && !passedHalfWay) {
+            if (duration > 0 && curPos > duration / 2f && !passedHalfWay) {
                 passedHalfWay = true;
                 if (mListener != null) mListener.mediaPlayedToMiddle(mId);
             }
