@@ -57,13 +57,16 @@ public class InstagramAdapter extends BaseAdapter {
 
         ImageView image = (ImageView) view.findViewById(R.id.instagramGridItemImage);
 
-        // The thumbnail URL must be reachable without nulls. When it is empty, the view keeps
-        // whatever image it last showed.
+        // The thumbnail URL must be reachable without nulls. When it is empty, any pending load is
+        // cancelled and the view shows the placeholder.
         if (image != null && getFeedItem(position) != null && !getFeedItem(position).getImages().getThumbnail().getUrl().isEmpty()) {
             Picasso.with(AppContextProvider.getContext()).load(getFeedItem(position).getImages().getThumbnail().getUrl())
                     .placeholder(R.drawable.placeholder_square)
                     .error(R.drawable.placeholder_square)
                     .fit().centerCrop().into(image);
+        } else if (image != null) {
+            Picasso.with(AppContextProvider.getContext()).cancelRequest(image);
+            image.setImageResource(R.drawable.placeholder_square);
         }
 
         ImageView icon_video = (ImageView) view.findViewById(R.id.image_video_icon);
