@@ -137,7 +137,7 @@ public class LatestListAdapter extends BaseAdapter {
         // is the loading or empty-state row.
         return (mShouldShowAdvert && position == 0)
                 ? ViewTypes.ADVERT.ordinal()
-                : (mNewsItems.length == 0)
+                : ((position - (mShouldShowAdvert ? 1 : 0)) >= mNewsItems.length)
                 ? ((isLoading()) ? ViewTypes.LOADING.ordinal() : ViewTypes.NO_ITEMS.ordinal())
                 : ViewTypes.NEWS_ITEM.ordinal();
     }
@@ -329,6 +329,8 @@ public class LatestListAdapter extends BaseAdapter {
 
         public int mMeasuredThumbnailViewWidth;
 
+        private boolean mAwaitingThumbnailLayout;
+
         private int mColorNew;
 
         private int mColorRead;
@@ -444,7 +446,8 @@ public class LatestListAdapter extends BaseAdapter {
 
                     Picasso.with(AppContextProvider.getContext()).load(thumbnailUrl).placeholder(R.drawable.placeholder_16x9).error(R.drawable.placeholder_16x9).into(mCardThumbnail);
                 }
-            } else {
+            } else if (!mAwaitingThumbnailLayout) {
+                mAwaitingThumbnailLayout = true;
                 // Width not known yet: retry once the view has been laid out
                 mCardThumbnail.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
@@ -454,6 +457,7 @@ public class LatestListAdapter extends BaseAdapter {
                         // recycled holder loads its latest item.
                         if ((mCardThumbnail != null) && (mCardThumbnail.getViewTreeObserver() != null) && (mCardThumbnail.getMeasuredWidth() != 0)) {
                             mCardThumbnail.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                            mAwaitingThumbnailLayout = false;
                         }
 
                         setThumbnail();
