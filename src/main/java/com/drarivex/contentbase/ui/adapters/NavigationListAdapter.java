@@ -195,6 +195,12 @@ public class NavigationListAdapter extends BaseAdapter {
             mViews.add(view);
         }
 
+        if (mSelectedIndex >= mViews.size()) {
+            mSelectedIndex = Integer.MIN_VALUE;
+        } else if (mSelectedIndex >= 0) {
+            mViews.get(mSelectedIndex).setItemSelected(true);
+        }
+
         // Notify only after mEntries and mViews agree in size and order.
         notifyDataSetChanged();
     }
