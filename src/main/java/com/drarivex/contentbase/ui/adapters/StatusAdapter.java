@@ -241,9 +241,18 @@ public class StatusAdapter extends BaseAdapter
 				// Show "Follow Contestant" button
 				return StatusViewType.TYPE_CONTESTANT_FOLLOWING.ordinal();
 			}
+			else if(mShouldShowNextShow && mShouldShowLogin)
+			{
+				return StatusViewType.TYPE_LOGIN.ordinal();
+			}
+			else if(mShouldShowNextShow && mIsContestant && followableContestant())
+			{
+				// Show "Follow Contestant" button
+				return StatusViewType.TYPE_CONTESTANT_FOLLOWING.ordinal();
+			}
 		}
 
-		if(position == 3)
+		if(position == 2)
 		{
 			if(mShouldShowAdvert && mShouldShowNextShow && mShouldShowLogin)
 			{
@@ -256,17 +265,8 @@ public class StatusAdapter extends BaseAdapter
 			}
 		}
 
-		if(position == 4)
-		{
-			if(mShouldShowAdvert && mShouldShowNextShow && mShouldShowLogin && followableContestant())
-			{
-				// Show "Follow Contestant" button
-				return StatusViewType.TYPE_CONTESTANT_FOLLOWING.ordinal();
-			}
-		}
-
 		// No internet?
-		if (!Utils.hasInternet())
+		if (!Utils.hasInternet() && mStatuses.isEmpty())
 		{
 			theType = StatusViewType.TYPE_OFFLINE;
 		}
