@@ -63,10 +63,14 @@ public class VideoListAdapter extends BaseAdapter
 
 		ImageView gridItemImage = (ImageView) gridItemLayout.findViewById(R.id.instagramGridItemImage);
 
-		// Null or empty URLs skip the load and leave the view as it was inflated or recycled.
+		// Null or empty URLs skip the load, cancel any pending one and show the placeholder.
 		if (gridItemImage != null && getItem(position) != null && !getItem(position).isEmpty())
 		{
 			Picasso.with(AppContextProvider.getContext()).load(getItem(position)).placeholder(R.drawable.contestant_instagram_img_bg).into(gridItemImage);
+		} else if (gridItemImage != null)
+		{
+			Picasso.with(AppContextProvider.getContext()).cancelRequest(gridItemImage);
+			gridItemImage.setImageResource(R.drawable.contestant_instagram_img_bg);
 		}
 		return gridItemLayout;
 	}
