@@ -37,6 +37,7 @@ public class BioFragment extends TabFragment implements ServerRequest.ServerRequ
 
     ContestantJson mCurrentContestant = null;
     private NewsItemDetails mItemDetails;
+    private ServerRequest<NewsItemDetails> mCurrentRequest;
     /**
      * These start as empty strings rather than null, so the equalsIgnoreCase call in
      * updateContestantView is safe on first use.
@@ -81,11 +82,12 @@ public class BioFragment extends TabFragment implements ServerRequest.ServerRequ
 
 
 
-        // The like box is shown only for a non-empty URL. Nothing in this class hides it again
-        // afterwards.
+        // The like box is shown only for a non-empty URL, and hidden otherwise.
         if (mLikeView != null && mLikeViewUrl != null && mLikeViewUrl.length() > 0) {
             mLikeView.setObjectId(mLikeViewUrl);
             mLikeView.setVisibility(View.VISIBLE);
+        } else if (mLikeView != null) {
+            mLikeView.setVisibility(View.GONE);
         }
 
 
@@ -186,15 +188,15 @@ public class BioFragment extends TabFragment implements ServerRequest.ServerRequ
                     mBioUrl = mCurrentContestant.data.biog;
                     mLikeViewUrl = mCurrentContestant.data.facebook_like;
                     mFindOnFacebookUrl = mCurrentContestant.data.facebook_page;
-                    // This fragment listens to both the request and the task. onResult does not
-                    // check which request finished, so the last result to arrive is shown.
-                    new ServerRequestTask<NewsItemDetails>(this).executeInParallel(
-                            new ServerRequest<NewsItemDetails>(
+                    // This fragment listens to both the request and the task. Only the result of
+                    // the latest request is shown.
+                    mCurrentRequest = new ServerRequest<NewsItemDetails>(
                                     mBioUrl,
                                     Http.CacheMode.DEFAULT,
                                     new JsonParser<>(NewsItemDetails.class),
                                     this
-                            ));
+                            );
+                    new ServerRequestTask<NewsItemDetails>(this).executeInParallel(mCurrentRequest);
                 }
             }
         }
@@ -206,11 +208,18 @@ public class BioFragment extends TabFragment implements ServerRequest.ServerRequ
     }
 
     /**
-     * Errors are ignored, and the WebView keeps whatever it showed before.
+     * An error on the latest request blanks the page and clears the bio URL so a later call retries.
      */
     @Override
     public void onError(ServerRequest serverRequest, ServerRequest.ServerRequestListener.ErrorType type, Exception e) {
-
+        if (serverRequest != mCurrentRequest) {
+            return;
+        }
+        mBioUrl = "";
+        mItemDetails = null;
+        if (mWebViewBio != null) {
+            mWebViewBio.loadUrl("about:blank");
+        }
     }
 
     @Override
@@ -225,6 +234,9 @@ public class BioFragment extends TabFragment implements ServerRequest.ServerRequ
 
     @Override
     public void onResult(ServerRequest<NewsItemDetails> serverRequest, NewsItemDetails result) {
+        if (serverRequest != mCurrentRequest) {
+            return;
+        }
         // The result is kept so that a later call with the same biog URL skips the fetch.
         this.mItemDetails = result;
         populateBio(mItemDetails);
