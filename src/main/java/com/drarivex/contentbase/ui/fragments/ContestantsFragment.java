@@ -857,7 +857,7 @@ public class ContestantsFragment extends TabFragment
                     if (!response.isSuccessful()) {
                         Log.debug(ContestantsFragment.class, "response unsuccessful");
                         // Unsuccessful HTTP responses take the same path as network failures,
-                        // which only log.
+                        // which log and clear the loading indicator.
                         onFailure(call, new Throwable("response unsuccessful, reason == " + response.errorBody()));
                         return;
                     }
@@ -872,6 +872,9 @@ public class ContestantsFragment extends TabFragment
                     Log.debug(ContestantsFragment.class, "refreshFeedData RetroFit onFailure()");
                     Log.debug(ContestantsFragment.class, "onFailure message == " + t.getMessage() );
                     Log.debug(ContestantsFragment.class, "onFailure cause == " + t.getCause() );
+                    if (mSpotifyAdapter != null) {
+                        mSpotifyAdapter.displayLoading( false );
+                    }
                 }
             } );
         }
@@ -1573,9 +1576,9 @@ public class ContestantsFragment extends TabFragment
         if ( mPlayer != null ) {
             try {
                 mPlayer.stop();
-                mPlayer.release();
             } catch ( IllegalStateException ex ) {
             }
+            mPlayer.release();
 
             mCurrentSong = null;
             mCurrentPlayingSong = null;
