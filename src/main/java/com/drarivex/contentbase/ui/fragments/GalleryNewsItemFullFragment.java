@@ -314,7 +314,8 @@ public class GalleryNewsItemFullFragment extends Fragment implements
     public void onPageSelected(int position) {
         Meldelio.evaluateEvent(this, "onPageSelected", new Object[]{Integer.valueOf(position)});
         mCurrentPosition = position;
-        mTitleView.setText(mAdapter.getGalleryImage(position).desc);
+        if(mAdapter.getGalleryImage(position) != null)
+            mTitleView.setText(mAdapter.getGalleryImage(position).desc);
 
         if((mMenu!=null) && (mMenu.findItem(R.id.menu_share)!=null) && (mCurrentPosition >= 0)
                 && (mAdapter.getGalleryImage(mCurrentPosition)!=null)
