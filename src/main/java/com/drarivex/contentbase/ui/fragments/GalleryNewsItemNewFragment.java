@@ -194,7 +194,7 @@ public class GalleryNewsItemNewFragment extends Fragment
         // back, only the thumbnail strip is rebuilt here, posted so the pager is measured first.
         if (savedInstanceState != null) {
             mAreButtonsInitiallyInvisible = savedInstanceState.getBoolean(BUNDLE_BUTTONS_HIDDEN);
-            mInitialPosition = savedInstanceState.getInt(BUNDLE_CURRENT_ITEM);
+            mInitialPosition = savedInstanceState.getInt(BUNDLE_CURRENT_ITEM, -1);
             Log.debug(GalleryNewsItemNewFragment.class, "*** saved item == " + mInitialPosition);
             mNewsItemDetails = (NewsItemDetails) savedInstanceState.getSerializable("NEWS_ITEM");
 
@@ -218,8 +218,8 @@ public class GalleryNewsItemNewFragment extends Fragment
     @Override
     public void onSaveInstanceState(Bundle outState) {
         Meldelio.evaluateEvent(this, "onSaveInstanceState", new Object[]{outState});
-        // The position is written only when a pager exists. Without one, a restore reads the
-        // Bundle default of 0 for this key.
+        // The position is written only when a pager exists. Without one, a restore reads -1
+        // ("not set yet") for this key.
         if (mPager != null) {
             Log.debug(GalleryNewsItemNewFragment.class, "*** saving item == " + mInitialPosition);
 
