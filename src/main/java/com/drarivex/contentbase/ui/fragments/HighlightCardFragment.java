@@ -27,6 +27,7 @@ public class HighlightCardFragment extends Fragment
 	private FrameLayout mContainer;
 	private Highlight mHighlight;
 	private boolean mIsVisibleToUser;
+	private boolean mLayoutAdded;
 
 	public static HighlightCardFragment newInstance()
 	{
@@ -70,8 +71,12 @@ public class HighlightCardFragment extends Fragment
 		// before onStart.
 		if (mHighlightHolder != null)
 		{
-			mContainer.addView(mHighlightHolder.getInflatedLayout(getActivity(),
-			getActivity().getLayoutInflater(), mContainer));
+			if (!mLayoutAdded)
+			{
+				mContainer.addView(mHighlightHolder.getInflatedLayout(getActivity(),
+				getActivity().getLayoutInflater(), mContainer));
+				mLayoutAdded = true;
+			}
 			// The visibility hint can arrive before the layout is added; the saved flag lets start
 			// resume the holder in that case.
 			if (mIsVisibleToUser)
@@ -96,6 +101,7 @@ public class HighlightCardFragment extends Fragment
 	{
 		View rootView = inflater.inflate(R.layout.highlight_card_container, container, false);
 		mContainer = (FrameLayout)rootView.findViewById(R.id.card_container);
+		mLayoutAdded = false;
 
 		ProgressBar progressBar = (ProgressBar)rootView.findViewById(R.id.loading_spinner);
 		// The spinner is optional in the layout and is tinted with the highlight text colour.
