@@ -103,7 +103,7 @@ public class InstagramDetailFragment extends TabFragment implements MediaPlayer.
 	private void updateItem() {
 		Meldelio.evaluateEvent(this, "updateItem", null);
 		// With no item set, the views keep their layout defaults.
-		if (mInstagramItem != null) {
+		if ((mInstagramItem != null) && (mItemVideo != null)) {
 			// image urls
 			updateAvatarImage(mInstagramItem.getUser().getProfilePicture());
 			updateItemImage(mInstagramItem.getImages().getStandardResolution().getUrl());
@@ -268,7 +268,9 @@ public class InstagramDetailFragment extends TabFragment implements MediaPlayer.
 		if ((mp != null) && (mInstagramItem.showAudioIcon())) {
 			mVideoMediaPlayer = mp;
 			mVideoMediaPlayer.setVolume(0.0f, 0.0f);
+			mVideoMuted = true;
 			mVideoMutedIcon.setVisibility(View.VISIBLE);
+			mVideoNotMutedIcon.setVisibility(View.GONE);
 			mVideoMediaPlayer.setLooping(true);
 		}
 	}
