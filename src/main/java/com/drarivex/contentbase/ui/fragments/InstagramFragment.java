@@ -76,6 +76,7 @@ public class InstagramFragment extends TabFragment {
     private FrameLayout mTopPadding = null;
     private String mBaseFeedUrl = "";
     private ContestantJson mCurrentContestant = null;
+    private Call<JsonInstagram> mFeedCall = null;
 
     private View mBannerAdView = null;
 
@@ -156,9 +157,9 @@ public class InstagramFragment extends TabFragment {
 
         FrameLayout banner_ad_container = (FrameLayout)v.findViewById(R.id.layout_banner_ad_container);
 
-        // The ad view is inflated only once per fragment instance, and only when the layout has a
+        // The ad view is inflated each time the view is created, and only when the layout has a
         // container for it.
-        if (mBannerAdView == null && banner_ad_container != null)
+        if (banner_ad_container != null)
         {
             // Inflate our ad view as it can add itself to our container
             this.mBannerAdView = inflater.inflate(R.layout.li_advert, banner_ad_container, false);
@@ -385,9 +386,13 @@ public class InstagramFragment extends TabFragment {
 
         likeIng.setPackage("com.instagram.android");
 
-        // instagram_follow must hold a decimal number. Long.parseLong throws otherwise, before
-        // either intent is started.
-        AppAnalytics.getInstance().contestantsTappedInstagramFollow(mCurrentContestant.id, Long.parseLong(mCurrentContestant.data.instagram_follow), mCurrentContestant.name);
+        // If instagram_follow is not a decimal number, the analytics event is skipped and the
+        // profile still opens.
+        try {
+            AppAnalytics.getInstance().contestantsTappedInstagramFollow(mCurrentContestant.id, Long.parseLong(mCurrentContestant.data.instagram_follow), mCurrentContestant.name);
+        } catch (NumberFormatException e) {
+            Log.debug(InstagramFragment.class, "instagram_follow is not a number");
+        }
 
         try {
             startActivity(likeIng);
@@ -411,7 +416,7 @@ public class InstagramFragment extends TabFragment {
      */
     public void setFeedUrl(String url)
     {
-        mBaseFeedUrl = url;
+        mBaseFeedUrl = url != null ? url : "";
         if(mViewCreated && !mBaseFeedUrl.isEmpty())
             refreshFeedData();
     }
@@ -428,6 +433,7 @@ public class InstagramFragment extends TabFragment {
         InstagramService instagramService = instagram_retrofit.create(InstagramService.class);
 
         final Call<JsonInstagram> feed = instagramService.instagramFeed(actualUrl);
+        mFeedCall = feed;
 
         if(mLoadingLayout != null)
             mLoadingLayout.setVisibility(View.VISIBLE);
@@ -438,6 +444,8 @@ public class InstagramFragment extends TabFragment {
             @Override
             public void onResponse(Call<JsonInstagram> call, Response<JsonInstagram> response) {
                 Log.debug(InstagramFragment.class, "refreshFeedData RetroFit onResponse()");
+                if (call != mFeedCall)
+                    return;
                 final boolean isSuccessful = response.isSuccessful();
                 if (!isSuccessful) {
                     Log.debug(InstagramFragment.class, "response unsuccessful");
@@ -459,6 +467,8 @@ public class InstagramFragment extends TabFragment {
             @Override
             public void onFailure(Call<JsonInstagram> call, Throwable t) {
                 Log.debug(InstagramFragment.class, "refreshFeedData RetroFit onFailure()");
+                if (call != mFeedCall)
+                    return;
 
                 if(mLoadingLayout != null)
                     mLoadingLayout.setVisibility(View.GONE);
