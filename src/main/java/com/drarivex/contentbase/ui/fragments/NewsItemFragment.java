@@ -201,6 +201,9 @@ public abstract class NewsItemFragment extends Fragment implements ServerRequest
 
     @Override
     public void onResult(ServerRequest<NewsItemDetails> serverRequest, NewsItemDetails result) {
+        if (result != null && mNewsItemSummary != null && result.id != mNewsItemSummary.id) {
+            return;
+        }
         setNewsItemDetails(result);
     }
 
@@ -243,7 +246,7 @@ public abstract class NewsItemFragment extends Fragment implements ServerRequest
         final Resources resources = getResources();
         // Background and text colour switch between new and read only when the
         // latest-item-new-flags config is on.
-        if (resources != null && Config.getBoolean("latest-item-new-flags")) {
+        if (articleNewsItemDate != null && resources != null && Config.getBoolean("latest-item-new-flags")) {
             articleNewsItemDate.setBackgroundResource(isNew ? R.drawable.datestamp_new : R.drawable.datestamp_read);
             articleNewsItemDate.setTextColor(isNew ? resources.getColor(R.color.card_news_date_text_new) : resources.getColor(R.color.card_news_date_text_read));
         }
