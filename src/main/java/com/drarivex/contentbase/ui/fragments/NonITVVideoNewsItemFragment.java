@@ -394,6 +394,8 @@ public class NonITVVideoNewsItemFragment extends NewsItemFragment
 						Log.debug(NonITVVideoNewsItemFragment.class, " IOException. message: " + e.getMessage());
 					} catch (URISyntaxException e) {
 						Log.debug(NonITVVideoNewsItemFragment.class, " URISyntaxException. messageL " + e.getMessage());
+					} finally {
+						client.getConnectionManager().shutdown();
 					}
 
 					Log.debug(NonITVVideoNewsItemFragment.class, " RetrieveAdsTask didn't work");
@@ -664,6 +666,8 @@ public class NonITVVideoNewsItemFragment extends NewsItemFragment
 						Log.debug( NonITVVideoNewsItemFragment.class, " IOException. message: " + e.getMessage());
 					} catch (URISyntaxException e) {
 						Log.debug( NonITVVideoNewsItemFragment.class, " URISyntaxException. message: " + e.getMessage());
+					} finally {
+						httpClient.getConnectionManager().shutdown();
 					}
 
 					Log.debug( NonITVVideoNewsItemFragment.class, " returning orig url, either a) no redirect, or b) error: " + uri[0]);
@@ -676,6 +680,7 @@ public class NonITVVideoNewsItemFragment extends NewsItemFragment
 					if (mStandardVideoView != null) {
 						// onPrepared fires once the new URI is ready, and that schedules the
 						// tracking milestones.
+						mDontSendTrackingOnNextResume = false;
 						mStandardVideoView.setVideoURI(Uri.parse(finalUrl));
 						mStandardVideoView.start();
 					}
@@ -1057,7 +1062,7 @@ public class NonITVVideoNewsItemFragment extends NewsItemFragment
 
 		// The embed template comes from config; the rendition URL replaces "%@".
 		String fixed_iframe = Config.getString("you-tube-embed-html");
-		fixed_iframe = fixed_iframe.replace("%d", "100%");
+		fixed_iframe = fixed_iframe.replaceFirst("%d", "100%");
 		fixed_iframe = fixed_iframe.replace("%d", alt_height+"");
 		fixed_iframe = fixed_iframe.replace("%@", id);
 
