@@ -59,9 +59,9 @@ public class SocialFragment extends TabFragment implements TwitterFragment.Twitt
     private int mImageBGResId = -1;
 
     /**
-     * Field initializers run before this body, so these assignments stick. They live only in
-     * fields, though: an instance rebuilt through the empty constructor starts as the main social
-     * view with no next-show banner.
+     * Field initializers run before this body, so these assignments stick. They are also kept in
+     * the saved instance state, so an instance rebuilt through the empty constructor restores
+     * them in onCreate.
      */
     public SocialFragment(boolean isContestantTweetView, boolean showNextShowBanner) {
         mIsContestantTweetView = isContestantTweetView;
@@ -131,6 +131,11 @@ public class SocialFragment extends TabFragment implements TwitterFragment.Twitt
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (savedInstanceState != null) {
+            mIsContestantTweetView = savedInstanceState.getBoolean("SocialFragment.isContestantTweetView", mIsContestantTweetView);
+            mShowNextShowBanner = savedInstanceState.getBoolean("SocialFragment.showNextShowBanner", mShowNextShowBanner);
+        }
+
         // Reuses the TwitterFragment already added under this tag, so the fragment manager holds
         // only one. It is added without a view and shared by both social views. The commit runs
         // asynchronously.
@@ -145,9 +150,13 @@ public class SocialFragment extends TabFragment implements TwitterFragment.Twitt
             setHasOptionsMenu(true);
             getActivity().setTitle("");
         }
-        // Paired with removeListener in onDestroyView.
-        TellyToTwitterOAuth.getInstance().addListener((AppCompatActivity)getActivity(), this);
+    }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("SocialFragment.isContestantTweetView", mIsContestantTweetView);
+        outState.putBoolean("SocialFragment.showNextShowBanner", mShowNextShowBanner);
     }
 
     @Override
@@ -228,6 +237,9 @@ public class SocialFragment extends TabFragment implements TwitterFragment.Twitt
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        // Paired with removeListener in onDestroyView.
+        TellyToTwitterOAuth.getInstance().addListener((AppCompatActivity)getActivity(), this);
+
         if (view == null) {
             return;
         }
@@ -405,7 +417,7 @@ public class SocialFragment extends TabFragment implements TwitterFragment.Twitt
 
     @Override
     public void onDestroyView() {
-        // Matches the addListener in onCreate.
+        // Matches the addListener in onViewCreated.
         TellyToTwitterOAuth.getInstance().removeListener(this);
 
         if (mAdapter != null) {
@@ -650,10 +662,10 @@ public class SocialFragment extends TabFragment implements TwitterFragment.Twitt
 
     private void requestContestantTwitProxyTimeline(final String listName) {
         Log.debug(TweetStore.class, "requestContestantTwitProxyTimeline");
-        // Only one contestant timeline request runs at a time. A call made while one is pending is
-        // dropped, even for a different contestant, and the pending result is what gets shown.
-        // Each callback clears the field so the next call can start.
-        if (mContestantTwitProxyTimelineTask == null && listName != null) {
+        // Each call starts its own request, even while an earlier one is pending. Results of a
+        // request made for a contestant that is no longer current are ignored.
+        if (listName != null) {
+            final ContestantJson requestedContestant = mCurrentContestant;
 
             mContestantTwitProxyTimelineTask = new GetTwitProxyTimeline(new OnTwitProxyReceivedStatus() {
                 @Override
@@ -663,6 +675,9 @@ public class SocialFragment extends TabFragment implements TwitterFragment.Twitt
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (requestedContestant != mCurrentContestant) {
+                                    return;
+                                }
                                 mAdapter.setTweets(statuses);
                                 mAdapter.hideLoading(true);
                                 mAdapter.notifyDataSetChanged();
@@ -679,6 +694,9 @@ public class SocialFragment extends TabFragment implements TwitterFragment.Twitt
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (requestedContestant != mCurrentContestant) {
+                                    return;
+                                }
                                 mAdapter.hideLoading(true);
                                 mAdapter.notifyDataSetChanged();
                             }
