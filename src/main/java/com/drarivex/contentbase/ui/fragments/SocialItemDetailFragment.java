@@ -49,6 +49,7 @@ import com.drarivex.shared.ui.utils.CircleTransform;
 import com.drarivex.shared.ui.utils.DateUtils;
 import com.drarivex.shared.ui.utils.SponsorshipTracking;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -66,7 +67,7 @@ public class SocialItemDetailFragment extends TabFragment implements TellyToTwit
      * it starts and removes it in onPostExecute, and socialListItemAttemptingFollow reads this
      * set.
      */
-    private final Set<Long> mFollowing = new HashSet<>();
+    private final Set<Long> mFollowing = Collections.synchronizedSet(new HashSet<Long>());
     private twitter4j.Status mStatus = null;
     private TextView mAuthorName = null;
     private TextView mUsername = null;
@@ -112,7 +113,7 @@ public class SocialItemDetailFragment extends TabFragment implements TellyToTwit
                 // refresh it from the same fragment after sign-in, failure or logout.
                 setTwitter(mTwitterFragment.getTwitter());
 
-                if (savedInstanceState == null) {
+                {
                     mLoginListener = new SocialViewUtils.TwitterClickListener() {
                         @Override
                         public void twitterLoginClicked() {
@@ -162,7 +163,7 @@ public class SocialItemDetailFragment extends TabFragment implements TellyToTwit
                             if (TweetStore.getInstance().getAccount().isSignedIn()) {
                                 // Retweeting one's own tweet or a protected account's tweet is
                                 // refused locally, and the toggle is unchecked again.
-                                if (item.getUser().getId() == TweetStore.getInstance().getAccount().getUserId()) {
+                                if ((item.isRetweet() ? item.getRetweetedStatus().getUser() : item.getUser()).getId() == TweetStore.getInstance().getAccount().getUserId()) {
                                     popupUpdate(Config.getString("twitter__retweet_own_tweet"), false);
                                     mRetweet.setChecked(false);
                                 } else {
@@ -450,8 +451,7 @@ public class SocialItemDetailFragment extends TabFragment implements TellyToTwit
     }
 
     private void updateUI() {
-        // Every view field used below is bound in onCreateView only when savedInstanceState is
-        // null. Only that path sets mViewReady.
+        // Every view field used below is bound in onCreateView, which then sets mViewReady.
         if (mViewReady) {
             String authorName = SocialViewUtils.getTweetAuthor(mStatus);
             String username = SocialViewUtils.getTweetUser(mStatus, getActivity().getApplicationContext()) + " ";
@@ -782,7 +782,7 @@ public class SocialItemDetailFragment extends TabFragment implements TellyToTwit
                         // UI widgets may only be touched on the main thread, so this background
                         // failure is posted there. onPostExecute still runs afterwards and sets
                         // the final checked state.
-                        getActivity().runOnUiThread(new Runnable() {
+                        mFavourite.post(new Runnable() {
                             @Override
                             public void run() {
                                 mFavourite.setChecked(true);
@@ -830,7 +830,7 @@ public class SocialItemDetailFragment extends TabFragment implements TellyToTwit
                         Log.error(getClass(), "UnFavouriteTask error: " + e1.getLocalizedMessage());
                         AppAnalytics.getInstance().twitterError(e1.getErrorCode());
                         AppAnalytics.getInstance().onHandledException(e1);
-                        getActivity().runOnUiThread(new Runnable() {
+                        mFavourite.post(new Runnable() {
                             @Override
                             public void run() {
                                 mFavourite.setChecked(false);
@@ -876,7 +876,7 @@ public class SocialItemDetailFragment extends TabFragment implements TellyToTwit
                 Log.error(getClass(), "RetweetTask error:" + e.getLocalizedMessage());
                 AppAnalytics.getInstance().twitterError(e.getErrorCode());
                 AppAnalytics.getInstance().onHandledException(e);
-                getActivity().runOnUiThread(new Runnable() {
+                mRetweet.post(new Runnable() {
                     @Override
                     public void run() {
                         mRetweet.setChecked(false);
@@ -927,7 +927,7 @@ public class SocialItemDetailFragment extends TabFragment implements TellyToTwit
                 AppAnalytics.getInstance().twitterError(e.getErrorCode());
                 AppAnalytics.getInstance().onHandledException(e);
 
-                getActivity().runOnUiThread(new Runnable() {
+                mRetweet.post(new Runnable() {
                     @Override
                     public void run() {
                         mRetweet.setChecked(true);
