@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -51,7 +52,11 @@ Meldelio.evaluateEvent(null, "com.drarivex.contentbase.ui.fragments.SocialLinkDi
                                 Link link = links.get(which);
                                 // If no installed app can handle the parsed URI, startActivity
                                 // throws ActivityNotFoundException.
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link.getLink())));
+                                try {
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link.getLink())));
+                                } catch (ActivityNotFoundException e) {
+                                    // Nothing can open this link; just close the dialog.
+                                }
                                 dialog.dismiss();
                             }
                         }
