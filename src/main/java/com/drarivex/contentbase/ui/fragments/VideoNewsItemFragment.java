@@ -341,6 +341,8 @@ public class VideoNewsItemFragment extends NewsItemFragment implements VideoCont
                         Log.error(getClass(), e.getLocalizedMessage());
                         AppAnalytics.getInstance().onHandledException(e);
                         AppAnalytics.getInstance().advertRequestAdSlotException(e.getLocalizedMessage(), url[0].toString());
+                    } finally {
+                        client.getConnectionManager().shutdown();
                     }
 
                     // Mark the item as failed. The load code will skip it
@@ -404,6 +406,7 @@ public class VideoNewsItemFragment extends NewsItemFragment implements VideoCont
             if (item.hasFailed) {
                 Log.debug(getClass(), "playVideoIfNeeded(): item.hasFailed");
                 mNextVideo++;
+                requestNextVideo(mNextVideo);
                 continue;
             }
 
@@ -420,6 +423,7 @@ public class VideoNewsItemFragment extends NewsItemFragment implements VideoCont
 
             // No URL? Then there is nothing to play
             if (item.url == null || item.url.isEmpty()) {
+                handleVideoSkipped();
                 return;
             }
 
@@ -436,6 +440,7 @@ public class VideoNewsItemFragment extends NewsItemFragment implements VideoCont
         }
 
         Log.debug(getClass(), "playVideoIfNeeded(): fell through (not good)");
+        mListener.onVideoFinished();
     }
 
     private long retrieveVideoDuration(VideoItem item) {
