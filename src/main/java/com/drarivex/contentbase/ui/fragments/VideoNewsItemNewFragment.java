@@ -94,7 +94,7 @@ public class VideoNewsItemNewFragment extends NewsItemFragment implements VideoC
     private static final int MIDPOINT = 1;
     private final Handler mHandler = new MessageHandler(this);
     /**
-     * Set by pause(), and read and cleared by the next onPrepared.
+     * Set by pause(), and cleared by start() or read and cleared by the next onPrepared.
      */
     private boolean mDontSendTrackingOnNextResume = false;
 
@@ -447,6 +447,8 @@ public class VideoNewsItemNewFragment extends NewsItemFragment implements VideoC
                         AppAnalytics.getInstance().onHandledException(e);
                         AppAnalytics.getInstance()
                                 .advertRequestAdSlotException(e.getLocalizedMessage(), urls[0].toString());
+                    } finally {
+                        client.getConnectionManager().shutdown();
                     }
                     item = new VideoItem();
                     item.hasFailed = true;
@@ -512,6 +514,7 @@ public class VideoNewsItemNewFragment extends NewsItemFragment implements VideoC
             if (item.hasFailed) {
                 Log.debug(getClass(), "playVideoIfNeeded(): item.hasFailed");
                 mNextVideo++;
+                requestNextVideo(mNextVideo);
                 continue;
             }
             // mCurrentVideo must be set before mNextVideo advances. The tracking and completion
@@ -697,6 +700,7 @@ public class VideoNewsItemNewFragment extends NewsItemFragment implements VideoC
 
     public void start() {
         if (mStandardVideoView != null) {
+            mDontSendTrackingOnNextResume = false;
             mStandardVideoView.start();
         }
     }
@@ -913,7 +917,7 @@ public class VideoNewsItemNewFragment extends NewsItemFragment implements VideoC
 
         int maxWidthInPixels = GameUtils.PxToDp(GameUtils.getScreenDimensions().x);
         String html = Config.getString("you-tube-embed-html");
-        html = html.replace("%d", "100%");
+        html = html.replaceFirst("%d", "100%");
         html = html.replace("%d", maxWidthInPixels + "");
         // "%@" in the configured embed HTML is replaced with the video id.
         html = html.replace("%@", id);    // video id
@@ -953,7 +957,9 @@ public class VideoNewsItemNewFragment extends NewsItemFragment implements VideoC
             mPadding.setVisibility(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? View.VISIBLE : View.GONE);
         }
 
-        mStandardVideoView.requestLayout();
+        if (mStandardVideoView != null) {
+            mStandardVideoView.requestLayout();
+        }
 
         if (!Utils.isTablet() && newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             mScrollview.setVisibility(View.VISIBLE);
