@@ -115,6 +115,7 @@ public class VoteFragmentVC implements VoteFragmentVCInterface {
     private boolean mAdsyncHung = false;
     private boolean mImageSponsorVotesLockedSurroundHasValidImage = false;
     private boolean mSponsorVoteBannerAdLinkEnabled = false;
+    private RecyclerView.OnScrollListener mContestantPagerScrollListener = null;
 
     private int mVoteButtonAreaHeight = 0;
     private int mVoteButtonAreaWidth = 0;
@@ -782,6 +783,7 @@ public class VoteFragmentVC implements VoteFragmentVCInterface {
             } else {
                 // no image, leave mImageSponsorVotesLockedSurround hidden.
                 // set related image to transparent.
+                mImageSponsorVotesLockedSurroundHasValidImage = false;
                 mImageSponsorVotesLockedSurround.setImageResource(android.R.color.transparent);
             }
 
@@ -822,6 +824,7 @@ public class VoteFragmentVC implements VoteFragmentVCInterface {
                             into(mImageSponsorVoteBannerAd);
                 }
 
+                mImageSponsorVoteBannerAd.setVisibility(View.VISIBLE);
                 mSponsorVoteBannerAdLinkEnabled = true;
             }
             else{
@@ -1215,7 +1218,10 @@ public class VoteFragmentVC implements VoteFragmentVCInterface {
                 }
             });
 
-            mNewContestantPager.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            if (mContestantPagerScrollListener != null) {
+                mNewContestantPager.removeOnScrollListener(mContestantPagerScrollListener);
+            }
+            mContestantPagerScrollListener = new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     Log.debug(VoteFragment.class, "onScrollStateChanged");
@@ -1232,7 +1238,8 @@ public class VoteFragmentVC implements VoteFragmentVCInterface {
                             break;
                     }
                 }
-            });
+            };
+            mNewContestantPager.addOnScrollListener(mContestantPagerScrollListener);
 
             completePopulateView();
 
@@ -1786,7 +1793,7 @@ public class VoteFragmentVC implements VoteFragmentVCInterface {
                         public void run() {
                             // The delayed task checks mContext and the button again, because the
                             // activity may have been torn down during the wait.
-                            if (null != mButtonVote && null != mContext) {
+                            if (null != mButtonVote && null != mContext && !mVoteDimmed) {
                                 mButtonVoteBG.setImageResource(R.drawable.vote_button_bg);
                                 mButtonVote.setEnabled(true);
                             }
