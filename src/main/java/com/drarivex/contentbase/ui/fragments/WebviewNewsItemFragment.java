@@ -354,6 +354,7 @@ public class WebviewNewsItemFragment extends NewsItemFragment implements Webview
             // Loading a blank page stops the current page and any media it is playing before the
             // reference is dropped.
             this.mWebView.loadUrl("about:blank");
+            this.mWebView.destroy();
 
             this.mWebView = null;
         }
