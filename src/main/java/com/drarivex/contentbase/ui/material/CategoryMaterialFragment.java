@@ -429,7 +429,9 @@ public class CategoryMaterialFragment extends Fragment
         super.onStart();
         int firstVisPos = mLayoutManager.findFirstVisibleItemPosition();
         int lastVisPos = mLayoutManager.findLastVisibleItemPosition();
-        mNewsAdapter.notifyItemRangeChanged(firstVisPos, lastVisPos);
+        if (firstVisPos != RecyclerView.NO_POSITION) {
+            mNewsAdapter.notifyItemRangeChanged(firstVisPos, lastVisPos - firstVisPos + 1);
+        }
         // An empty adapter means nothing has loaded yet, so a full load runs. Otherwise the list
         // is only topped up if the poll interval has passed.
         if (mNewsAdapter != null && mNewsAdapter.getNewsItemCount() == 0) {
@@ -582,7 +584,9 @@ public class CategoryMaterialFragment extends Fragment
 
                 int firstVisPos = mLayoutManager.findFirstVisibleItemPosition();
                 int lastVisPos = mLayoutManager.findLastVisibleItemPosition();
-                mNewsAdapter.notifyItemRangeChanged(firstVisPos, lastVisPos);
+                if (firstVisPos != RecyclerView.NO_POSITION) {
+                    mNewsAdapter.notifyItemRangeChanged(firstVisPos, lastVisPos - firstVisPos + 1);
+                }
 
                 Date date = new Date();
                 long ms_of_now = date.getTime();
@@ -591,8 +595,8 @@ public class CategoryMaterialFragment extends Fragment
             }
         } else {
             if (mCategory != null) {
-                this.mNextUrl = String.format(mCategory.getDataFeedUrl(), NewsItemStateStore.getItemRequestCount());
-                new ServerRequestTask(mNewsItemTimedRefreshListener).executeInParallel(new NewsItemPageRequest(mNextUrl, Http.CacheMode.DEFAULT, new NewsItemPageParser(), mNewsItemTimedRefreshListener));
+                String refreshUrl = String.format(mCategory.getDataFeedUrl(), NewsItemStateStore.getItemRequestCount());
+                new ServerRequestTask(mNewsItemTimedRefreshListener).executeInParallel(new NewsItemPageRequest(refreshUrl, Http.CacheMode.DEFAULT, new NewsItemPageParser(), mNewsItemTimedRefreshListener));
 
                 Date date = new Date();
                 long ms_of_now = date.getTime();
@@ -754,7 +758,9 @@ public class CategoryMaterialFragment extends Fragment
 
                 int firstVisPos = mLayoutManager.findFirstVisibleItemPosition();
                 int lastVisPos = mLayoutManager.findLastVisibleItemPosition();
-                mNewsAdapter.notifyItemRangeChanged(firstVisPos, lastVisPos);
+                if (firstVisPos != RecyclerView.NO_POSITION) {
+                    mNewsAdapter.notifyItemRangeChanged(firstVisPos, lastVisPos - firstVisPos + 1);
+                }
 
             }
         }
@@ -783,7 +789,7 @@ public class CategoryMaterialFragment extends Fragment
     }
 
     private Boolean isRefreshing() {
-        return mRefreshing && NewContentPoller.getInstance().isRefreshing();
+        return mRefreshing;
     }
 
 
@@ -877,7 +883,7 @@ public class CategoryMaterialFragment extends Fragment
         int lastVisiblePosition = mLayoutManager.findLastVisibleItemPosition();
 
         for (int position = firstVisiblePosition; position <= lastVisiblePosition; position++) {
-            child = mLayoutManager.getChildAt(position);
+            child = mLayoutManager.findViewByPosition(position);
             if (child != null) {
                 RecyclerView.ViewHolder vh = mNewsGrid.getChildViewHolder(child);
                 if(vh instanceof AdvertCardHolder) {
@@ -939,7 +945,9 @@ public class CategoryMaterialFragment extends Fragment
 
                 int firstVisPos = mLayoutManager.findFirstVisibleItemPosition();
                 int lastVisPos = mLayoutManager.findLastVisibleItemPosition();
-                mNewsAdapter.notifyItemRangeChanged(firstVisPos, lastVisPos);
+                if (firstVisPos != RecyclerView.NO_POSITION) {
+                    mNewsAdapter.notifyItemRangeChanged(firstVisPos, lastVisPos - firstVisPos + 1);
+                }
 
                 Date date = new Date();
                 long ms_of_now = date.getTime();
