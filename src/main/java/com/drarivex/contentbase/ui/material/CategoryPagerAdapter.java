@@ -3,6 +3,7 @@ package com.drarivex.contentbase.ui.material;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.text.TextUtils;
 
 import com.meldelio.Meldelio;
 import com.drarivex.contentbase.engine.categories.Categories;
@@ -18,6 +19,7 @@ import java.util.List;
 public class CategoryPagerAdapter extends FragmentStatePagerAdapter
 {
 	private List<Category> mCategoriesList = Categories.getAllCategories();
+	private boolean mCategoriesChanged = false;
 
 
 	public CategoryPagerAdapter(FragmentManager fm)
@@ -67,13 +69,29 @@ public class CategoryPagerAdapter extends FragmentStatePagerAdapter
 	}
 
 
+	@Override
+	public int getItemPosition(Object object)
+	{
+		// Pages are rebuilt only when the category list really changed, not on every notification.
+		return mCategoriesChanged ? POSITION_NONE : POSITION_UNCHANGED;
+	}
+
+
 	public void remoteCategoriesChanged()
 	{
 		Meldelio.evaluateEvent(this, "remoteCategoriesChanged", null);
-		mCategoriesList = Categories.getAllCategories();
+		List<Category> categories = Categories.getAllCategories();
+		mCategoriesChanged = categories.size() != mCategoriesList.size();
+		for (int i = 0; !mCategoriesChanged && i < categories.size(); i++)
+		{
+			mCategoriesChanged = !TextUtils.equals(categories.get(i).getTitle(), mCategoriesList.get(i).getTitle())
+					|| !TextUtils.equals(categories.get(i).getDataFeedUrl(), mCategoriesList.get(i).getDataFeedUrl());
+		}
+		mCategoriesList = categories;
 		// Swapping the list alone is not enough. The pager re-reads getCount only after this
 		// notification.
 		notifyDataSetChanged();
+		mCategoriesChanged = false;
 	}
 
 }
