@@ -88,9 +88,13 @@ public class LatestMaterialFragment extends Fragment implements NewContentPoller
 		Meldelio.evaluateEvent(this, "getCurrentLatestGrid", null);
 		RecyclerView grid = null;
 
-		if(mViewPager != null && mViewAdapter != null && mViewAdapter.getItem(mViewPager.getCurrentItem()) != null && ((CategoryMaterialFragment)mViewAdapter.getItem(mViewPager.getCurrentItem())).getNewsGrid() != null)
+		if(mViewPager != null && mViewAdapter != null && mViewAdapter.getCount() > mViewPager.getCurrentItem())
 		{
-			grid = ((CategoryMaterialFragment)mViewAdapter.getItem(mViewPager.getCurrentItem())).getNewsGrid();
+			Object page = mViewAdapter.instantiateItem(mViewPager, mViewPager.getCurrentItem());
+			if (page instanceof CategoryMaterialFragment)
+			{
+				grid = ((CategoryMaterialFragment)page).getNewsGrid();
+			}
 		}
 
 		return grid;
