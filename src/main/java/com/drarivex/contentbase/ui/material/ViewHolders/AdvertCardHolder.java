@@ -88,7 +88,7 @@ public class AdvertCardHolder extends RecyclerView.ViewHolder
                     // Config is read at click time, so the link follows the config current at that
                     // moment rather than at construction.
                     Config.BannerAdUrls urls = Config.getConfigurationObject("banner-ad-urls", Config.BannerAdUrls.class);
-                    if (urls != null && urls.bannerAdLatestView != null) {
+                    if (fragment != null && urls != null && urls.bannerAdLatestView != null) {
                         Utils.showPopupLink(fragment.getActivity(), urls.bannerAdLatestView.adlink);
                     }
                 }
