@@ -259,6 +259,7 @@ public class SongCardHolder extends RecyclerView.ViewHolder implements View.OnCl
         }
         else {
           // placeholder..?
+          Picasso.with(AppContextProvider.getContext()).cancelRequest(mCardThumbnail);
           mCardThumbnail.setImageResource(R.drawable.image16by9_placeholder_bg);
         }
       }
@@ -276,10 +277,10 @@ public class SongCardHolder extends RecyclerView.ViewHolder implements View.OnCl
             if ((mCardThumbnail != null) && (mCardThumbnail.getViewTreeObserver() != null)) {
               if (mCardThumbnail.getMeasuredWidth() != 0) {
                 mCardThumbnail.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                // call this method again after layout has been performed
+                setThumbnail(isVisible);
               }
             }
-            // call this method again after layout has been performed
-            setThumbnail(isVisible);
           }
         });
     }
