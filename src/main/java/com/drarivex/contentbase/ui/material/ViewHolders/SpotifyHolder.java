@@ -118,10 +118,12 @@ public class SpotifyHolder extends RecyclerView.ViewHolder {
     mOwnerId = owner_id;
     mPlaylistId = playlist_id;
 
-    // A null external_urls keeps the previous URL, which on a recycled holder belongs to the last
-    // bound playlist.
+    // A null external_urls resets the URL to empty, so a recycled holder never holds the last
+    // bound playlist's URL.
     if (external_urls != null) {
       mExternalUrl = external_urls.spotify;
+    } else {
+      mExternalUrl = "";
     }
 
     // Hide everything first so each state shows only its own views; recycled holders otherwise
