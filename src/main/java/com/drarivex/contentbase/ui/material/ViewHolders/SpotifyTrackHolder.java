@@ -168,6 +168,8 @@ public class SpotifyTrackHolder extends RecyclerView.ViewHolder implements Spoti
         setTitleText(mTitle);
         if (model.artists != null && model.artists.size() > 0)
             setArtistText(model.artists.get(0).name);
+        else
+            setArtistText(null);
 
         // Start from PLAY because the holder may be showing a previous track. Switch to PAUSE
         // below only if this track's preview is the one playing.
