@@ -106,7 +106,7 @@ public class CustomVoteAlertIab extends Dialog implements android.view.View.OnCl
 				// The error dialog is built from the saved context, then this popup is dismissed
 				// and replaced by it.
 				CustomVoteAlertIabError customVoteAlertError = new CustomVoteAlertIabError(mContext, Config.getString("voting_errors__unknown_error_message"));
-				dismissDialog();
+				mVoteAlertHandler.post(mVoteAlertTimerTick);
 				customVoteAlertError.show();
 				break;
 			case COMPLETED:
@@ -134,6 +134,20 @@ public class CustomVoteAlertIab extends Dialog implements android.view.View.OnCl
 
 		// Lets the layout draw the popup's own background instead of the default dialog frame.
 		getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if(mVoteAlertTimer == null) {
+			startVoteAlertTimer(mDurationMS);
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		stopVoteAlertTimer();
+		super.onStop();
 	}
 
 	@Override
