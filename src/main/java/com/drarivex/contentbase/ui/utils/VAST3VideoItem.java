@@ -194,17 +194,18 @@ public class VAST3VideoItem {
 
     public void sendFailedTracking() {
         Meldelio.evaluateEvent(this, "sendFailedTracking", null);
+        List<String> failedURLs = new ArrayList<>();
         for(int i=0; i < trackFailedURLs.size(); i++){
-            // The macro is replaced inside the list itself. After the first call the token is
-            // gone, so a later call sends the code from the first call again.
+            // The macro is replaced in a copy, so the stored list keeps the token and each call
+            // sends the code that is current at that time.
             if (currentError >= 100)
-                trackFailedURLs.set(i,trackFailedURLs.get(i).replace("[ERRORCODE]",String.valueOf(currentError)));
-            else trackFailedURLs.set(i,trackFailedURLs.get(i).replace("[ERRORCODE]",String.valueOf(UNDEFINED_ERROR)));
+                failedURLs.add(trackFailedURLs.get(i).replace("[ERRORCODE]",String.valueOf(currentError)));
+            else failedURLs.add(trackFailedURLs.get(i).replace("[ERRORCODE]",String.valueOf(UNDEFINED_ERROR)));
         }
 
         // send calls to all failed tracking URLs to track the fact that the ad has failed
         Log.debug(VAST3VideoItem.class, " sending 'error' tracking URLs");
-        sendTrackingURLs(trackFailedURLs);
+        sendTrackingURLs(failedURLs);
     }
 
     public void sendResumeTracking() {
