@@ -61,7 +61,7 @@ public class VASTFeedParser {
             // case.
             if (adId != null) videoItem.isSkipAd = adId.equalsIgnoreCase("SKIPAD");
 
-            final Node inlineNode = (Node) xPath.compile("//Ad/InLine").evaluate(document, XPathConstants.NODE);
+            final Node inlineNode = (Node) xPath.compile("./InLine").evaluate(adNode, XPathConstants.NODE);
             videoItem.adTitle = xPath.compile("./AdTitle").evaluate(inlineNode);
             final Node creativeNode = (Node) xPath.compile("./Creatives/Creative").evaluate(inlineNode, XPathConstants.NODE);
             Node MediaFile = null;
@@ -78,6 +78,8 @@ public class VASTFeedParser {
             // If the preferred id is missing, the first MediaFile is used, whatever its format.
             if(MediaFile==null)
                 MediaFile = (Node) xPath.compile("./MediaFile").evaluate(MediaFiles, XPathConstants.NODE);
+            if(MediaFile==null && !videoItem.isSkipAd)
+                throw new IllegalStateException("No MediaFile in VAST response");
 
             // trim strips the whitespace that often surrounds CDATA-wrapped media URLs.
             videoItem.url = xPath.compile("./text()").evaluate(MediaFile).trim();
