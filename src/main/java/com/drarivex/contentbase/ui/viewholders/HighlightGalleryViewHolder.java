@@ -359,17 +359,14 @@ public class HighlightGalleryViewHolder extends HighlightViewHolderBase {
         params.put("itemId", Long.toString(((HighlightGalleryDetail) mHighlight.detail).id));
         AppAnalytics.getInstance().onLogEvent("Highlights: HighlightsFragment: Card clicked", params);
 
-        // The decremented value is written back, so each call moves the stored position back by
-        // one, wrapping 0 to the last photo.
+        // The photo one before the stored position is launched, wrapping 0 to the last photo.
         int correctedPos = mCurrentSelectedPos;
         if (correctedPos - 1 >= 0) {
             correctedPos = correctedPos - 1;
         } else {
             correctedPos = ((HighlightGalleryDetail) mHighlight.detail).photos.length - 1;
         }
-        mCurrentSelectedPos = correctedPos;
-
-        GalleryNewsItemNewActivity.launch(c, newsItemDetails, mCurrentSelectedPos);
+        GalleryNewsItemNewActivity.launch(c, newsItemDetails, correctedPos);
     }
 
 
@@ -392,9 +389,8 @@ public class HighlightGalleryViewHolder extends HighlightViewHolderBase {
         }
 
         if(mMeasuredViewWidth != 0) {
-            // This checks the highlight's thumbnail, not the url argument, so photo urls load only
-            // when the thumbnail is non-empty.
-            if (mHighlight.thumbnail != null && ( ! mHighlight.thumbnail.isEmpty())) {
+            // Only a non-empty url is loaded.
+            if (url != null && ( ! url.isEmpty())) {
 
                 int width = mMeasuredViewWidth;
                 int height = Math.round(width / HighlightGalleryViewHolder.ASPECT_RATIO);
