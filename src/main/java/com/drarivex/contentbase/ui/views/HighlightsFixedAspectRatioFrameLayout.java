@@ -29,12 +29,15 @@ public class HighlightsFixedAspectRatioFrameLayout extends FrameLayout {
     /** The type of ratio (factor) to be used */
     public static int ratio = -1;
 
+    /** The ratio type declared for this instance */
+    private int mRatio = -1;
+
     public HighlightsFixedAspectRatioFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         final TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.HighlightsFixedAspectRatioFrameLayout, 0, 0);
         try {
-            ratio = a.getInteger(R.styleable.HighlightsFixedAspectRatioFrameLayout_highlightAspectRatio, -1);
+            ratio = mRatio = a.getInteger(R.styleable.HighlightsFixedAspectRatioFrameLayout_highlightAspectRatio, -1);
         } finally {
             a.recycle();
         }
@@ -45,7 +48,7 @@ public class HighlightsFixedAspectRatioFrameLayout extends FrameLayout {
         final TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.HighlightsFixedAspectRatioFrameLayout, 0, 0);
         try {
-            ratio = a.getInteger(R.styleable.HighlightsFixedAspectRatioFrameLayout_highlightAspectRatio, -1);
+            ratio = mRatio = a.getInteger(R.styleable.HighlightsFixedAspectRatioFrameLayout_highlightAspectRatio, -1);
         } finally {
             a.recycle();
         }
@@ -57,20 +60,20 @@ public class HighlightsFixedAspectRatioFrameLayout extends FrameLayout {
         // The 496:340 card ratio: tablets derive width from height, other devices derive height
         // from width. Any ratio value other than 0 or 1, including the -1 default, leaves
         // measuring unchanged.
-        if (ratio == TYPE_CATEGORY_CARD && Utils.isTablet()) {
+        if (mRatio == TYPE_CATEGORY_CARD && Utils.isTablet()) {
             int height = MeasureSpec.getSize(heightMeasureSpec);
             int heightMode = MeasureSpec.getMode(heightMeasureSpec);
             // A height of 340 gives a width of 496, and 170 gives 248.
             int width = Math.round((height * 496f) / 340f);
             // The new width reuses the height's measure mode.
             widthMeasureSpec = MeasureSpec.makeMeasureSpec(width, heightMode);
-        } else if (ratio == TYPE_CATEGORY_CARD && (!Utils.isTablet())) {
+        } else if (mRatio == TYPE_CATEGORY_CARD && (!Utils.isTablet())) {
             int width = MeasureSpec.getSize(widthMeasureSpec);
             int widthMode = MeasureSpec.getMode(widthMeasureSpec);
             // A width of 360 gives a height of 344, and 720 gives 688.
             int height = Math.round((width * 344f) / 360f);
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, widthMode);
-        } else if (ratio == TYPE_16_9) {
+        } else if (mRatio == TYPE_16_9) {
             int width = MeasureSpec.getSize(widthMeasureSpec);
             int widthMode = MeasureSpec.getMode(widthMeasureSpec);
             // A width of 1080 gives 607.5, which rounds to 608.
