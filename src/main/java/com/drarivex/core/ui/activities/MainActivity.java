@@ -645,6 +645,7 @@ public class MainActivity extends MainActivityBase
                 }
 
                 if (!mConfigHelloMsgShown
+                        && !Config.getString("server-hello-message-android").isEmpty()
                         && !Config.getString("server-hello-repeat-android").isEmpty()){
 
                     if (containsVersion(Config.getStringArray("server-hello-version-android"), version)) {
@@ -1071,6 +1072,9 @@ public class MainActivity extends MainActivityBase
 
         OAuthController.getInstance().removeOAuthListener(this);
 
+        if (Config.getBoolean("enable-inapp-voting")) {
+            VotingController.getInstance().removeListener(this);
+        }
 
         DJ.getDJ().unLoadSoundPool();
         DJXF.getDJXF().unLoadSoundPool();
