@@ -103,10 +103,14 @@ public class MainActivityWithSwitcher extends MainActivity implements SwitcherFr
         // entries. Any other selection changes no config but still closes and reloads.
         SwitcherOption[] switcherOptions = Config.getConfigurationObjectArray("switcher-options", SwitcherOption.class);
         if (selection.equals("ADULT")) {
-            mSwitcherShow.setImageResource(R.drawable.adult_show_logo);
+            if (mSwitcherShow != null) {
+                mSwitcherShow.setImageResource(R.drawable.adult_show_logo);
+            }
             changeConfig(switcherOptions[0]);
         } else if (selection.equals("CHILD")) {
-            mSwitcherShow.setImageResource(R.drawable.child_show_logo);
+            if (mSwitcherShow != null) {
+                mSwitcherShow.setImageResource(R.drawable.child_show_logo);
+            }
             changeConfig(switcherOptions[1]);
         }
         removeSwitcher();
