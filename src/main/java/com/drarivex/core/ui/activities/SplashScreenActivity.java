@@ -35,6 +35,7 @@ import com.drarivex.shared.ui.utils.SponsorshipTracking;
 public class SplashScreenActivity extends AnalyticsActivity {
     private static final long SPLASH_DELAY_MS = 2000;
     private Uri mTargetUrl;
+    private Runnable mProceedRunnable;
 
     // AB Test
     private final boolean mUseABTesting = false;
@@ -85,7 +86,7 @@ public class SplashScreenActivity extends AnalyticsActivity {
             SponsorshipTracking.sendTrackingEvent(SponsorshipTracking.Tracking.SPLASH);
 
             // Proceeds after 2000 ms. The runnable holds the activity until then.
-            getWindow().getDecorView().postDelayed(new Runnable() {
+            mProceedRunnable = new Runnable() {
                 @Override
                 public void run() {
 
@@ -93,7 +94,8 @@ public class SplashScreenActivity extends AnalyticsActivity {
                     proceed(mTargetUrl);
 
                 }
-            }, SPLASH_DELAY_MS);
+            };
+            getWindow().getDecorView().postDelayed(mProceedRunnable, SPLASH_DELAY_MS);
 
             View decorView = getWindow().getDecorView();
             // Hides status and navigation bars. LAYOUT_STABLE and LAYOUT_HIDE_NAVIGATION keep the
@@ -113,6 +115,9 @@ public class SplashScreenActivity extends AnalyticsActivity {
     public void onDestroy() {
         Meldelio.evaluateEvent(this, "onDestroy", null);
         Log.d(this.getLocalClassName(), "onDestroy()");
+        if (mProceedRunnable != null) {
+            getWindow().getDecorView().removeCallbacks(mProceedRunnable);
+        }
         super.onDestroy();
     }
 
