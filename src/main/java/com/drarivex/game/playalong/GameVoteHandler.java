@@ -59,7 +59,7 @@ public class GameVoteHandler implements EventPostListener {
 	 */
 	public void reset() {
 		Meldelio.evaluateEvent(this, "reset", null);
-		mPostPendingObjects.clear();
+		synchronized(mPostPendingObjects) { mPostPendingObjects.clear(); }
 	}
 	
 	public void startHandler() {
@@ -78,7 +78,7 @@ public class GameVoteHandler implements EventPostListener {
 	 */
 	public void addChoices(final EventPollJson.EventChoiceSet[] add) {
 		Meldelio.evaluateEvent(this, "addChoices", new Object[]{add});
-		if(add != null) {
+		if(add != null) synchronized(mPostPendingObjects) {
 			for(final EventPollJson.EventChoiceSet option: add) {
 				if(!isChoiceAlreadyAdded(option)) {
 			    	if((option.prediction_url != null) && !option.prediction_url.isEmpty()) {
@@ -112,7 +112,8 @@ public class GameVoteHandler implements EventPostListener {
 	private EventPostPendingObject getNextWaitingObject() {
 		Meldelio.evaluateEvent(this, "getNextWaitingObject", null);
 		// We need to do a clone on the array otherwise the iterator will blowout if we press buttons FAST.
-		final ArrayList<EventPostPendingObject> clone = (ArrayList<EventPostPendingObject>) mPostPendingObjects.clone();
+		final ArrayList<EventPostPendingObject> clone;
+		synchronized(mPostPendingObjects) { clone = (ArrayList<EventPostPendingObject>) mPostPendingObjects.clone(); }
 		for(final EventPostPendingObject option: clone) {
 			// Entries are scanned in the order they were added, so the earliest choice with
 			// pending votes is sent first. Returns null when nothing is waiting.
@@ -127,7 +128,7 @@ public class GameVoteHandler implements EventPostListener {
 	 */
 	public void voteOnPoll(final EventPollJson.EventChoiceSet choice, final Map<String, String> params) {
 		Meldelio.evaluateEvent(this, "voteOnPoll", new Object[]{choice, params});
-		if((mPostPendingObjects != null) && (choice != null)) {
+		if((mPostPendingObjects != null) && (choice != null)) synchronized(mPostPendingObjects) {
 			for(final EventPostPendingObject option: mPostPendingObjects) {
 				if(option.getId() == choice.id) {
 					// Update GET/POST content of the call.
@@ -149,7 +150,7 @@ public class GameVoteHandler implements EventPostListener {
 		// Update GET/POST content of the call.
 		if(params != null) pending.addUpdateExtraPostData(params);
 			
-		mPostPendingObjects.add(pending);
+		synchronized(mPostPendingObjects) { mPostPendingObjects.add(pending); }
 	}
 	
 	private boolean isChoiceAlreadyAdded(EventPollJson.EventChoiceSet choice) {
@@ -204,7 +205,7 @@ public class GameVoteHandler implements EventPostListener {
                         
                         // Failed posts are retried before any new votes are sent.
                         EventPostPendingObject current = mEventPostHandler.firstFailedPost();
-                        if(current == null) {
+                        if(current == null) synchronized(mPostPendingObjects) {
                         	final EventPostPendingObject next = getNextWaitingObject();
                         	if(next != null) {
                         		// We're only allowed one at once so break into that.
