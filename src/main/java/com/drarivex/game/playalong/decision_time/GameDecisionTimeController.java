@@ -86,6 +86,7 @@ public class GameDecisionTimeController extends GameController {
             }
         }
         else {
+            mLastEvent = result;
             is_new = false;
         }
         updateEventWithPendingValues(result);
