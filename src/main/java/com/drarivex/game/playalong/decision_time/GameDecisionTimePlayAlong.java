@@ -440,6 +440,7 @@ public class GameDecisionTimePlayAlong extends GameSubViewBase {
     private void unhighlightAllChoices() {
         for (ImageView view : mPollChoiceBG) {
             view.setEnabled(true);
+            view.setVisibility(View.VISIBLE);
         }
     }
 
