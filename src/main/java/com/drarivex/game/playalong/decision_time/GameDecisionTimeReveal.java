@@ -177,7 +177,7 @@ public class GameDecisionTimeReveal extends GameSubViewBase {
 			mBGGreen.setVisibility(View.VISIBLE);
 			mLabelPercent.setText(decision_time_pct);
 			if(getParent().getActivity().getResources().getBoolean(R.bool.obay_playalong_server_choice_text)){
-				decision_time_result = decision_time_result.toUpperCase();
+				decision_time_result = String.format(Config.getString("playalong_decision_time__reveal"), decision_time_result.toUpperCase());
 			}else{
 				decision_time_result = Config.getString("playalong_decision_time__yes").toUpperCase();
 				decision_time_result = String.format(Config.getString("playalong_decision_time__reveal"), decision_time_result);
