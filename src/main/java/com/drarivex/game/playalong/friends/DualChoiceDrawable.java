@@ -53,6 +53,7 @@ public class DualChoiceDrawable extends Drawable {
             canvas.drawArc(mRectF, 275.0f, 170.0f, false, mPaint);
 
         }
+        canvas.restore();
     }
 
     @Override
