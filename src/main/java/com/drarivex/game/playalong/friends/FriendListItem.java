@@ -168,13 +168,12 @@ public class FriendListItem extends FrameLayout {
                 mRightBorder.animate().alpha(0.0f);
             }
             else {
-                mLeftBorder.setVisibility(INVISIBLE);
-                mRightBorder.setVisibility(INVISIBLE);
+                if(mLeftBorder.getVisibility() != GONE) mLeftBorder.setVisibility(INVISIBLE);
+                if(mRightBorder.getVisibility() != GONE) mRightBorder.setVisibility(INVISIBLE);
             }
         }
         else {
-            // Deselecting always sets both split-border views to VISIBLE, including halves hidden
-            // with GONE.
+            // Deselecting sets both split-border views to VISIBLE, except halves hidden with GONE.
             if(animate) {
                 mSelectedArrow.animate().alpha(0.0f);
                 mAvatarHighlight.animate().alpha(0.0f);
@@ -186,8 +185,8 @@ public class FriendListItem extends FrameLayout {
                 mSelectedArrow.setVisibility(INVISIBLE);
                 mAvatarHighlight.setVisibility(INVISIBLE);
             }
-            mLeftBorder.setVisibility(VISIBLE);
-            mRightBorder.setVisibility(VISIBLE);
+            if(mLeftBorder.getVisibility() != GONE) mLeftBorder.setVisibility(VISIBLE);
+            if(mRightBorder.getVisibility() != GONE) mRightBorder.setVisibility(VISIBLE);
         }
     }
 
