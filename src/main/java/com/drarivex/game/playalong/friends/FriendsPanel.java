@@ -254,6 +254,8 @@ public class FriendsPanel extends RelativeLayout implements FriendsPanelInterfac
 	private HashMap<String, EventFriends> removeMeFromFriends(HashMap<String, EventFriends> friendsMap)
 	{
 		// Remove the current user from the friends list, if it exists
+		if(friendsMap == null)
+			return null;
 		HashMap<String, EventFriends> _friendsMap = new HashMap<String, EventFriends>();
 		_friendsMap.putAll(friendsMap);
 
