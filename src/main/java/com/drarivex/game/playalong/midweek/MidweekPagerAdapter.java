@@ -46,7 +46,8 @@ public class MidweekPagerAdapter extends PagerAdapter {
     }
     
     /**
-     * Rebuilds only when a valid item has an id not already shown, or the valid count differs.
+     * Rebuilds only when a valid item has an id not already shown, a shown id is missing from the
+     * new pool, or the valid count differs.
      * Example: shown ids [1,2] and new [2,1] gives no rebuild and keeps the old order. New [1] has
      * count 1, not 2, so it rebuilds.
      */
@@ -77,6 +78,19 @@ public class MidweekPagerAdapter extends PagerAdapter {
         // Catches removals that the id scan cannot see, and duplicates in the incoming pool.
         if (valid_item_count != mValidPool.size()) {
             pool_invalid = true;
+        }
+        if (!pool_invalid) { // a shown item that is no longer in the pool also needs a rebuild
+            for (ItemJson existing_entry : mValidPool) {
+                boolean still_present = false;
+                for (ItemJson entry : pool) {
+                    if (isTypeValid(entry.type) && entry.id == existing_entry.id) {
+                        still_present = true;
+                    }
+                }
+                if (!still_present) {
+                    pool_invalid = true;
+                }
+            }
         }
 
         if (pool_invalid) { // then we have to replace what we have with the new content
@@ -111,6 +125,11 @@ public class MidweekPagerAdapter extends PagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    @Override
     public boolean isViewFromObject(View view, Object object) {
         Meldelio.evaluateEvent(this, "isViewFromObject", new Object[]{view, object});
         // Holds because instantiateItem returns the inflated view itself as the page key.
@@ -135,9 +154,9 @@ public class MidweekPagerAdapter extends PagerAdapter {
         Meldelio.evaluateEvent(this, "instantiateItem", new Object[]{container, new Integer(pos)});
         ItemJson item = getItem(pos);
         LayoutInflater inflater = LayoutInflater.from(mActivity);
-        // Case-sensitive test, so a type accepted as "Event" by isTypeValid falls through to the
-        // generic layout.
-        if (item.type.equals("event")) {
+        // Case-insensitive test, matching isTypeValid, so a type such as "Event" gets the session
+        // layout.
+        if (item.type.equalsIgnoreCase("event")) {
             MidweekSessionListItem item_view = (MidweekSessionListItem)inflater.inflate(R.layout.li_midweek_session_item, container, false);
             if (item != null) {
                 item_view.setDetails(item.session_info);
