@@ -10,6 +10,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -212,7 +213,7 @@ import com.drarivex.shared.ui.views.AutoResizeTextView;
     public void setLabelFontSize(float size)
     {
         Meldelio.evaluateEvent(this, "setLabelFontSize", new Object[]{size});
-        mTextChoice.setTextSize(size);
+        mTextChoice.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
     }
 
     //sets the border colour of the image icon from a colour resource, 0 gives white
