@@ -68,17 +68,17 @@ public class GameQuizEnd extends GameSubViewBase {
 				vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {					
 					@Override
 					public void onGlobalLayout() {						
-						// The listener stays attached until these hold, then removes itself so the
-						// image loads at most once from here.
+						// The listener stays attached until these hold and the width is known, then
+						// removes itself so the image loads at most once from here.
 						if (	(mImageView != null) &&
 								(getParent() != null) &&
-								(getLastEvent().data.quiz_start_image != null) && 
-								(!getLastEvent().data.quiz_start_image.isEmpty()))
+								(getLastEvent().data.quiz_end_image != null) && 
+								(!getLastEvent().data.quiz_end_image.isEmpty()))
 						{
-							// Now remove the listener
-							mImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);							
 							int width = mImageView.getMeasuredWidth();
 							if (width > 0) {
+								// Now remove the listener
+								mImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);							
 								loadImage(width, imageUrl);								
 							}
 						}
@@ -246,7 +246,8 @@ public class GameQuizEnd extends GameSubViewBase {
 			}			
 			@Override
 			public void doQuizRevealError() {
-				// What to do on error? We could retry?		
+				// Allow the next server update to request the reveal again
+				mViewSetup = false;
 			}
 		};
 		// Create a new request to get the quiz reveal
