@@ -372,6 +372,7 @@ public class GameQuizPoll extends GameSubViewBase implements GameQuizChoiceListe
                             // seen poll at index 2 of 5 that is already answered continues at
                             // index 3. The return skips setupForNextQuestion below because
                             // pauseTimerCallback already calls it.
+                            mTimedPoll = ((GameQuizController) mParent).currentStateQuizConfig().isTimedPoll() && !isRevealMode();
                             pauseTimerCallback();
                             return;
                         }
@@ -866,7 +867,7 @@ public class GameQuizPoll extends GameSubViewBase implements GameQuizChoiceListe
                             sfx = DJ.SFX.TRIVIA_INCORRECT;
                         } else if (user_correct) {
                             message = Config.getString(messages.trivia.correct);
-                            playerPoints = getPoll().data.score;
+                            playerPoints = poll.data.score;
                             guessMessage = Config.getString(messages.trivia.well_done);
                             sfx = DJ.SFX.TRIVIA_CORRECT;
                         } else {
@@ -1055,6 +1056,7 @@ public class GameQuizPoll extends GameSubViewBase implements GameQuizChoiceListe
             mCountdownTimerTask.cancel();
             mCountdownTimerTask = null;
         }
+        mHandler.removeCallbacks(mCountdownTimerTick);
     }
 
     //
@@ -1163,6 +1165,7 @@ public class GameQuizPoll extends GameSubViewBase implements GameQuizChoiceListe
             mPauseTimerTask.cancel();
             mPauseTimerTask = null;
         }
+        mPauseTimerHandler.removeCallbacks(mPauseTimerTick);
     }
 
     //
