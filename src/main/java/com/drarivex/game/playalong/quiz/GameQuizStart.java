@@ -68,19 +68,18 @@ public class GameQuizStart extends GameSubViewBase
                 mImageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        // The listener stays registered until the view is attached and the last
-                        // event still names an image. Then it removes itself so the image loads at
-                        // most once.
+                        // The listener stays registered until the view is attached and measured
+                        // and the last event still names an image. Then it removes itself so the
+                        // image loads at most once.
                         if (mImageView != null &&
                                 getParent() != null &&
                                 getLastEvent().data.quiz_start_image != null &&
                                 !getLastEvent().data.quiz_start_image.isEmpty()) {
-                            mImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-
                             int iw = mImageView.getMeasuredWidth();
-                            // The listener has already been removed, so a zero width here means
-                            // the image is never requested.
+                            // While the width reads 0 the listener stays registered and waits for
+                            // a later layout pass.
                             if (iw > 0) {
+                                mImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 loadImage(iw, url);
                             }
                         }
@@ -228,7 +227,7 @@ public class GameQuizStart extends GameSubViewBase
 
                 if (Utils.isTablet() == true)
                 {
-                    mWebView.loadUrl(lastEvent.data.quiz_title_aphone);
+                    mWebView.loadUrl(lastEvent.data.quiz_title_atablet);
                 }
                 else
                 {
