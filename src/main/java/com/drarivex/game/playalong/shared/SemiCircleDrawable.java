@@ -34,9 +34,9 @@ class SemiCircleDrawable extends Drawable
     }
 
     /**
-     * Shifts by 90 so that 0 points up instead of to the right. Negative results wrap to 359 minus
-     * their size. For example, start 30 gives -60, which becomes 299, and a sweep of -10 becomes
-     * 349.
+     * Shifts by 90 so that 0 points up instead of to the right. A negative start wraps to 360 minus
+     * its size. For example, start 30 gives -60, which becomes 300, and a sweep of -10 covers the
+     * 10 degrees before the start.
      */
     public void setAngles(float start, float sweep)
     {
@@ -46,12 +46,13 @@ class SemiCircleDrawable extends Drawable
 
         if (startAngle < 0)
         {
-            startAngle = 359 - Math.abs(startAngle);
+            startAngle = 360 - Math.abs(startAngle);
         }
 
         if (sweepAmount < 0)
         {
-            sweepAmount = 359 - Math.abs(sweepAmount);
+            startAngle += sweepAmount;
+            sweepAmount = Math.abs(sweepAmount);
         }
     }
 
@@ -73,6 +74,7 @@ class SemiCircleDrawable extends Drawable
         rectF.set(getBounds());
         // useCenter true joins the arc to the centre, giving a filled wedge rather than a chord.
         canvas.drawArc(rectF, startAngle, sweepAmount, true, paint);
+        canvas.restore();
     }
 
     @Override
