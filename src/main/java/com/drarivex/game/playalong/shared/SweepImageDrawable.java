@@ -47,19 +47,21 @@ public class SweepImageDrawable extends ImageView
 
     public void setAngles(float start, float sweep)
     {
-        // Offset of 270, with negatives wrapped to 359 minus their size. For example, start 0
-        // gives -270, which becomes 89, and start 300 gives 30.
+        // Offset of 270, with a negative start wrapped to 360 minus its size. For example, start 0
+        // gives -270, which becomes 90, and start 300 gives 30. A negative sweep is turned into
+        // the same wedge with a positive sweep.
         startAngle = start - 270;
         sweepAmount = sweep;
 
         if (startAngle < 0)
         {
-            startAngle = 359 - Math.abs(startAngle);
+            startAngle = 360 - Math.abs(startAngle);
         }
 
         if (sweepAmount < 0)
         {
-            sweepAmount = 359 - Math.abs(sweepAmount);
+            startAngle = startAngle + sweepAmount;
+            sweepAmount = Math.abs(sweepAmount);
         }
 
         // Redraws so the new wedge takes effect.
