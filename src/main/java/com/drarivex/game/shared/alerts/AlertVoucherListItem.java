@@ -168,6 +168,8 @@ public class AlertVoucherListItem extends FrameLayout implements View.OnClickLis
 								}
 							} catch (MalformedURLException should_not_happen) {
 								// Intended to be empty
+							} catch (java.util.IllegalFormatException bad_format) {
+								// Intended to be empty
 							}
 						}
 					}
