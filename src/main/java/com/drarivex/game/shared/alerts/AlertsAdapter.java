@@ -76,7 +76,9 @@ public class AlertsAdapter extends BaseAdapter {
 		Meldelio.evaluateEvent(this, "clearAlerts", null);
 		
 		// Empties only the adapter's copy, leaving the caller's list untouched.
-		mAlerts.clear();
+		if (mAlerts != null) {
+			mAlerts.clear();
+		}
 		
 		notifyDataSetChanged();
 		
@@ -295,6 +297,8 @@ public class AlertsAdapter extends BaseAdapter {
 				
 			} catch (MalformedURLException e) {
 				// Tracking is best-effort; a malformed URL is ignored
+			} catch (java.util.IllegalFormatException e) {
+				// Tracking is best-effort; a bad format pattern is ignored
 			}
 		}
 		
