@@ -81,12 +81,12 @@ public class EventJson implements Serializable {
 		public EventsDataAlertData data;
 	}
 	
-	public static class PredictorCorrectDataJson {
+	public static class PredictorCorrectDataJson implements Serializable {
 		@JsonParsableAttribute(required = false)
 		public String response;
 	}
 	
-	public static class PredictorCorrectJson {
+	public static class PredictorCorrectJson implements Serializable {
 		@JsonParsableAttribute(required = false)
 		public long id;
 		@JsonParsableAttribute(required = false)
@@ -506,7 +506,8 @@ public class EventJson implements Serializable {
 	 */
 	public boolean sameVoteEndPoint(EventJson lastEvent, int pollindex, int choiceindex) {
 		Meldelio.evaluateEvent(this, "sameVoteEndPoint", new Object[]{lastEvent, pollindex, choiceindex});
-		return lastEvent != null && this.getChoiceVoteURL(pollindex, choiceindex).equals(
+		return lastEvent != null && this.getChoiceVoteURL(pollindex, choiceindex) != null
+				&& this.getChoiceVoteURL(pollindex, choiceindex).equals(
 					lastEvent.getChoiceVoteURL(pollindex, choiceindex));
 	}
 
@@ -548,7 +549,7 @@ public class EventJson implements Serializable {
 	
 	boolean hasChoiceSet(int pollindex) {
 		Meldelio.evaluateEvent(this, "hasChoiceSet", new Object[]{pollindex});
-		return hasPolls() && getPoll(pollindex).choice_set != null;
+		return hasPolls() && getPoll(pollindex) != null && getPoll(pollindex).choice_set != null;
 	}
 
 	/**
