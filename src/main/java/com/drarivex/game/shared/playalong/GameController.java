@@ -224,7 +224,8 @@ public abstract class GameController {
                             DJ.SFX sound = null;
                             // Commentary comes from the first correct answer's response and stays
                             // null if that response is absent.
-                            if (evt.data.correct != null && evt.data.correct[0] != null
+                            if (evt.data.correct != null && evt.data.correct.length > 0
+                                    && evt.data.correct[0] != null
                                     && evt.data.correct[0].data != null) {
                                 commentary = evt.data.correct[0].data.response;
                             }
