@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -279,7 +280,8 @@ public class FragmentGameAdsync extends FrameLayout
         mWebView = (WebView) findViewById(R.id.adsync_webview);
         mWebView.setBackgroundColor(Color.TRANSPARENT);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -291,7 +293,7 @@ public class FragmentGameAdsync extends FrameLayout
         websettings.setGeolocationEnabled(true);
         websettings.setPluginState(WebSettings.PluginState.ON);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            websettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            websettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             websettings.setMediaPlaybackRequiresUserGesture(false);
@@ -329,7 +331,13 @@ public class FragmentGameAdsync extends FrameLayout
                         else if (url.startsWith("apiget://")) {
                             String urlToGet = url.replace("apiget://", "");
                             urlToGet = urlToGet.replace("userid", GameUtils.getDrarivexUserId());
-                            getOAuthedUrl(urlToGet);
+                            final String finalUrlToGet = urlToGet;
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    getOAuthedUrl(finalUrlToGet);
+                                }
+                            }).start();
                         }
 
                         else if (url.startsWith("https://play.google.com/store/apps/details?")) {
@@ -403,7 +411,13 @@ public class FragmentGameAdsync extends FrameLayout
                             params.put("linkClicked", url);
                             AppAnalytics.getInstance().onLogEvent("AdSync: Ad Link Clicked", params);
 
-                            view.loadUrl(url);
+                            Uri target = Uri.parse(url);
+                            String currentHost = Uri.parse(mUrl).getHost();
+                            if (target.getHost() != null && target.getHost().equalsIgnoreCase(currentHost)) {
+                                view.loadUrl(url);
+                            } else if (mListener != null) {
+                                mListener.requestStartActivity(new Intent(Intent.ACTION_VIEW, target));
+                            }
                         }
                         return true;
                     }
@@ -632,7 +646,7 @@ public class FragmentGameAdsync extends FrameLayout
                 while (iter.hasNext()) {
                     String key = iter.next();
                     try {
-                        String value = (String) json.get(key);
+                        String value = json.getString(key);
                         postData.add(new BasicNameValuePair(key, value));
                     } catch (JSONException e) {
                     }
@@ -904,8 +918,12 @@ public class FragmentGameAdsync extends FrameLayout
                         performShareCommand(uri.getUuid(), share_text, share_image);
                     }
                     else if (uri.getCmd().toLowerCase().equalsIgnoreCase(CMD_INFOMSG)) {
-                        String msg = new JSONObject(postData).getString(PARAM_INFO_MSG);
-                        mTextDebug.setText(msg);
+                        final String msg = new JSONObject(postData).getString(PARAM_INFO_MSG);
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override public void run() {
+                                mTextDebug.setText(msg);
+                            }
+                        });
                         setWebViewUrlFromUiThread(makeInfoMsgResponse(uri.getUuid()));
                     }
                 } catch (Exception e) {
