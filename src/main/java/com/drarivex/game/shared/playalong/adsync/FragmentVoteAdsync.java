@@ -85,6 +85,7 @@ public class FragmentVoteAdsync extends FrameLayout implements MediaPlayer.OnPre
 	
 	public void showAdsync(String url, boolean is_blocking, String title, String left_back_button_text) {
 		Meldelio.evaluateEvent(this, "showAdsync", new Object[]{url, Boolean.valueOf(is_blocking), title, left_back_button_text});
+		this.mUrl = url;
 		
 		// MP4 links play in the video view, anything else goes to the web adsync view
 		if (url.toLowerCase().contains(".mp4")) {
@@ -92,6 +93,9 @@ public class FragmentVoteAdsync extends FrameLayout implements MediaPlayer.OnPre
 			prepareVideoView(url);
 		}
 		else {
+			setVisibility(View.VISIBLE);
+			mVideoView.stopPlayback();
+			mVideoView.setVisibility(View.GONE);
 			mAdsyncView.showAdsync(url, is_blocking, title, left_back_button_text, false);
 		}
 	
@@ -103,6 +107,8 @@ public class FragmentVoteAdsync extends FrameLayout implements MediaPlayer.OnPre
 		this.setVisibility(View.GONE);
 		this.mUrl = "";
 		
+		mVideoView.stopPlayback();
+		mVideoView.setVisibility(View.GONE);
 		mAdsyncView.hideAdsync();
 	};
 	
