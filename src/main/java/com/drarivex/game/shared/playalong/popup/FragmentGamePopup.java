@@ -132,6 +132,9 @@ public class FragmentGamePopup extends FrameLayout implements ResponseListener, 
                     @Override
                     public void onSuccess() {
                         Log.debug(getClass(), "#$# FragmentGamePopup. image successfully loaded");
+                        if (!mIsShowing) {
+                            return;
+                        }
                         FragmentGamePopup.this.setVisibility(View.VISIBLE);
                         // live_duration is in seconds. For example, 8 becomes an 8000 ms countdown
                         // before closePressed runs.
@@ -346,15 +349,8 @@ public class FragmentGamePopup extends FrameLayout implements ResponseListener, 
             request.setPostData(nameValuePairs);
         }
 
+        // The result arrives through mHandler in doResponseReceived or doError.
         mTask.execute(request);
-        try {
-            // Waits for the task to finish. Exceptions from the wait are logged and reported to
-            // analytics rather than thrown.
-            mTask.get();
-        } catch (Exception e) {
-            Log.debug(getClass(), e.getLocalizedMessage());
-            AppAnalytics.getInstance().onHandledException(e);
-        }
     }
 
     /**
