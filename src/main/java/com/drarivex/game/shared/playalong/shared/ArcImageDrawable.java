@@ -40,8 +40,8 @@ public class ArcImageDrawable extends ImageView {
         Meldelio.evaluateEvent(this, "setDefaults", null);
         mPath = new Path();
 
-        // Hardware layer from Jelly Bean up, software layer below it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+        // Hardware layer from Jelly Bean MR2 up, software layer below it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             this.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
