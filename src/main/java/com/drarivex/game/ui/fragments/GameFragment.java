@@ -316,6 +316,11 @@ public class GameFragment extends TabFragment implements GameFragmentInterface, 
 
         mViewGroupContainer = container;
         mLayoutInflater = inflater;
+
+        // The vote handler is cleared in onDestroyView, and a retained instance does not run onCreate again.
+        if (mGameVoteHandler == null) {
+            mGameVoteHandler = new GameVoteHandler(this);
+        }
         mHolderView = (FrameLayout) view.findViewById(R.id.layout_container);
         mPaddingTop = (FrameLayout) view.findViewById(R.id.layout_top_padding);
         mPaddingTop.setVisibility(View.VISIBLE);
@@ -449,6 +454,7 @@ public class GameFragment extends TabFragment implements GameFragmentInterface, 
         mHolderView = null;
 
         if (mActiveController != null) {
+            mActiveController.onDestroy();
             mActiveController.onDestroyView();
             mActiveController = null;
         }
