@@ -346,7 +346,7 @@ public class ScoreboardFragment extends Fragment implements OAuthController.OAut
     private void updateUserUI() {
         // Does nothing until the first scoreboard response has arrived and the views exist. This
         // lets onCreateView and setUserInfo call it in either order. The score shown below is read
-        // from mScoreboard.user, not from mUser.
+        // from mUser, which setUserInfo fills before mScoreboard is used here.
         if (getActivity() == null || mScoreboard == null) {
             return;
         }
@@ -388,7 +388,7 @@ public class ScoreboardFragment extends Fragment implements OAuthController.OAut
         }
 
         // Score
-        mPlayerScore.setText(GameUtils.createFormattedOrdinalNumber(mScoreboard.user.score));
+        mPlayerScore.setText(GameUtils.createFormattedOrdinalNumber(mUser.score != null ? mUser.score : 0));
     }
 
     /*******************************************************************************************************************
@@ -449,6 +449,9 @@ public class ScoreboardFragment extends Fragment implements OAuthController.OAut
      ******************************************************************************************************************/
 
     private void updateListAdapter() {
+        if (mTextLoginToSeeFriends == null) {
+            return;
+        }
         // Reset first so the prompt is shown only on the friends tab while logged out.
         mTextLoginToSeeFriends.setVisibility(View.GONE);
         if (mSelectedTab == Tab.EVERYONE) {
