@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Shared sound player. A SoundPool holds the six bundled rater effects, and one MediaPlayer per
@@ -86,7 +87,7 @@ public class DJXF {
     }
 
     public void setup() {
-        mCustomRaterSfx = new ArrayList<CustomSFX>();
+        mCustomRaterSfx = new CopyOnWriteArrayList<CustomSFX>();
     }
 
     /**
@@ -123,6 +124,7 @@ public class DJXF {
             } catch (IOException e) {
                 AppAnalytics.getInstance().onHandledException(e);
                 customSfx.mPlayer.release();
+                customSfx.mPlayer = null;
                 return;
             }
 
@@ -259,7 +261,16 @@ public class DJXF {
         }
 
         if (playSfx.mPlayer == null) {
+            playSfx.mPlayWhenPrepared = play;
             prepareCustomSound(playSfx);
+            if (foundIndex == -1 && mCancelCustomSfxFetch && playSfx.mPlayer != null) {
+                playSfx.mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
+            }
 
         } else if (playSfx.mPrepared) {
             playSfx.mPlayer.seekTo(0);
@@ -383,10 +394,10 @@ public class DJXF {
             float vol = (float) am.getStreamVolume(AudioManager.STREAM_MUSIC) / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
             if (pool != null) {
-                pool.setVolume(id, vol, vol);
                 // Priority 1 and normal rate. The repeat count is passed through: 0 plays once, -1
                 // loops until stopped.
-                stream_id = pool.play(id, 1.0f, 1.0f, 1, repeat, 1.0f);
+                stream_id = pool.play(id, vol, vol, 1, repeat, 1.0f);
+                pool.setVolume(stream_id, vol, vol);
             }
         }
         return stream_id;
@@ -496,6 +507,8 @@ public class DJXF {
                 // Entries fetched after unloadCustomSounds are dropped instead of cached.
                 if (!mCancelCustomSfxFetch) {
                     mCustomRaterSfx.add(playSfx);
+                } else if (playSfx.mPlayer != null) {
+                    playSfx.mPlayer.release();
                 }
             }
 
