@@ -193,6 +193,7 @@ public class GameRaterController extends GameController {
 
                     for (EventPollJson.EventChoiceSet choice : choices) {
                         if (choice.result > highest) {
+                            custom_url = "";
 
                             if (choice.data != null && choice.data.sfx != null) {
                                 custom_url = choice.data.sfx;
@@ -851,7 +852,7 @@ public class GameRaterController extends GameController {
 
             int order = -1;
             for (EventPollJson.EventChoiceSet choice : choices) {
-                if (choice.choice.equals(choice_name)) {
+                if (choice.choice != null && choice.choice.equals(choice_name)) {
                     order = choice.order;
                     break;
                 }
