@@ -620,9 +620,9 @@ public class VotingControllerTB implements CommonVotingInterface, TBVoteStateReq
     private boolean hasContestantPoolChanged(ContestantJson[] pool) {
         boolean changed = true;
 
-        // An empty or missing pool on either side counts as changed. Otherwise the pool is changed
-        // as soon as one incoming contestant is new or has a different edit_datetime.
-        if (mContestants == null || mContestants.length == 0 || pool == null || pool.length == 0) {
+        // An empty or missing pool on either side, or a change in size, counts as changed. Otherwise
+        // the pool is changed as soon as one incoming contestant is new or has a different edit_datetime.
+        if (mContestants == null || mContestants.length == 0 || pool == null || pool.length == 0 || pool.length != mContestants.length) {
             changed = true;
         } else{
             for(ContestantJson contestant : pool){
