@@ -140,8 +140,10 @@ public class VotingHistoryDB extends SQLiteOpenHelper {
 			            history.add(item);
 						count++;
 			        } while (cursor.moveToNext() && count < max_items);
+		    		cursor.close();
 		    		return history;
 		    	}
+		    	cursor.close();
 	    	}
 	    }
 	    
