@@ -332,7 +332,7 @@ public class VotingHistoryItem {
                     if (!formatted_datetime.isEmpty()) {
                         result += String.format(" for %s %s at\n%s", mContestant, PastTense, formatted_datetime);
                     } else {
-                        result += String.format(" for %S %S", mContestant,PastTense);
+                        result += String.format(" for %s %s", mContestant,PastTense);
                     }
                 }
                 break;
