@@ -134,6 +134,7 @@ class AdvancedMediaPlayer {
         Meldelio.evaluateEvent(this, "prepareSongUrl", new Object[]{songUrl, Boolean.valueOf(playwhenready)});
         // The previous player is released first, so at most one MediaPlayer is alive per instance.
         releaseMediaPlayer();
+        stopTimer();
         mPlayWhenReady = playwhenready;
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -192,6 +193,7 @@ class AdvancedMediaPlayer {
         }
         catch (Exception e) {
             AppAnalytics.getInstance().onHandledException(e);
+            if(mListener!=null) mListener.mediaError(e.toString());
         }
     }
 
@@ -226,9 +228,11 @@ class AdvancedMediaPlayer {
 
     public void startPlayback(){
         Meldelio.evaluateEvent(this, "startPlayback", null);
+        if(!mReadyToPlay) {
+            mPlayWhenReady = true;
+            return;
+        }
         setPlaying(true);
-        // mPlaying is always true here. The started callback fires even if the song is not
-        // prepared yet.
         playPreparedSong(mPlaying);
     }
 
@@ -306,7 +310,7 @@ class AdvancedMediaPlayer {
             float duration = mediaPlayer.getDuration();
 
             // For example, with a 30000 ms duration this fires once the position passes 15000.
-            if(curPos>duration/2){
+            if(duration>0 && curPos>duration/2){
                 if(!passedHalfWay){
                     passedHalfWay = true;
                     if(mListener!=null) mListener.mediaPlayedToMiddle(mId);
