@@ -103,8 +103,11 @@ public class OAuthController implements DrarivexOAuth.DrariVexOAuthListener, Tel
 			// State loss is allowed because this may run after the activity has saved its state.
 			if(activity!=null && !activity.isFinishing())
 				ft.commitAllowingStateLoss();
+			else
+				mTwitterFragment = null;
 		}
-		mTwitterFragment.setListener(this);
+		if (mTwitterFragment != null)
+			mTwitterFragment.setListener(this);
 		
 		// Wait until an activity has been defined before performing post setup
 		if(!mPostSetupPerformed) {
