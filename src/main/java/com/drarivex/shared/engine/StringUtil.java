@@ -1,5 +1,6 @@
 package com.drarivex.shared.engine;
 
+import java.nio.charset.Charset;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 
@@ -42,15 +43,16 @@ public class StringUtil {
      */
     public static String urlEncode(String string) {
         StringBuilder result = new StringBuilder();
-        char[] cs = string.toCharArray();
-        for (char ch : cs) {
-            if (isUnsafe(ch)) {
+        byte[] bs = string.getBytes(Charset.forName("UTF-8"));
+        for (byte b : bs) {
+            int ch = b & 0xFF;
+            if (ch >= 128 || isUnsafe((char) ch)) {
                 result.append('%');
-                // Two hex digits from the char value. Example: '?' (63) gives 3 and 15, so "%3F".
+                // Two hex digits from the UTF-8 byte value. Example: '?' (63) gives 3 and 15, so "%3F".
                 result.append(toHex(ch / 16));
                 result.append(toHex(ch % 16));
             } else {
-                result.append(ch);
+                result.append((char) ch);
             }
         }
         return result.toString();
