@@ -42,7 +42,7 @@ public class Config{
 
     private static JSONObject sDefaultConfiguration;
     private static JSONObject sUserConfiguration;
-    private static JSONObject sRemoteConfiguration;
+    private static volatile JSONObject sRemoteConfiguration;
     private static boolean sInitialized;
 
     private static final String USER_CONFIGURATION_KEY = "UserConfigurationKey";
@@ -103,6 +103,7 @@ public class Config{
         }
         catch (Exception ex)
         {
+            sDefaultConfiguration = new JSONObject();
             ex.printStackTrace();
         }
     }
@@ -132,6 +133,10 @@ public class Config{
                         {
                             String jsonData = response.body().string();
                             onRemoteConfigResponse(jsonData);
+                        }
+                        else
+                        {
+                            response.close();
                         }
                     }
                 });
@@ -166,6 +171,10 @@ public class Config{
                             String jsonData = response.body().string();
                             onRemoteConfigResponse(jsonData);
                         }
+                        else
+                        {
+                            response.close();
+                        }
                     }
                 });
     }
@@ -175,7 +184,7 @@ public class Config{
      * the response are kept, so the remote layer only grows or changes. This runs on the OkHttp
      * callback thread, not the main thread.
      */
-    private static void onRemoteConfigResponse(String jsonData)
+    private static synchronized void onRemoteConfigResponse(String jsonData)
     {
         if (!TextUtils.isEmpty(jsonData))
         {
@@ -183,40 +192,46 @@ public class Config{
             {
                 JSONObject config = new JSONObject(jsonData);
                 Iterator<String> iterator = null;
+                JSONObject source = config;
                 // A payload may wrap its keys in "config". Otherwise the top-level keys are
                 // iterated.
                 if (config.has("config"))
                 {
-                    iterator = config.getJSONObject("config").keys();
+                    source = config.getJSONObject("config");
+                    iterator = source.keys();
                 }
                 else
                 {
                     iterator = config.keys();
                 }
 
+                JSONObject merged = new JSONObject(sRemoteConfiguration.toString());
+
                 // Ensures the container exists so the getJSONObject calls below cannot throw for a
                 // freshly reset remote layer.
-                if (!sRemoteConfiguration.has("config"))
+                if (!merged.has("config"))
                 {
-                    sRemoteConfiguration.put("config", new JSONObject());
+                    merged.put("config", new JSONObject());
                 }
 
                 while (iterator.hasNext())
                 {
                     String key = iterator.next();
-                    String value = config.optJSONObject("config").opt(key).toString();
+                    String value = source.opt(key).toString();
                     String existingValue = null;
-                    if (sRemoteConfiguration.getJSONObject("config").has(key))
+                    if (merged.getJSONObject("config").has(key))
                     {
-                        existingValue = sRemoteConfiguration.getJSONObject("config").opt(key).toString();
+                        existingValue = merged.getJSONObject("config").opt(key).toString();
                     }
                     // Values are compared by their serialized text, so only new or changed entries
                     // are written.
                     if (existingValue == null || !existingValue.equals(value))
                     {
-                        sRemoteConfiguration.getJSONObject("config").put(key, config.optJSONObject("config").opt(key));
+                        merged.getJSONObject("config").put(key, source.opt(key));
                     }
                 }
+
+                sRemoteConfiguration = merged;
 
                 // The cache is written before the success broadcast, so receivers reloading from a
                 // fresh start see the merged state.
@@ -397,10 +412,13 @@ public class Config{
         if (objectText != null)
         {
             JSONArray arrayText = objectText.optJSONArray(key);
-            result = new Integer[arrayText.length()];
-            for (int i = 0; i < arrayText.length(); i++) {
-                // Non-numeric elements become 0.
-                result[i] = arrayText.optInt(i);
+            if (arrayText != null)
+            {
+                result = new Integer[arrayText.length()];
+                for (int i = 0; i < arrayText.length(); i++) {
+                    // Non-numeric elements become 0.
+                    result[i] = arrayText.optInt(i);
+                }
             }
         }
 
@@ -918,7 +936,7 @@ public class Config{
             }
             else
             {
-                if (timer != null && timer.duration > 0)
+                if (timer != null && timer.duration != null && timer.duration > 0)
                 {
                     return timer.duration;
                 }
