@@ -55,7 +55,12 @@ class CacheItem implements Serializable {
 		InputStream fis = new FileInputStream(CacheManager.getInstance().getFile(this, true));
         // gzip-encoded items are decompressed on read
         if (contentEncoding != null && contentEncoding.contains("gzip")) {
-            fis = new GZIPInputStream(fis);
+            try {
+                fis = new GZIPInputStream(fis);
+            } catch (IOException e) {
+                fis.close();
+                throw e;
+            }
         }
 
         // The buffer wraps the outermost stream, so gzip items are buffered after decompression.
