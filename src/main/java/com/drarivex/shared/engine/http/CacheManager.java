@@ -572,9 +572,11 @@ public class CacheManager {
     for (File metaData : mBaseDir.listFiles()) {
       if (metaData.getName().endsWith(METADATA_EXT)) {
         ObjectInputStream inputStream = null;
+        FileInputStream fileStream = null;
         try {
           // Read meta data
-          inputStream = new ObjectInputStream(new FileInputStream(metaData));
+          fileStream = new FileInputStream(metaData);
+          inputStream = new ObjectInputStream(fileStream);
           CacheItem cacheItem = (CacheItem) inputStream.readObject();
 
           // Only keep entries that still have associated data file
@@ -593,6 +595,7 @@ public class CacheManager {
           } else {
             // Clear just meta data file
             clearCache(cacheItem.getUrl());
+            metaData.delete();
           }
         } catch (Exception e) {
           // An unreadable metadata file is logged and left on disk, and the remaining files are
@@ -600,6 +603,7 @@ public class CacheManager {
           Log.error(getClass(), "restoring cache for file: " + metaData.getName(), e);
         } finally {
           Utils.safeClose(inputStream);
+          Utils.safeClose(fileStream);
         }
       }
     }
