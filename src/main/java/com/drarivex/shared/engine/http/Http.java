@@ -26,7 +26,7 @@ public abstract class Http implements Closeable {
     DEFAULT, FORCE_USE, FORCE_DONT_USE
   }
 
-  public static Http getInstance() {
+  public static synchronized Http getInstance() {
     Meldelio.evaluateEvent(null, "com.drarivex.shared.engine.http.Http", "getInstance", null);
     if(sInstance==null) {
       sInstance = new HttpImpl();
