@@ -274,7 +274,7 @@ public class HttpImpl extends Http {
 			// Aborting first releases the pooled connection even if the body was never read.
 			// consumeContent then drains whatever is left, and its failure is only logged.
 			mHttpRequest.abort();
-			if (mHttpResponse != null) {
+			if (mHttpResponse != null && mHttpResponse.getEntity() != null) {
 				try {
 					mHttpResponse.getEntity().consumeContent();
 				} catch (IOException e) {
