@@ -197,16 +197,19 @@ public class TellyToTwitterOAuth implements DrarivexOAuth.DrariVexOAuthListener 
         mQuietTwitterSignIn = quietTwitterSignIn;
 
         // Work starts only while mRequests is zero or below. Every shown path sets it back to 0
-        // rather than counting, so each call here sends a new request.
+        // rather than counting, so each call here sends a new request unless one is pending for
+        // the token.
         if (mRequests <= 0) {
             // if consumer is null, retrieve the token
             if (mDrarivexOAuthConsumer == null) {
                 mDrarivexOAuthConsumer = mDrariVexOAuth.getAccessToken();
 
-                // Returns before the dialog is shown, so an abort leaves no dialog to dismiss and
-                // no listener is told.
+                // Returns before the dialog is shown; the request is kept pending so the token
+                // callbacks retry it or tell the listeners.
                 if (mDrarivexOAuthConsumer == null) {
                     Log.debug(getClass(), "authenticateTwitterUserToDrariVexServer aborted due to null OAuthConsumer");
+                    mRequests = 1;
+                    mDrariVexOAuth.setupWithDrariVex(this);
                     return;
                 }
             }
@@ -367,11 +370,12 @@ public class TellyToTwitterOAuth implements DrarivexOAuth.DrariVexOAuthListener 
         Meldelio.evaluateEvent(this, "accessTokenRetrievalFailed", new Object[]{new Integer(failStep)});
 
         Log.debug(getClass(), "accessTokenRetrievalFailed");
-        this.hideAuthenticatingDialog();
         // Listeners are only told when mRequests is non-zero. Otherwise only the dialog is hidden.
         if (mRequests != 0) {
             this.onFail(null, new Exception(Config.getString("general__social_network_login_failed")));
-        }      }
+        }
+        this.hideAuthenticatingDialog();
+    }
 
     @Override
     public void accessTokenRetrieved(final CommonsHttpOAuthConsumer drarivexOAuthConsumer) {
@@ -384,6 +388,7 @@ public class TellyToTwitterOAuth implements DrarivexOAuth.DrariVexOAuthListener 
         // Check, if there was privious required request
         if (mRequests != 0) {
             if (mDrarivexOAuthConsumer != null) {
+                mRequests = 0;
                 this.authenticateTwitterUserToDrariVexServer(mQuietTwitterSignIn);
             } else {
                 this.onFail(null, new Exception(Config.getString("general__social_network_login_failed")));
@@ -566,6 +571,12 @@ public class TellyToTwitterOAuth implements DrarivexOAuth.DrariVexOAuthListener 
         @Override
         public void onError(final OAuthServerRequest request, OAuthServerRequestListener.ErrorType errorType, Exception oException) {
             Meldelio.evaluateEvent(this, "onError", new Object[]{request, errorType, oException});
+
+            for (TellyToTwitterListener listener : mListeners) {
+                listener.onTBTwitterLogoutFail();
+            }
+
+            TellyToTwitterOAuth.this.hideLoggingOutDialog();
         }
 
         @Override
