@@ -149,6 +149,8 @@ public class JsonParser<Result> implements Parser<Result> {
                 // Without a 'T', the value must use a space separator and exactly this fraction
                 // pattern.
                 sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
+                // Digits past milliseconds are dropped so the fraction is read as milliseconds.
+                string = string.replaceFirst("(\\.\\d{3})\\d+$", "$1");
             }
             sdf.setTimeZone(tz);
             result = sdf.parse(string);
@@ -180,8 +182,9 @@ public class JsonParser<Result> implements Parser<Result> {
         if (isJsonType(type)) {
             while (iter.hasNext()) {
                 key = iter.next();
-                key = getValueFromString(key.toString(), type);
-                Object value =  json.get(key.toString());
+                String keyString = key.toString();
+                key = getValueFromString(keyString, type);
+                Object value =  json.get(keyString);
                 if (value instanceof JSONObject || value instanceof JSONArray) {
                     if (jsonParsableAttribute.hashMapValueType ().isArray () && value instanceof JSONArray) {
                         JSONArray arrayFromJson = ((JSONArray) value);
@@ -371,7 +374,7 @@ public class JsonParser<Result> implements Parser<Result> {
     private static void populateFromJson(Object newObject, JSONObject jsonFromData) throws Exception {
         Meldelio.evaluateEvent(null, "com.drarivex.shared.engine.parsers.JsonParser", "populateFromJson", new Object[]{newObject, jsonFromData});
         ArrayList<String> jsonKeys = null;
-        if (sRequireAllAttributes) {
+        if (sRequireAllAttributes && jsonFromData.names() != null) {
             // Collects the key names so that keys no field matched can be reported at the end.
             jsonKeys = new ArrayList<String>(Arrays.asList(jsonFromData.names().toString().replaceAll("\\[", "").replaceAll("\\]", "").replaceAll("\"", "").split(",")));
         }
