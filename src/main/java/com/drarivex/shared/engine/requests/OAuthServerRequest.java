@@ -237,24 +237,24 @@ public class OAuthServerRequest<Result> {
 			checkCancelled("after createConnection");
 
 			// Try and retrieve the result
-			int httpResponse = getHttpConnection().getResponseCode();
-			Log.debug(getClass(), "HTTP response: " + httpResponse + " " + getHttpConnection().getResponseMessage());
+			int httpResponse = httpConnection.getResponseCode();
+			Log.debug(getClass(), "HTTP response: " + httpResponse + " " + httpConnection.getResponseMessage());
 			// Check if we are still active
 			checkCancelled("after getResponseCode");
 
 			// Check for a 2xx response
 			if (httpResponse < 200 || httpResponse >= 300) {
 				// It wasnt a 2xx response!
-				throw new HttpResponseException(httpResponse, getHttpConnection().getResponseMessage() + ": " + mUrl);
+				throw new HttpResponseException(httpResponse, httpConnection.getResponseMessage() + ": " + mUrl);
 			}
 
 			// Grab the input stream
-			InputStream inputStream = getHttpConnection().getInputStream();
+			InputStream inputStream = httpConnection.getInputStream();
 			// Check if we are still active
 			checkCancelled("after getInputStream, before handleData");
 			
 			// Try and handle the incoming data
-			result = handleData(inputStream, getHttpConnection().getEncoding());
+			result = handleData(inputStream, httpConnection.getEncoding());
 		} catch (final HttpResponseException exception) {					
 			if ( exception.getStatusCode() != 200 ) {
 				AppAnalytics.getInstance().onHandledException(exception);
