@@ -245,14 +245,22 @@ public class ServerRequest<Result> {
             httpConnection.setDoOutput(true);
         }
 
-        httpConnection.connect();
+        try {
+            httpConnection.connect();
 
-        if (postData != null) {
-            // POST the postData passed in
-            DataOutputStream dataOutputStream = new DataOutputStream(httpConnection.getOutputStream());
-            dataOutputStream.writeBytes(postData.toString());
-            dataOutputStream.flush();
-            dataOutputStream.close();
+            if (postData != null) {
+                // POST the postData passed in
+                DataOutputStream dataOutputStream = new DataOutputStream(httpConnection.getOutputStream());
+                try {
+                    dataOutputStream.writeBytes(postData.toString());
+                    dataOutputStream.flush();
+                } finally {
+                    dataOutputStream.close();
+                }
+            }
+        } catch (Exception e) {
+            httpConnection.disconnect();
+            throw e;
         }
 
         return httpConnection;
@@ -360,8 +368,8 @@ public class ServerRequest<Result> {
     }
 
     /**
-     * For error statuses getInputStream usually throws. That failure is only recorded, and onError
-     * is still delivered.
+     * For error statuses the body is read from the error stream. Any failure reading it is only
+     * recorded, and onError is still delivered.
      */
     void handleHttpError(HttpResponseException e) {
         Meldelio.evaluateEvent(this, "handleHttpError", new Object[]{e});
@@ -370,7 +378,7 @@ public class ServerRequest<Result> {
             Log.error(getClass(), "HTTP response body: ");
 
             HttpURLConnection httpConnection = getHttpConnection();
-            Log.error(getClass(), Utils.drainInputStream(httpConnection.getInputStream(), httpConnection.getContentEncoding()));
+            Log.error(getClass(), Utils.drainInputStream(httpConnection.getErrorStream(), httpConnection.getContentEncoding()));
         } catch (Exception e1) {
             // For the case no input stream is available
             AppAnalytics.getInstance().onHandledException(e1);
