@@ -4,6 +4,9 @@ import com.meldelio.Meldelio;
 import com.drarivex.shared.engine.async.ParallelAsyncTask;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 /**
  * Wraps a given {@link ServerRequest} in an {@link AsyncTask} and notifies its
@@ -26,6 +29,12 @@ public class ServerRequestTask<Result> extends ParallelAsyncTask<ServerRequest<R
      * on the background thread are re-sent through publishProgress.
      */
     private WeakReference<ServerRequest.ServerRequestListener<Result>> mWrappedListener;
+    /**
+     * Original listener of each request, so progress is delivered to the listener of the request
+     * that raised it.
+     */
+    private final Map<ServerRequest<Result>, WeakReference<ServerRequest.ServerRequestListener<Result>>> mWrappedListeners =
+            Collections.synchronizedMap(new IdentityHashMap<ServerRequest<Result>, WeakReference<ServerRequest.ServerRequestListener<Result>>>());
 
     public ServerRequestTask(ServerRequestTaskListener<Result> listener) {
         mListener = new WeakReference<ServerRequestTaskListener<Result>>(listener);
@@ -72,9 +81,10 @@ public class ServerRequestTask<Result> extends ParallelAsyncTask<ServerRequest<R
 
         for (int i = 0; i < requests.length; i++) {
             mRequest = requests[i];
-            // Replaced on every iteration. Progress is delivered later, so it goes to whatever
-            // wrapped listener is current at delivery time.
+            // Replaced on every iteration. Progress is delivered later, so the listener is also
+            // kept per request and looked up at delivery time.
             mWrappedListener = mRequest.getListener();
+            mWrappedListeners.put(mRequest, mWrappedListener);
             mRequest.setListener(this);
             result = mRequest.execute();
 
@@ -89,9 +99,9 @@ public class ServerRequestTask<Result> extends ParallelAsyncTask<ServerRequest<R
     @Override
     protected void onProgressUpdate(ServerRequestTaskProgress<Result>... values) {
         Meldelio.evaluateEvent(this, "onProgressUpdate", new Object[]{values});
-        ServerRequest.ServerRequestListener<Result> wrappedListener = mWrappedListener.get();
+        ServerRequest.ServerRequestListener<Result> wrappedListener = values.length > 0 ? getWrappedListener(values[0].getServerRequest()) : null;
         // Every publishProgress call here passes exactly one value, so only the first is read.
-        if (wrappedListener != null && values.length > 0) {
+        if (values.length > 0 && (wrappedListener != null || values[0].getType() == ServerRequestTaskProgress.ProgressType.onResult)) {
             ServerRequestTaskProgress<Result> progress = values[0];
             switch (progress.getType()) {
                 case onRequestStarted:
@@ -113,6 +123,11 @@ public class ServerRequestTask<Result> extends ParallelAsyncTask<ServerRequest<R
                     break;
             }
         }
+    }
+
+    private ServerRequest.ServerRequestListener<Result> getWrappedListener(ServerRequest<Result> request) {
+        WeakReference<ServerRequest.ServerRequestListener<Result>> ref = mWrappedListeners.get(request);
+        return ref != null ? ref.get() : null;
     }
 
     @Override
