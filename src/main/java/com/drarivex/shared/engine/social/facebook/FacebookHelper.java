@@ -190,21 +190,39 @@ public class FacebookHelper extends Fragment {
 
 	public void getOrRetrieveAccessToken(final AuthTaskListener listener) {
 		final Session session = Session.getActiveSession();
-		if (session.isOpened())
+		if (session != null && session.isOpened())
 			listener.facebookAuthSuccess(getAccessToken());
 		else
 			validateFacebookTokens(listener);
 	}
 
-	public void getUserInfo(RequestTaskListener listener) {
+	public void getUserInfo(final RequestTaskListener listener) {
 		Session session = Session.getActiveSession();
-		// The listener is kept in a field, so a later call, including getUserInfo(null) from
-		// onSessionStateChange, replaces it. The pending response is then reported to the newest
-		// listener or to none.
+		// The listener is also kept in a field, but each request reports to the listener it was
+		// started with.
 		mListener = listener;
 		if (session != null) {
-			if (!session.isOpened())
-				validateFacebookTokens(null);
+			if (!session.isOpened()) {
+				validateFacebookTokens(new AuthTaskListener() {
+					@Override
+					public void facebookAuthSuccess(String accessToken) {
+						getUserInfo(listener);
+					}
+
+					@Override
+					public void facebookAuthFailed(String failureString) {
+						if (listener != null)
+							listener.requestFailAuthorisedInvalid(failureString);
+					}
+
+					@Override
+					public void facebookCancelled(String message) {
+						if (listener != null)
+							listener.requestFailAuthorisedInvalid(message);
+					}
+				});
+				return;
+			}
 			Request meRequest = Request.newMeRequest(session, new Request.GraphUserCallback() {
 				@Override
 				public void onCompleted(GraphUser user, Response response) {
@@ -212,13 +230,13 @@ public class FacebookHelper extends Fragment {
 					if (error != null) {
 						Log.error(getClass(), error.toString());
 						handleError(error, true);
-						if (mListener != null)
-							mListener.requestFailAuthorisedInvalid(error.getErrorType());
+						if (listener != null)
+							listener.requestFailAuthorisedInvalid(error.getErrorType());
 					} else {
 						setCurrentFacebookUser(user);
 
-						if (mListener != null)
-							mListener.requestSuccess(null);
+						if (listener != null)
+							listener.requestSuccess(null);
 					}
 				}
 			});
@@ -283,14 +301,13 @@ public class FacebookHelper extends Fragment {
 
 								if (listener != null) {
 									// On failure the callback removes itself, so the listener
-									// hears once. Exceptions that are neither cancel nor
-									// authorization errors produce no listener call, but analytics
-									// is still logged.
+									// hears once. Exceptions other than cancel are reported as
+									// auth failures, and analytics is logged.
 									if (exception != null || state == SessionState.CLOSED_LOGIN_FAILED) {
 										if (exception != null) {
 											if (exception instanceof FacebookOperationCanceledException)
 												listener.facebookCancelled(exception.getLocalizedMessage());
-											else if (exception instanceof FacebookAuthorizationException)
+											else
 												listener.facebookAuthFailed(exception.getLocalizedMessage());
 										} else {
 											listener.facebookAuthFailed("Login failed");
@@ -378,9 +395,27 @@ public class FacebookHelper extends Fragment {
 					mPublishPermissionPending = true;
 				}
 			} else {
-				// The pending action stays set and runs only when a later OPENED_TOKEN_UPDATED
-				// arrives.
-				validateFacebookTokens(null);
+				// The pending action stays set; once login completes, publish permission is
+				// requested and the action runs when OPENED_TOKEN_UPDATED arrives.
+				validateFacebookTokens(new AuthTaskListener() {
+					@Override
+					public void facebookAuthSuccess(String accessToken) {
+						if (hasPublishPermission()) {
+							handlePendingAction();
+						} else {
+							Session.getActiveSession().requestNewPublishPermissions(new Session.NewPermissionsRequest(getActivity(), PUBLISH_PERMISSION));
+							mPublishPermissionPending = true;
+						}
+					}
+
+					@Override
+					public void facebookAuthFailed(String failureString) {
+					}
+
+					@Override
+					public void facebookCancelled(String message) {
+					}
+				});
 			}
 		}
 	}
