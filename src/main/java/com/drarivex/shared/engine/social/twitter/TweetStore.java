@@ -199,7 +199,9 @@ public class TweetStore
     public void restart()
     {
         Log.debug(TweetStore.class, "restart");
+        final boolean started = mStarted;
         stopNetworking();
+        mStarted = started;
         startNetworking();
     }
 
@@ -405,7 +407,7 @@ public class TweetStore
         // Resets the counter so that, after this immediate full refresh, the user feeds are next
         // fetched on the third poll.
         mPollCount = 0;
-        stop();
+        cancelPollEvent();
         refreshAllTweetFeeds();
     }
 
