@@ -75,8 +75,7 @@ public class TwitterAccount {
 
             // get the Twitter user's id and friends ids and cache them
             requestTwitterId();
-            // Received ids are added to the current set rather than replacing it, so repeated
-            // refreshes merge results.
+            // Received ids replace the current set, so each refresh reflects the latest list.
             requestTwitterFriendsIds();
         }
     }
@@ -120,6 +119,7 @@ public class TwitterAccount {
             @Override
             public void onReceivedTwitterFriendsIds(long[] ids) {
                 Log.debug(TwitterAccount.class, "Received twitter friends list, size=" + ids.length);
+                mFriendsIds.clear();
                 for (long id : ids) {
                     mFriendsIds.add(id);
                 }
