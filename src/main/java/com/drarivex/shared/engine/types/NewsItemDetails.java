@@ -75,6 +75,8 @@ public class NewsItemDetails extends NewsItemBase implements Serializable
      */
     public NewsVideo renditionForQuality(VideoQuality... qualities)
     {
+        if(renditions == null)
+            return null;
         for(VideoQuality q : qualities)
         for(NewsVideo video : renditions)
         {
