@@ -3,6 +3,7 @@ package com.drarivex.shared.ui.activities;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -70,8 +71,9 @@ public class SharedHtml5Activity extends SponsoredAnalyticsActivity
         mWebView.setBackgroundColor(0x00000000);
 
 
-        // API 19+ only. The call is static and enables debugging for every WebView in the process.
-        if(android.os.Build.VERSION.SDK_INT >= 19)
+        // API 19+ and debuggable builds only. The call is static and enables debugging for every WebView in the process.
+        if(android.os.Build.VERSION.SDK_INT >= 19
+                && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         {
             WebView.setWebContentsDebuggingEnabled(true);
         }
