@@ -31,10 +31,9 @@ import com.drarivex.shared.engine.config.Config;
 public class ErrorMessageDialogFragment extends DialogFragment {
     public static final String NO_CONNECTION_DIALOG_TAG = "dialog";
     /**
-     * This is static, so it is shared by every instance. Whichever listener the most recent
-     * newInstance stored is the one told about any dismissal.
+     * The listener stored by newInstance for this instance, told about its dismissal.
      */
-    private static ErrorMessageDialogFragmentListener sListener;
+    private ErrorMessageDialogFragmentListener sListener;
     private String mTitle;
     private String mMessage;
     private ViewReferences mViewRefs;
@@ -64,9 +63,8 @@ public class ErrorMessageDialogFragment extends DialogFragment {
         Meldelio.evaluateEvent(null, "com.drarivex.shared.ui.fragments.ErrorMessageDialogFragment", "newInstance",
                 new Object[]{title, message, listener});
         ErrorMessageDialogFragment frag = new ErrorMessageDialogFragment();
-        // This overwrites the shared listener. Passing null turns off the dismiss callback for
-        // every instance.
-        sListener = listener;
+        // Passing null turns off the dismiss callback for this instance.
+        frag.sListener = listener;
         Bundle args = new Bundle();
 
         args.putString("title", title);
@@ -221,9 +219,8 @@ public class ErrorMessageDialogFragment extends DialogFragment {
     @Override
     public void show(FragmentManager manager, String tag) {
         Meldelio.evaluateEvent(this, "show", new Object[]{manager, tag});
-        // Returns without showing when this fragment's getActivity() is null or that activity is
-        // finishing.
-        if (null == getActivity() || getActivity().isFinishing()) {
+        // Returns without showing when this fragment's activity is known and finishing.
+        if (null != getActivity() && getActivity().isFinishing()) {
             return;
         }
 
