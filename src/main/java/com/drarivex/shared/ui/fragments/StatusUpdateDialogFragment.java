@@ -472,7 +472,14 @@ public class StatusUpdateDialogFragment extends DialogFragment
         protected String doInBackground(Void... params)
         {
             Meldelio.evaluateEvent(this, "doInBackground", new Object[]{params});
-            return "@" + TweetStore.getInstance().getAccount().getScreenName();
+            try
+            {
+                return "@" + mTwitter.getScreenName();
+            }
+            catch (Exception e)
+            {
+                return null;
+            }
         }
 
         /**
