@@ -144,7 +144,7 @@ public class ServerSettingsAdapter extends BaseAdapter implements EditSettingFra
 
     @Override
     public int getItemViewType(int position) {
-        return mSectionHeader.contains(position) ? TYPE_SEPARATOR : TYPE_ITEM;
+        return "SEPARATOR".equals(mFilteredConfigurations.get(position).getSettingKey()) ? TYPE_SEPARATOR : TYPE_ITEM;
     }
 
     @Override
