@@ -68,9 +68,9 @@ public class DateUtils {
             // with "1". For 45 min, the minutes string gets "45".
             int total_minutes = (( time_since_pub.getHours()*60 )+ time_since_pub.getMinutes());
 
-            // Relative text is used only under 24 hours and with a non-zero minutes field.
+            // Relative text is used only under 24 hours and with at least one whole minute.
             // Everything else goes to the else branch.
-            if (( time_since_pub.getHours() < 24 )&&( time_since_pub.getMinutes() > 0 )) {
+            if (( time_since_pub.getHours() < 24 )&&( total_minutes > 0 )) {
 
                     if ( total_minutes < 60 ) {
                         // Less than an hour
@@ -86,11 +86,11 @@ public class DateUtils {
             else {
 
                 // Display the seconds
-                if ( time_since_pub.getMinutes() > 0 ) {
+                if ( total_minutes > 0 ) {
 
                     // Display the date in standard format
                     SimpleDateFormat sdf = new SimpleDateFormat( Config.getString( "latest__absolute_date_format_long" ));
-                    // Reached at 24 hours or more with a non-zero minutes field. It formats the
+                    // Reached at 24 hours or more. It formats the
                     // original date, not the period.
                     s = sdf.format( date );
                 }
@@ -98,7 +98,7 @@ public class DateUtils {
 
                     // Just display the seconds
                     title = Config.getString( "latest_date_time__elapsed_seconds" );
-                    // Reached whenever the minutes field is 0. getSeconds() is the 0–59 remainder.
+                    // Reached only under a minute. getSeconds() is the 0–59 remainder.
                     s = String.format( title, String.valueOf ( time_since_pub.getSeconds() ) );
                 }
             }
@@ -223,6 +223,8 @@ public class DateUtils {
                 }
             } else {
                 format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
+                int dot = text.lastIndexOf('.');
+                if (dot > -1 && text.length() - dot - 1 > 3) text = text.substring(0, dot + 4);
             }
             // The patterns carry no zone, so the text is read as UTC.
             format.setTimeZone(tz);
