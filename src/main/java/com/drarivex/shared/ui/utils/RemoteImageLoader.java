@@ -96,10 +96,13 @@ public class RemoteImageLoader {
                         try {
                             file.createNewFile();
                             FileOutputStream ostream = new FileOutputStream(file);
-                            // PNG is lossless, so Android ignores the quality value of 80 here.
-                            params[0].compress(Bitmap.CompressFormat.PNG, 80, ostream);
-                            ostream.flush();
-                            ostream.close();
+                            try {
+                                // PNG is lossless, so Android ignores the quality value of 80 here.
+                                params[0].compress(Bitmap.CompressFormat.PNG, 80, ostream);
+                                ostream.flush();
+                            } finally {
+                                ostream.close();
+                            }
                         } catch (IOException e) {
                             Log.error(RemoteImageLoader.class, e.getLocalizedMessage());
                             error = true;
