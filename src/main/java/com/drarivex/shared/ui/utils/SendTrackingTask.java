@@ -39,6 +39,9 @@ public class SendTrackingTask extends AsyncTask<URL, Void, Void> {
             AppAnalytics.getInstance().onHandledException(e);
             AppAnalytics.getInstance().sendTrackingTaskFailed(e.getLocalizedMessage(), host);
         }
+        finally {
+            client.getConnectionManager().shutdown();
+        }
 
         return null;
     }
