@@ -6,6 +6,8 @@ import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.AttributeSet;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import com.meldelio.Meldelio;
 import com.drarivex.shared.engine.Log;
 import com.drarivex.shared.engine.analytics.AppAnalytics;
@@ -20,6 +22,7 @@ public class HtmlTextView extends TextViewCustomFont {
      * that is the UI thread, where the posted text is set.
      */
     private final Handler mHandler = new Handler();
+    private final AtomicInteger mHtmlRequest = new AtomicInteger();
     private HtmlTextViewListener mListener;
 
     public HtmlTextView(Context context) {
@@ -56,14 +59,22 @@ public class HtmlTextView extends TextViewCustomFont {
      */
     public void setHtml(final String html) {
         Meldelio.evaluateEvent(this, "setHtml", new Object[]{html});
-        // Each call starts its own thread, and nothing orders their results. With two quick calls,
-        // whichever parse finishes last sets the text.
+        // Each call starts its own thread; only the result of the latest call sets the text.
+        final int request = mHtmlRequest.incrementAndGet();
         Thread thread = new Thread("HtmlTextView - html conversion") {
             @Override
             public void run() {
                 Meldelio.evaluateEvent(this, "run", null);
                 try {
-                    dispatchSetText(Html.fromHtml(html));
+                    final CharSequence text = Html.fromHtml(html);
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (request == mHtmlRequest.get()) {
+                                dispatchSetText(text);
+                            }
+                        }
+                    });
                 }
                 catch (Exception e) {
                     // On a parse failure the view keeps its old text and the listener is not
