@@ -110,11 +110,12 @@ public class MaskedImageView extends AspectRatioImageView {
         Meldelio.evaluateEvent(this, "onDraw", new Object[]{onDrawCanvas});
         // The layer keeps image and mask in one offscreen buffer, so DST_IN leaves masked-out
         // pixels transparent over whatever is behind the view.
-        onDrawCanvas.saveLayerAlpha(0.0f, 0.0f, onDrawCanvas.getWidth(), onDrawCanvas.getHeight(), 255, Canvas.HAS_ALPHA_LAYER_SAVE_FLAG);
+        final int saveCount = onDrawCanvas.saveLayerAlpha(0.0f, 0.0f, onDrawCanvas.getWidth(), onDrawCanvas.getHeight(), 255, Canvas.HAS_ALPHA_LAYER_SAVE_FLAG);
         super.onDraw(onDrawCanvas);
 
         if (mMaskId < 0) {
             // no mask to draw
+            onDrawCanvas.restoreToCount(saveCount);
             return;
         }
 
@@ -146,6 +147,7 @@ public class MaskedImageView extends AspectRatioImageView {
         // Clears the xfermode so the mask bitmap draws plainly into the layer on the next frame,
         // since it shares mPaint.
         mPaint.setXfermode(null);
+        onDrawCanvas.restoreToCount(saveCount);
     }
 
     /**
