@@ -18,7 +18,7 @@ public class TextViewCustomFont extends TextView {
     }
 
     public TextViewCustomFont(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.textViewStyle);
     }
 
     public TextViewCustomFont(Context context, AttributeSet attrs, int defStyle) {
