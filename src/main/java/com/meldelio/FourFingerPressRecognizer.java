@@ -37,7 +37,7 @@ public final class FourFingerPressRecognizer implements MeldelioGestureRecognize
    }
 
    @Override
-   public final void process(MotionEvent event) {
+   public final synchronized void process(MotionEvent event) {
       // RECOGNIZED holds until reset(), so later events cannot run the completion action again.
       if(state == PressState.RECOGNIZED) {
          return;
@@ -96,7 +96,9 @@ public final class FourFingerPressRecognizer implements MeldelioGestureRecognize
    }
    
    private void cancelTimer() {
-      this.timerTask.cancel();
+      if(this.timerTask != null) {
+         this.timerTask.cancel();
+      }
    }
 
    /**
@@ -122,9 +124,11 @@ public final class FourFingerPressRecognizer implements MeldelioGestureRecognize
    final class PressTimerTask extends TimerTask {
       @Override
       public final void run() {
-         if(FourFingerPressRecognizer.this.state != PressState.RECOGNIZED) {
-            FourFingerPressRecognizer.this.state = PressState.RECOGNIZED;
-            FourFingerPressRecognizer.this.completionHandler.doAction();
+         synchronized (FourFingerPressRecognizer.this) {
+            if(FourFingerPressRecognizer.this.state != PressState.RECOGNIZED) {
+               FourFingerPressRecognizer.this.state = PressState.RECOGNIZED;
+               FourFingerPressRecognizer.this.completionHandler.doAction();
+            }
          }
       }
    }
