@@ -318,7 +318,7 @@ public final class ViewOptimizer {
                         }
                     }
                     if ((repeatedMethod) ? repeatedMethod : this.resumeCheck) {
-                        if (repeatedMethod && this.isPlatformFragment || this.isSupportFragment) {
+                        if ((repeatedMethod && (this.isPlatformFragment || this.isSupportFragment)) || (localViewGroup == null)) {
                             ViewGroup parentGroup = (ViewGroup) this.activity.findViewById(android.R.id.content);
                             if (parentGroup != null) {
                                 localViewGroup = parentGroup;
