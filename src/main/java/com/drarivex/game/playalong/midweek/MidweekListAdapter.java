@@ -85,9 +85,9 @@ class MidweekListAdapter extends BaseAdapter {
         View view;
         EventJson.ItemJson item = getValidItem(position);
         LayoutInflater inflater = LayoutInflater.from(mContext);
-        // This check is case-sensitive, so only exactly "event" gets the session layout. Other
-        // casings use the image layout.
-        if (item.type.equals("event")) {
+        // Case-insensitive test, matching isTypeValid, so a type such as "Event" gets the session
+        // layout.
+        if (item.type.equalsIgnoreCase("event")) {
             MidweekSessionListItem session_view;
             // Both row kinds share one recycling pool here, so convertView may be either type. The
             // instanceof check decides whether it can be reused.
