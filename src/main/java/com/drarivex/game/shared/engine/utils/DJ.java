@@ -588,10 +588,9 @@ public class DJ {
 
 		int stream_id  =  -1;
 		if( pool  !=  null ) {
-			pool.setVolume(id,vol,vol);
-			// Left and right volume are 1.0, priority is 1, and the rate is 1.0 (normal speed).
+			// Left and right volume are vol, priority is 1, and the rate is 1.0 (normal speed).
 			// repeat 0 plays once, and -1 loops until stopped.
-			stream_id  =  pool.play(id, 1.0f, 1.0f, 1, repeat, 1);
+			stream_id  =  pool.play(id, vol, vol, 1, repeat, 1);
 		}
 		return stream_id;
 	}
