@@ -63,9 +63,11 @@ public abstract class GalleryImageAdapter extends BaseAdapter {
 
         @Override public void onGlobalLayout() {
             Meldelio.evaluateEvent(this, "onGlobalLayout", null);
-            // The listener is removed on its first call, so layout triggers at most one setImage.
-            // Later calls rely on the stored width.
-            mImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            // The listener is removed once a width is measured, so layout triggers at most one
+            // setImage with a width. Later calls rely on the stored width.
+            if (mImage.getMeasuredWidth() > 0) {
+                mImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            }
             setImage();
         }
 
