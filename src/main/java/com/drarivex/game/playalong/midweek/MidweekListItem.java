@@ -54,12 +54,12 @@ public class MidweekListItem extends FrameLayout {
                 @Override
                 public void onGlobalLayout() {
 
-                    // On the first layout, capture the width and replay the last stored url. The
-                    // listener then removes itself, so later width changes are not picked up.
+                    // On the first layout with a width, capture it and replay the last stored url.
+                    // The listener then removes itself, so later width changes are not picked up.
                     mMeasuredWidth = mImage.getWidth();
                     setImageUrl(mUrl, mDefaultImageRes);
 
-                    if (mImage != null) {
+                    if (mImage != null && mMeasuredWidth > 0) {
                         // removeOnGlobalLayoutListener only exists from API 16. Older versions
                         // need the deprecated name.
                         if (Build.VERSION.SDK_INT < 16) {
