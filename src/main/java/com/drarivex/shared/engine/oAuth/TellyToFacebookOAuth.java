@@ -229,10 +229,10 @@ public class TellyToFacebookOAuth implements
     @Override
     public void accessTokenRetrievalFailed(int error) {
         Log.debug(getClass(), "accessTokenRetrievalFailed");
-        hideLoadingDialog();
         if (mRequests != 0) {
             onFail();
         }
+        hideLoadingDialog();
     }
 
     public void logOut() {
