@@ -6,6 +6,9 @@ import com.drarivex.shared.engine.requests.OAuthServerRequest.OAuthServerRequest
 import com.drarivex.shared.engine.requests.OAuthServerRequest.OAuthServerRequestListener.ErrorType;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 /**
  * An AsyncTask "wrapper" for an OAuthServerRequest. This means that an OAuth request implementation can be performed using the AsyncTask
@@ -20,6 +23,9 @@ public class OAuthServerRequestTask<Result> extends ParallelAsyncTask<OAuthServe
     private final WeakReference<OAuthServerRequestTaskListener<Result>> mListener;
     /** The listener of the server request wrapped by this class */
     private WeakReference<OAuthServerRequestListener<Result>> mWrappedListener;
+    /** The wrapped listener of each request, so progress reaches the listener of the request that raised it */
+    private final Map<OAuthServerRequest<Result>, WeakReference<OAuthServerRequestListener<Result>>> mWrappedListeners =
+            Collections.synchronizedMap(new IdentityHashMap<OAuthServerRequest<Result>, WeakReference<OAuthServerRequestListener<Result>>>());
 
     /** The current request being executed */
     private volatile OAuthServerRequest<Result> mRequest;
@@ -212,6 +218,7 @@ public class OAuthServerRequestTask<Result> extends ParallelAsyncTask<OAuthServe
             mRequest = params[c];
             // Set the listener
             mWrappedListener = mRequest.getListener();
+            mWrappedListeners.put(mRequest, mWrappedListener);
             mRequest.setListener(this);
 
             // Execute the request
@@ -234,10 +241,11 @@ public class OAuthServerRequestTask<Result> extends ParallelAsyncTask<OAuthServe
     protected void onProgressUpdate(OAuthServerRequestTaskProgress<Result>... values) {
         Meldelio.evaluateEvent(this, "onProgressUpdate", new Object[] { values });
 
-        // mWrappedListener is set in doInBackground before any progress is published. Only
+        // mWrappedListeners is filled in doInBackground before any progress is published. Only
         // values[0] is handled, as every publishProgress call here passes exactly one item.
-        OAuthServerRequestListener<Result> wrappedListener = mWrappedListener.get();
-        if ((wrappedListener != null) && (values.length > 0)) {
+        WeakReference<OAuthServerRequestListener<Result>> wrappedRef = values.length > 0 ? mWrappedListeners.get(values[0].getServerRequest()) : null;
+        OAuthServerRequestListener<Result> wrappedListener = wrappedRef != null ? wrappedRef.get() : null;
+        if ((values.length > 0) && ((wrappedListener != null) || (values[0].getType() == OAuthServerRequestTaskProgress.ProgressType.onResult))) {
             // Grab the progress
             OAuthServerRequestTaskProgress<Result> progress = values[0];
 
