@@ -2,6 +2,7 @@ package com.drarivex.core.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -104,6 +106,19 @@ public class AppStartTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
+    }
+
+    @Test
+    public void splashLeftWithBackBeforeTheDelayOpensNothing() {
+        MainActivity.isRunning = false;
+        ActivityController<SplashScreenActivity> controller =
+                Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        SplashScreenActivity splash = controller.get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        splash.onBackPressed();
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNull("no activity starts after the splash was left", shadowOf(splash).getNextStartedActivity());
     }
 
     static List<String> visibleTexts(View view) {
