@@ -209,6 +209,29 @@ public class GameFragmentTest {
     }
 
     @Test
+    public void aSecondDecisionTimePollShowsItsChoicesAndTakesAVote() throws Exception {
+        GameFragment game = openPlayTab("decision_time");
+        await(() -> game.getActiveController() != null && game.getView().findViewById(R.id.button_option_1) != null
+                && game.getView().findViewById(R.id.button_option_1).findViewById(R.id.poll_img_bg).isClickable());
+        String user = GameUtils.getDrarivexUserId();
+        int points = event("decision_time").getJSONObject("data").getJSONArray("polls").getJSONObject(0).getInt("points");
+        game.getView().findViewById(R.id.button_option_1).findViewById(R.id.poll_img_bg).performClick();
+        await(() -> Backend.score(user) == points);
+
+        // the stand-in moves on to the next poll: both its choices show again and a vote on it is sent
+        Backend.setEventState("decision_time_next");
+        JSONObject next = event("decision_time_next").getJSONObject("data").getJSONArray("polls").getJSONObject(0);
+        String question = next.getString("question");
+        await(() -> shows(game.getActiveController().getView(), question));
+        View yes = game.getView().findViewById(R.id.button_option_1).findViewById(R.id.poll_img_bg);
+        View no = game.getView().findViewById(R.id.button_option_2).findViewById(R.id.poll_img_bg);
+        assertTrue(yes.isShown() && no.isShown());
+        no.performClick();
+        int total = points + next.getInt("points");
+        await(() -> Backend.score(user) == total);
+    }
+
+    @Test
     public void aRatingHeldOnTheRaterIsSentAndThePollsGoOnWithItsValuesRing() throws Exception {
         GameFragment game = openPlayTab("rater");
         await(() -> game.getActiveController() instanceof GameRaterController && game.getView().findViewById(R.id.image_rater_button) != null);
