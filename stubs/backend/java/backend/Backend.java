@@ -577,7 +577,8 @@ public class Backend {
                 friends.put(entry);
             }
         }
-        return new JSONObject().put("user", player(user).put("rank", rank(user)).put("me", true))
+        // A player not yet on the board (no game vote sent) gets no "user" entry.
+        return new JSONObject().putOpt("user", ranked.contains(user) ? player(user).put("rank", rank(user)).put("me", true) : null)
                 .put("everyone", everyone).put("friends", friends);
     }
 

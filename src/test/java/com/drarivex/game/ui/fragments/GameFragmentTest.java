@@ -209,6 +209,17 @@ public class GameFragmentTest {
     }
 
     @Test
+    public void aPlayerNotYetOnTheScoreboardSeesItsPlayersAndAScoreOfNought() throws Exception {
+        GameFragment game = openPlayTab("poll");
+        await(() -> game.getActiveController() != null && game.getView().findViewById(R.id.layout_player) != null);
+        game.getView().findViewById(R.id.layout_player).performClick();
+        ScoreboardActivity board = Robolectric.buildActivity(ScoreboardActivity.class, shadowOf(mMain).getNextStartedActivity()).setup().get();
+        ListView list = board.findViewById(R.id.list_scoreboard);
+        await(() -> list.getAdapter().getCount() == 3 && ((GameUser) list.getAdapter().getItem(0)).name != null);
+        assertEquals("0", ((TextView) board.findViewById(R.id.text_playerscore)).getText().toString());
+    }
+
+    @Test
     public void aSecondDecisionTimePollShowsItsChoicesAndTakesAVote() throws Exception {
         GameFragment game = openPlayTab("decision_time");
         await(() -> game.getActiveController() != null && game.getView().findViewById(R.id.button_option_1) != null
