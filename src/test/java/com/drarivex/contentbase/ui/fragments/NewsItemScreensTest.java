@@ -206,6 +206,21 @@ public class NewsItemScreensTest {
         assertEquals(Backend.baseUrl() + "/pages/sponsor.html", page.getStringExtra(Html5Activity.EXTRA_URL));
     }
 
+    /** Tapping the gallery highlight card a second time opens the same photo as the first tap. */
+    @Test
+    public void galleryHighlightOpensTheSamePhotoOnEveryTap() throws Exception {
+        MainActivity main = openLatest();
+        View card = highlightCard(main, 2).getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof HighlightCardFragment && f.getUserVisibleHint())
+                .findFirst().get().getView();
+
+        for (int tap = 0; tap < 2; tap++) {
+            card.performClick();
+            GalleryNewsItemNewActivity gallery = Robolectric.buildActivity(GalleryNewsItemNewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            await(() -> shows(gallery.findViewById(R.id.textDescription), "Photo 3"));
+        }
+    }
+
     /** The LATEST tab's highlights carousel, once it holds its 6 cards, moved to the card at position. */
     private static HighlightsFragment highlightCard(MainActivity main, int position) throws Exception {
         Fragment latest = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
