@@ -1,5 +1,6 @@
 package com.drarivex.contentbase.ui.fragments;
 
+import static com.drarivex.contentbase.ui.fragments.SocialFragmentAdvTest.openTabScreen;
 import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.await;
 import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.openCategory;
 import static com.drarivex.contentbase.ui.material.LatestMaterialFragmentTest.openLatest;
@@ -18,6 +19,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.VideoView;
@@ -41,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The news item screens (JOBS 15 to 20), each opened from the LATEST tab or a deep link as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -219,6 +222,21 @@ public class NewsItemScreensTest {
             GalleryNewsItemNewActivity gallery = Robolectric.buildActivity(GalleryNewsItemNewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
             await(() -> shows(gallery.findViewById(R.id.textDescription), "Photo 3"));
         }
+    }
+
+    /** A highlight card, after the main screen is stopped and started again, holds its card layout once. */
+    @Test
+    public void highlightCardKeepsOneLayoutAcrossARestart() throws Exception {
+        ActivityController<MainActivity> screen = openTabScreen(R.id.tab_latest);
+        HighlightsFragment highlights = highlightCard(screen.get(), 1);
+
+        // Checked at once: the feed, fetched again on start, replaces the cards when it arrives
+        screen.pause().stop().restart().start().resume();
+
+        Fragment card = highlights.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof HighlightCardFragment && f.getUserVisibleHint())
+                .findFirst().get();
+        assertEquals(1, ((ViewGroup) card.getView().findViewById(R.id.card_container)).getChildCount());
     }
 
     /** The LATEST tab's highlights carousel, once it holds its 6 cards, moved to the card at position. */
