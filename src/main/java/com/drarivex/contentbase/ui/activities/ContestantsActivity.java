@@ -90,10 +90,10 @@ public class ContestantsActivity extends SponsoredAnalyticsActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Meldelio.evaluateEvent(this, "onActivityResult", new Object[]{requestCode, resultCode, data});
         // In-app billing request codes
-        if (requestCode == 10001 ||
-                requestCode == 10002 ||
-                requestCode == 10003 ||
-                requestCode == 10004) {
+        if (requestCode == IabController.RC_REQUEST_ONE ||
+                requestCode == IabController.RC_REQUEST_TWO ||
+                requestCode == IabController.RC_REQUEST_THREE ||
+                requestCode == IabController.RC_REQUEST_FOUR) {
             // These request codes go to the billing controller. Super still runs for every code,
             // so all results also reach the framework's normal handling.
             IabController.getInstance().handleActivityResult(requestCode, resultCode, data);

@@ -47,16 +47,18 @@ public class VideoDetailNewsItemActivity extends NewsItemActivity implements New
     }
 
     /**
-     * A result under request code 42 means the screen started by launchVideoNewsItemActivity has
-     * returned. MainActivityBase is told whatever the result code was.
+     * A result under request code MainActivityBase.LATEST_VIDEO_ENDED_REQUEST_CODE means the screen
+     * started by launchVideoNewsItemActivity has returned. MainActivityBase is told whatever the
+     * result code was.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         Meldelio.evaluateEvent(this, "onActivityResult",
                 new Object[]{Integer.valueOf(requestCode), Integer.valueOf(resultCode), data});
-        // 42 is the request code used when launching the video activity below
-        if (requestCode == 42 && MainActivityBase.sInstance != null)
+        // LATEST_VIDEO_ENDED_REQUEST_CODE is the request code used when launching the video
+        // activity below
+        if (requestCode == MainActivityBase.LATEST_VIDEO_ENDED_REQUEST_CODE && MainActivityBase.sInstance != null)
         {
             MainActivityBase.sInstance.videoActivityFinished();
         }
@@ -86,8 +88,9 @@ public class VideoDetailNewsItemActivity extends NewsItemActivity implements New
     public void launchVideoNewsItemActivity(NewsItem newsItem)
     {
         Meldelio.evaluateEvent(this, "launchVideoNewsItemActivity", new Object[]{newsItem});
-        // The request code 42 must match the one checked in onActivityResult.
-        VideoNewsItemActivity.launchForResult(this, newsItem, 42);
+        // The request code LATEST_VIDEO_ENDED_REQUEST_CODE must match the one checked in
+        // onActivityResult.
+        VideoNewsItemActivity.launchForResult(this, newsItem, MainActivityBase.LATEST_VIDEO_ENDED_REQUEST_CODE);
     }
   
 }

@@ -42,8 +42,8 @@ public class VideoNewsItemActivity extends NewsItemActivity implements VideoNews
     }
     
     /**
-     * The result goes back to fromActivity under requestCode. VideoDetailNewsItemActivity uses 42
-     * and listens for it.
+     * The result goes back to fromActivity under requestCode. VideoDetailNewsItemActivity uses
+     * MainActivityBase.LATEST_VIDEO_ENDED_REQUEST_CODE and listens for it.
      */
     public static void launchForResult(Activity fromActivity, NewsItem newsItem, int requestCode)
     {

@@ -23,6 +23,7 @@ import com.drarivex.shared.engine.analytics.AppAnalytics;
 import com.drarivex.shared.engine.config.Config;
 import com.drarivex.shared.engine.types.NewsItemBase;
 import com.drarivex.shared.engine.types.NewsItemDetails;
+import com.drarivex.shared.ui.activities.MainActivityBase;
 import com.drarivex.shared.ui.utils.DateUtils;
 import com.drarivex.shared.ui.utils.SponsorshipTracking;
 
@@ -90,8 +91,9 @@ public class VideoDetailNewsItemFragment extends NewsItemFragment {
                 @Override
                 public void onClick(View v) {
                     Log.debug(getClass(), "#$# detail play button clicked");
-                    // The video activity is started for a result with request code 42.
-                    VideoNewsItemActivity.launchForResult(getActivity(), getNewsItemSummary(), 42);
+                    // The video activity is started for a result with request code
+                    // MainActivityBase.LATEST_VIDEO_ENDED_REQUEST_CODE.
+                    VideoNewsItemActivity.launchForResult(getActivity(), getNewsItemSummary(), MainActivityBase.LATEST_VIDEO_ENDED_REQUEST_CODE);
                 }
             });
         }

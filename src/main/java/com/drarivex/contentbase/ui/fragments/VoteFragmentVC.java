@@ -1453,31 +1453,31 @@ public class VoteFragmentVC implements VoteFragmentVCInterface {
             voteIABButtonOne.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The request codes 10001 to 10004 are passed to launchPurchase with a
-                    // different value per option, so each of the four packs is launched with its
-                    // own code.
-                    IabController.getInstance().launchPurchase( IabController.Option.ONE, 10001, mContract.getContestantInfo() );
+                    // The request codes RC_REQUEST_ONE to RC_REQUEST_FOUR are passed to
+                    // launchPurchase with a different value per option, so each of the four packs
+                    // is launched with its own code.
+                    IabController.getInstance().launchPurchase( IabController.Option.ONE, IabController.RC_REQUEST_ONE, mContract.getContestantInfo() );
                 }
             });
 
             voteIABButtonTwo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    IabController.getInstance().launchPurchase( IabController.Option.TWO, 10002, mContract.getContestantInfo() );
+                    IabController.getInstance().launchPurchase( IabController.Option.TWO, IabController.RC_REQUEST_TWO, mContract.getContestantInfo() );
                 }
             });
 
             voteIABButtonThree.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    IabController.getInstance().launchPurchase( IabController.Option.THREE, 10003, mContract.getContestantInfo() );
+                    IabController.getInstance().launchPurchase( IabController.Option.THREE, IabController.RC_REQUEST_THREE, mContract.getContestantInfo() );
                 }
             });
 
             voteIABButtonFour.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    IabController.getInstance().launchPurchase( IabController.Option.FOUR, 10004, mContract.getContestantInfo() );
+                    IabController.getInstance().launchPurchase( IabController.Option.FOUR, IabController.RC_REQUEST_FOUR, mContract.getContestantInfo() );
                 }
             });
         }

@@ -316,7 +316,7 @@ public class CategoryMaterialFragment extends Fragment
                     VideoNewsItemNewActivity.launch(getActivity(), newsItem);
                 }
                 else{
-                    VideoNewsItemNewActivity.launchForResult(getActivity(), newsItem, 42);
+                    VideoNewsItemNewActivity.launchForResult(getActivity(), newsItem, MainActivityBase.LATEST_VIDEO_ENDED_REQUEST_CODE);
                 }
                 break;
             case 6:

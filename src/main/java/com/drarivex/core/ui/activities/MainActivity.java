@@ -1206,9 +1206,9 @@ public class MainActivity extends MainActivityBase
                 if (Utils.isTablet()) {
                     VideoDetailNewsItemActivity.launch(this, newsItem);
                 } else {
-                    // Request code 42 is matched in onActivityResult, which tells the latest
-                    // fragment the video finished.
-                    VideoNewsItemActivity.launchForResult(this, newsItem, 42);
+                    // Request code LATEST_VIDEO_ENDED_REQUEST_CODE is matched in onActivityResult,
+                    // which tells the latest fragment the video finished.
+                    VideoNewsItemActivity.launchForResult(this, newsItem, MainActivityBase.LATEST_VIDEO_ENDED_REQUEST_CODE);
                 }
                 break;
             }
@@ -1569,14 +1569,14 @@ public class MainActivity extends MainActivityBase
         switch (requestCode) {
 
             // Paired with the launchForResult call in onResult for phone video items.
-            case 42: {
+            case MainActivityBase.LATEST_VIDEO_ENDED_REQUEST_CODE: {
                 videoActivityFinished();
                 break;
             }
 
             // The result goes only to a fragment tagged "FACEBOOK_FRAG". Without one it is
             // dropped.
-            case 8602: {
+            case FacebookHelper.FACEBOOK_REQUEST_CODE: {
                 FacebookHelper facebookHelper = (FacebookHelper) getSupportFragmentManager().findFragmentByTag("FACEBOOK_FRAG");
                 if (facebookHelper != null) {
                     facebookHelper.onActivityResult(requestCode, responseCode, intent);
@@ -1585,10 +1585,10 @@ public class MainActivity extends MainActivityBase
             }
 
             // In-app billing purchase requests
-            case 10001:
-            case 10002:
-            case 10003:
-            case 10004: {
+            case IabController.RC_REQUEST_ONE:
+            case IabController.RC_REQUEST_TWO:
+            case IabController.RC_REQUEST_THREE:
+            case IabController.RC_REQUEST_FOUR: {
                 if (Config.getBoolean("enable-inapp-voting-purchases")) {
                     mIabController.handleActivityResult(requestCode, responseCode, intent);
                 }

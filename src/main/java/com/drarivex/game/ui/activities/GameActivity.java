@@ -107,9 +107,9 @@ public class GameActivity extends AnalyticsActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Meldelio.evaluateEvent(this, "onActivityResult", new Object[]{requestCode, resultCode, data});
-        // Results for request code 8602 go to the FACEBOOK_FRAG fragment before super runs. If no
-        // such fragment is attached, that step is skipped.
-        if (requestCode == 8602) {
+        // Results for request code FACEBOOK_REQUEST_CODE go to the FACEBOOK_FRAG fragment before
+        // super runs. If no such fragment is attached, that step is skipped.
+        if (requestCode == FacebookHelper.FACEBOOK_REQUEST_CODE) {
             //make sure the fragment onActivityResult gets triggered to let the facebook sdk handle it
             FacebookHelper facebookHelper = (FacebookHelper) getSupportFragmentManager().findFragmentByTag("FACEBOOK_FRAG");
             if (facebookHelper != null) {

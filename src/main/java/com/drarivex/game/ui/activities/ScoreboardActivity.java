@@ -88,9 +88,9 @@ public class ScoreboardActivity extends AnalyticsActivity {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     Meldelio.evaluateEvent(this, "onActivityResult", new Object[]{requestCode, resultCode, data});
-    // Results for request code 8602 are forwarded to the FACEBOOK_FRAG fragment, if present,
-    // before super.
-    if (requestCode == 8602){
+    // Results for request code FACEBOOK_REQUEST_CODE are forwarded to the FACEBOOK_FRAG
+    // fragment, if present, before super.
+    if (requestCode == FacebookHelper.FACEBOOK_REQUEST_CODE){
       //make sure the fragment onActivityResult gets triggered to let the facebook sdk handle it
       FacebookHelper facebookHelper = (FacebookHelper) getSupportFragmentManager().findFragmentByTag("FACEBOOK_FRAG");
       if (facebookHelper != null) {

@@ -85,9 +85,9 @@ public class Html5Activity extends SponsoredAnalyticsActivity implements GameAds
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		Meldelio.evaluateEvent(this, "onActivityResult", new Object[]{Integer.valueOf(requestCode), Integer.valueOf(resultCode), intent});
 		
-		// Results for request 8602 are forwarded to the fragment tagged FACEBOOK_FRAG, if it is
-		// attached.
-		if (requestCode == 8602) {
+		// Results for request FACEBOOK_REQUEST_CODE are forwarded to the fragment tagged
+		// FACEBOOK_FRAG, if it is attached.
+		if (requestCode == FacebookHelper.FACEBOOK_REQUEST_CODE) {
 			FacebookHelper facebookHelper = (FacebookHelper)getSupportFragmentManager().findFragmentByTag("FACEBOOK_FRAG");
 			if (facebookHelper != null)
 			{facebookHelper.onActivityResult(requestCode, resultCode, intent);}
