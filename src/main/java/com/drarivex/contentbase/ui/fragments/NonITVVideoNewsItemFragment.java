@@ -334,7 +334,7 @@ public class NonITVVideoNewsItemFragment extends NewsItemFragment
 			Log.debug(NonITVVideoNewsItemFragment.class, " requestAds vast url fail!");
 			VAST3VideoItem badAd = new VAST3VideoItem();
 			badAd.hasFailed = true;
-			badAd.currentError = 900;
+			badAd.currentError = VAST3VideoItem.UNDEFINED_ERROR;
 
 			mVideoItems.add(0, badAd);
 			// The chain continues from here because no task runs to call getNextVideoItem from
@@ -402,7 +402,7 @@ public class NonITVVideoNewsItemFragment extends NewsItemFragment
 					items = new ArrayList<VAST3VideoItem>();
 					VAST3VideoItem adItem = new VAST3VideoItem();
 					adItem.hasFailed = true;
-					adItem.currentError = 900;
+					adItem.currentError = VAST3VideoItem.UNDEFINED_ERROR;
 					items.add(adItem);
 					return items;
 				} //end doInBackground
@@ -593,7 +593,7 @@ public class NonITVVideoNewsItemFragment extends NewsItemFragment
 				break;
 			}
 
-			nextVideo.currentError = 900;
+			nextVideo.currentError = VAST3VideoItem.UNDEFINED_ERROR;
 			nextVideo.sendFailedTracking();
 			Log.debug( NonITVVideoNewsItemFragment.class, "playStandardVideoIfNeeded(): item.hasFailed");
 			mNextVideo++;
