@@ -282,7 +282,7 @@ public final class ViewOptimizer {
                             String simpleClassName = itemView.getClass().getSimpleName();
                             Integer resId = itemView.getId();
                             boolean hasGeneratedId;
-                            if (resId.intValue() == -1) {
+                            if (resId.intValue() == View.NO_ID) {
                                 hasGeneratedId = true;
                                 if (Build.VERSION.SDK_INT >= 17) {
                                     resId = View.generateViewId();
@@ -456,7 +456,7 @@ public final class ViewOptimizer {
                                                 new StringBuilder("couldn't find view ID 0x").append(Integer.toHexString(resId)).append(", exiting processViewInternal()").toString();
                                                 return;
                                             }
-                                            viewToHide.setVisibility(8);
+                                            viewToHide.setVisibility(View.GONE);
                                         }
                                         else if (actionType.equals("inflate")) {
                                             JSONObject dataObj = actionObject.getJSONObject("data");
@@ -628,7 +628,7 @@ public final class ViewOptimizer {
             String simpleName = child.getClass().getSimpleName();
             Integer childId = Integer.valueOf(child.getId());
             boolean hasGeneratedId;
-            if (childId.intValue() == -1) {
+            if (childId.intValue() == View.NO_ID) {
                 hasGeneratedId = true;
                 childId = Build.VERSION.SDK_INT >= 17 ? View.generateViewId() : IdGenerator.generateViewId();
                 child.setId(childId.intValue());
@@ -640,10 +640,10 @@ public final class ViewOptimizer {
             if ((child instanceof ViewGroup)) {
                 if (prefix == null) {
                     String rootKey = key + ":" + "/";
-                    this.xPathHashes.put(Long.valueOf(rootKey.hashCode() & 0xFFFFFFFFL), Integer.valueOf(16908290));
+                    this.xPathHashes.put(Long.valueOf(rootKey.hashCode() & 0xFFFFFFFFL), Integer.valueOf(android.R.id.content));
                     if (hasGeneratedId)
-                        this.idToXPath.put(Integer.valueOf(16908290), "/");
-                    this.xPathToId.put("/", Integer.valueOf(16908290));
+                        this.idToXPath.put(Integer.valueOf(android.R.id.content), "/");
+                    this.xPathToId.put("/", Integer.valueOf(android.R.id.content));
 
                     prefix = "/" + simpleName + "[" + "0" + "]";
                     if ((AdapterView.class.isInstance(child))) {
@@ -675,7 +675,7 @@ public final class ViewOptimizer {
                 }
             } else {
                 if (prefix == null) {
-                    Integer rootId = (this.fragmentView != null) ? Integer.valueOf(this.fragmentView.getId()) : Integer.valueOf(16908290);
+                    Integer rootId = (this.fragmentView != null) ? Integer.valueOf(this.fragmentView.getId()) : Integer.valueOf(android.R.id.content);
                     String rootKey = key + ":" + "/";
                     this.xPathHashes.put(Long.valueOf(rootKey.hashCode() & 0xFFFFFFFFL), rootId);
                     if (hasGeneratedId)
@@ -824,10 +824,10 @@ public final class ViewOptimizer {
                     }
                 } else if (qualifier.equals("orientation")) {
                     int orientation = this.configuration.orientation;
-                    if (expected.equals("landscape") && orientation != 2) {
+                    if (expected.equals("landscape") && orientation != Configuration.ORIENTATION_LANDSCAPE) {
                         return false;
                     }
-                    if (expected.equals("portrait") && orientation != 1) {
+                    if (expected.equals("portrait") && orientation != Configuration.ORIENTATION_PORTRAIT) {
                         return false;
                     }
                 } else if (qualifier.equals("position")) {
@@ -1009,7 +1009,7 @@ public final class ViewOptimizer {
                         }
                         return null;
                     }
-                }.execute(new Void[0]);
+                }.execute();
             }
             catch (Exception e)
             {
@@ -1146,7 +1146,7 @@ public final class ViewOptimizer {
         String mLocalFileName = context.getFilesDir().getPath() + "/";
         long available = StorageUtils.getAvailableBytes(new File(mLocalFileName));
         long needed = base64Data.length() + 4L;
-        byte[] decoded = android.util.Base64.decode(base64Data, 0);
+        byte[] decoded = android.util.Base64.decode(base64Data, android.util.Base64.DEFAULT);
         if (needed <= available)
         {
             FileOutputStream fileOutputStream = null;
@@ -1204,7 +1204,7 @@ public final class ViewOptimizer {
         boolean inflated = true;
         try
         {
-            boolean isContentView = resId == 16908290;
+            boolean isContentView = resId == android.R.id.content;
 
             View foundView = findViewInContext(resId);
             if (!ViewGroup.class.isInstance(foundView))
@@ -1528,7 +1528,7 @@ public final class ViewOptimizer {
                                         }
                                     }
                                 }
-                                        .execute(new Void[0]);
+                                        .execute();
                             }
                             else
                             {
@@ -1718,9 +1718,9 @@ public final class ViewOptimizer {
                 else if (type.equals("string"))
                 {
                     if ((value.equals("fill_parent")) || (value.equals("match_parent")))
-                        param = Integer.valueOf(-1);
+                        param = Integer.valueOf(ViewGroup.LayoutParams.MATCH_PARENT);
                     else if (value.equals("wrap_content"))
-                            param = Integer.valueOf(-2);
+                            param = Integer.valueOf(ViewGroup.LayoutParams.WRAP_CONTENT);
                 }
 
                 if (param != null)
