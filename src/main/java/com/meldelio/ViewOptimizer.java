@@ -949,7 +949,7 @@ public final class ViewOptimizer {
                         try
                         {
                             new StringBuilder("saveOptimizationConfig() ").append(reason).toString();
-                            fileOutputStream = ViewOptimizer.this.activity.getApplicationContext().openFileOutput("meldelioOptimizationConfig_new", 0);
+                            fileOutputStream = ViewOptimizer.this.activity.getApplicationContext().openFileOutput("meldelioOptimizationConfig_new", Context.MODE_PRIVATE);
                             bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
                             objectOutputStream = new ObjectOutputStream(bufferedOutputStream);
                             objectOutputStream.writeObject(localOptimizationConfig);
@@ -1153,7 +1153,7 @@ public final class ViewOptimizer {
             BufferedOutputStream bufferedOutputStream = null;
             try
             {
-                fileOutputStream = context.openFileOutput(fileName, 0);
+                fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
                 bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
                 bufferedOutputStream.write(decoded);
                 result = true;

@@ -46,8 +46,7 @@ public class DebugSettings {
 	{
 		Meldelio.evaluateEvent(this, "setContext", new Object[]{context});
 		if (context != null) {
-			// Mode 0 is Context.MODE_PRIVATE.
-			mPrefs = context.getSharedPreferences(DEBUG_SETTINGS, /*private*/0);
+			mPrefs = context.getSharedPreferences(DEBUG_SETTINGS, Context.MODE_PRIVATE);
 		}
 	}
 	

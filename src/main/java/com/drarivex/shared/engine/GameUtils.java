@@ -52,7 +52,7 @@ public class GameUtils {
         Meldelio.evaluateEvent(null, "com.drarivex.shared.engine.GameUtils", "getSharedPref", null);
         if (mSettings==null) {
             String prefs_name = AppContextProvider.getContext().getResources().getString(R.string.prefs_file);
-            mSettings = AppContextProvider.getContext().getSharedPreferences(prefs_name, 0);
+            mSettings = AppContextProvider.getContext().getSharedPreferences(prefs_name, Context.MODE_PRIVATE);
         }
         return mSettings;
     }

@@ -2,6 +2,7 @@ package com.drarivex.inappvoting.engine.iab;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -680,7 +681,7 @@ public class IabController {
         /*
          * Save purchase state to the Shared Preferences
          */
-        SharedPreferences.Editor spe = mActivity.getPreferences(0).edit();
+        SharedPreferences.Editor spe = mActivity.getPreferences(Context.MODE_PRIVATE).edit();
         if ( purchaseMade ) {
             spe.putBoolean("purchaseMadeButNotSent", purchaseMade);
             spe.putString("orderId", orderId);
@@ -698,7 +699,7 @@ public class IabController {
         /*
          * Save purchase state to the Shared Preferences
          */
-        SharedPreferences.Editor spe = mActivity.getPreferences(0).edit();
+        SharedPreferences.Editor spe = mActivity.getPreferences(Context.MODE_PRIVATE).edit();
         spe.putBoolean("purchaseConsumed", purchaseConsumed);
         spe.putString("orderId", orderId);
         Log.debug(this.getClass(),"Saved data: purchaseConsumed : " + purchaseConsumed);

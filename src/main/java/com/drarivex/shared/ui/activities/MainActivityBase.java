@@ -1,5 +1,6 @@
 package com.drarivex.shared.ui.activities;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -97,11 +98,11 @@ public abstract class MainActivityBase extends SponsoredAnalyticsActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         // Runs before super.onCreate, so nothing in the base creation sees the stale filter.
-        // getPreferences(0) is private to this activity's class name.
+        // getPreferences(Context.MODE_PRIVATE) is private to this activity's class name.
         if(!Config.getBoolean("save-current-latest-tab-for-next-time"))
         {
             // Now clear the latest tab filter that we persisted
-            SharedPreferences p = getPreferences(0);
+            SharedPreferences p = getPreferences(Context.MODE_PRIVATE);
             p.edit().remove(PREFS_LATEST_FILTER).apply();
         }
 
