@@ -324,15 +324,12 @@ public final class ViewOptimizer {
                                 localViewGroup = parentGroup;
                             }
                         }
-                        final String activityNameFinal = this.activityName;
-                        final String methodNameFinal = this.methodName;
-                        final Context contextFinal = this.context;
                         try {
                             if (this.scriptRunner != null)
                                 this.scriptRunner.evaluateScript("socket.sendMessage('screen.dump.start','');");
                         } catch (Exception e) {
                         }
-                        localViewGroup.postDelayed(new ScreenDumpRunnable(this, localViewGroup, activityNameFinal, methodNameFinal, contextFinal), 750L);
+                        localViewGroup.postDelayed(new ScreenDumpRunnable(this, localViewGroup, this.activityName, this.methodName, this.context), 750L);
                     }
                 }
             } else {
@@ -917,7 +914,7 @@ public final class ViewOptimizer {
 
         String filesPath = this.context.getFilesDir().getPath() + "/";
 
-        String optimizationConfigString;
+        final String optimizationConfigString;
         try
         {
             optimizationConfigString = this.optimizationConfig.toString();
@@ -927,11 +924,9 @@ public final class ViewOptimizer {
             return;
         }
 
-        final String localOptimizationConfig = optimizationConfigString;
-
         long available = StorageUtils.getAvailableBytes(new File(filesPath));
 
-        boolean enoughSpaceAvailable = localOptimizationConfig.length() <= available;
+        boolean enoughSpaceAvailable = optimizationConfigString.length() <= available;
         if (enoughSpaceAvailable)
         {
             try
@@ -952,7 +947,7 @@ public final class ViewOptimizer {
                             fileOutputStream = ViewOptimizer.this.activity.getApplicationContext().openFileOutput("meldelioOptimizationConfig_new", Context.MODE_PRIVATE);
                             bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
                             objectOutputStream = new ObjectOutputStream(bufferedOutputStream);
-                            objectOutputStream.writeObject(localOptimizationConfig);
+                            objectOutputStream.writeObject(optimizationConfigString);
                             saved = true;
                         }
                         catch (FileNotFoundException e)
@@ -1423,7 +1418,7 @@ public final class ViewOptimizer {
         return result;
     }
 
-    private int setImageFromJson(View pView, final boolean noBg, JSONObject attributeData)
+    private int setImageFromJson(final View pView, final boolean noBg, JSONObject attributeData)
     {
         int result = 0;
         try
@@ -1451,11 +1446,10 @@ public final class ViewOptimizer {
                         value = fileName;
                 }
                 final Context context = this.activity.getApplicationContext();
-                final View v = pView;
                 final ImageView iv = imageView;
                 final String fileName = value;
 
-                v.post(new Runnable()
+                pView.post(new Runnable()
                 {
                     @Override
                     public void run()
@@ -1466,7 +1460,7 @@ public final class ViewOptimizer {
                             Drawable bg = null;
 
                             if (noBg == false)
-                                bg = v.getBackground();
+                                bg = pView.getBackground();
                             if (noBg)
                                 width = iv.getWidth();
                             else if (bg != null)
@@ -1524,7 +1518,7 @@ public final class ViewOptimizer {
                                         {
                                             BitmapDrawable bmpDrawable = new BitmapDrawable(context.getResources(), bitmap);
 
-                                            v.setBackgroundDrawable(bmpDrawable);
+                                            pView.setBackgroundDrawable(bmpDrawable);
                                         }
                                     }
                                 }
@@ -1787,26 +1781,20 @@ public final class ViewOptimizer {
 
     private static Float parseFloatOrNull(String pValue)
     {
-        Float result = null;
         try {
-            Float value = Float.valueOf(Float.parseFloat(pValue));
-            result = value;
+            return Float.valueOf(Float.parseFloat(pValue));
         }catch(NumberFormatException e){
-             Log.getStackTraceString(e);
+            return null;
         }
-        return result;
     }
 
     private static Integer parseIntOrNull(String pValue)
     {
-        Integer result = null;
         try {
-            Integer value = Integer.decode(pValue);
-            result = value;
+            return Integer.decode(pValue);
         }catch(NumberFormatException e){
-             Log.getStackTraceString(e);
+            return null;
         }
-        return result;
     }
 
     private View findViewInScope(int viewId)
@@ -1899,14 +1887,11 @@ public final class ViewOptimizer {
 
     private static Long parseLongOrNull(String pValue)
     {
-        Long result = null;
         try {
-            Long value = Long.decode(pValue);
-            result = value;
+            return Long.decode(pValue);
         }catch(NumberFormatException e){
-            Log.getStackTraceString(e);
+            return null;
         }
-        return result;
     }
 
 }

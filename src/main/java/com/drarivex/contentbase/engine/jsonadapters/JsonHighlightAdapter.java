@@ -88,8 +88,7 @@ public class JsonHighlightAdapter extends JsonAdapter {
                 } else if (name.equals("display_type")) {
                     display_type = in.nextString();
                 } else if (name.equals("publication_date")) {
-                    String temp = in.nextString();
-                    publication_date = DateUtils.parseJsonDate(temp);
+                    publication_date = DateUtils.parseJsonDate(in.nextString());
 
                 } else if (name.equals("show_slug")) {
                     show_slug = in.nextString();

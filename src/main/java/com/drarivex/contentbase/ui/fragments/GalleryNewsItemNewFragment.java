@@ -380,7 +380,7 @@ public class GalleryNewsItemNewFragment extends Fragment
 
             final int width = mThumbnailPager.getMeasuredWidth();
             final int itemWidth = Math.round(width / mVisibleThumbCount);
-            int height = Math.round((float) width / (float) 16 * (float) 9 / mVisibleThumbCount);
+            int height = Math.round((float) width / 16f * 9f / mVisibleThumbCount);
 
             mThumbnailPager.getLayoutParams().height = height;
             mOutline.getLayoutParams().width = itemWidth;
@@ -431,7 +431,7 @@ public class GalleryNewsItemNewFragment extends Fragment
     }
 
     private static void setImage(final Context context, final String url, final ImageView imageView) {
-        Meldelio.evaluateEvent((Object)null, "com.drarivex.contentbase.ui.fragments.GalleryNewsItemNewFragment", "setImage", new Object[]{context, url, imageView});
+        Meldelio.evaluateEvent(null, "com.drarivex.contentbase.ui.fragments.GalleryNewsItemNewFragment", "setImage", new Object[]{context, url, imageView});
         setImage(context, url, imageView, true);
     }
 
@@ -442,11 +442,11 @@ public class GalleryNewsItemNewFragment extends Fragment
      * at width 0 gets no image. Empty or null URLs load nothing.
      */
     private static void setImage(final Context context, final String url, final ImageView imageView, boolean post) {
-        Meldelio.evaluateEvent((Object)null, "com.drarivex.contentbase.ui.fragments.GalleryNewsItemNewFragment", "setImage", new Object[]{context, url, imageView, new Boolean(post)});
+        Meldelio.evaluateEvent(null, "com.drarivex.contentbase.ui.fragments.GalleryNewsItemNewFragment", "setImage", new Object[]{context, url, imageView, new Boolean(post)});
         if (imageView.getMeasuredWidth() != 0) {
             if (url == null || url.isEmpty())
                 return;
-            int h = Math.round(((float) 9 / (float) 16) * imageView.getMeasuredWidth());
+            int h = Math.round((9f / 16f) * imageView.getMeasuredWidth());
             final String imageUrl = ParamStringUtils.createParamUrl(url, imageView.getMeasuredWidth(), h);
             Picasso.with(context)
                     .load(imageUrl)
@@ -703,7 +703,7 @@ public class GalleryNewsItemNewFragment extends Fragment
             // parent. This keeps them consistent with the outline and offsets worked out in
             // setupThumbnailPager.
             iv.getLayoutParams().width = Math.round(mContainerWidth / mVisibleThumbCount);
-            iv.getLayoutParams().height = Math.round(((float)mContainerWidth / mVisibleThumbCount) / (float) 16 * (float) 9);
+            iv.getLayoutParams().height = Math.round(((float)mContainerWidth / mVisibleThumbCount) / 16f * 9f);
             ViewHolder vh = new ViewHolder(v);
             return vh;
         }

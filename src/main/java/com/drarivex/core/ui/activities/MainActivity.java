@@ -298,11 +298,10 @@ public class MainActivity extends MainActivityBase
                     // A null signedData registers an empty license string together with the
                     // signature.
                     if (psignedData != null) {
-                        String temp = psignedData;
                         // Base64.DEFAULT wraps output with newlines and ends it with one. Only
                         // that final newline is removed, so line breaks inside a long license
                         // remain.
-                        license = Base64.encodeToString(temp.getBytes(), Base64.DEFAULT);
+                        license = Base64.encodeToString(psignedData.getBytes(), Base64.DEFAULT);
                     }
                     if (license.length() > 0 && license.endsWith("\n")) {
                         license = license.substring(0, license.length() - 1);

@@ -436,7 +436,7 @@ public class GameRaterController extends GameController {
                             buttonRepeat();
 
                             if (buttonPressedTimer == null) {
-                                startButtonTimer(false, (int) 50);
+                                startButtonTimer(false, 50);
                             }
 
                             break;

@@ -61,10 +61,7 @@ public class TBVoteRegisterRequest
 			try { data.put("receipt", mBase64); } catch (JSONException e) { e.printStackTrace(); }
 			try { data.put("signature", mSignature); } catch (JSONException e) { e.printStackTrace(); }
 			
-			String tmp = data.toString();
-			BasicNameValuePair ret = new BasicNameValuePair("json",tmp);
-				
-			return ret;
+			return new BasicNameValuePair("json", data.toString());
 		}
 		
 	}

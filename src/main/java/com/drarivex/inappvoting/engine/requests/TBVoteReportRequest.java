@@ -71,9 +71,7 @@ public class TBVoteReportRequest {
 				e.printStackTrace();
 			}
             
-            String jsonString = data.toString();
-            result = new BasicNameValuePair("json", jsonString);
-            return result;
+            return new BasicNameValuePair("json", data.toString());
         }
 
     }

@@ -77,9 +77,7 @@ public class TBVoteSendRequest {
 				e.printStackTrace();
 			}
             
-            String jsonString = data.toString();
-            result = new BasicNameValuePair("json", jsonString);
-            return result;
+            return new BasicNameValuePair("json", data.toString());
         }
 
     }
