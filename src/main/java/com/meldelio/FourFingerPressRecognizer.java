@@ -57,10 +57,6 @@ public final class FourFingerPressRecognizer implements MeldelioGestureRecognize
          timerTask = new PressTimerTask();
          // Schedule the timer to look for the long press
          timer.schedule(timerTask, timeoutMillis);
-         
-         
-         new StringBuilder("Four finger press has begun. Timer starting with current time: ").append(pressStartTime);
-         
       } else if (state == PressState.PRESSING && event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getPointerCount() == 4) {
          // If user raised up 4 fingers too soon
          if(!isPressLongEnough()){
@@ -77,11 +73,9 @@ public final class FourFingerPressRecognizer implements MeldelioGestureRecognize
    private boolean isPressLongEnough() {
       long currentTime = System.currentTimeMillis();
       long duration = currentTime - pressStartTime;
-      new StringBuilder("Duration: ").append(duration);
       // Example: start at 10000 ms and check at 14000 ms gives 4000, which meets the default
       // threshold.
       if (duration >= timeoutMillis) {
-         new StringBuilder("Four finger press * WAS * recognized! Duration was ").append(duration);
          return true;
       }
       
@@ -111,7 +105,6 @@ public final class FourFingerPressRecognizer implements MeldelioGestureRecognize
 
    static final class PressState {
       protected PressState() {}
-      private static final int[] STATES = {1, 2, 3};
       public static final int IDLE = 1;
       public static final int PRESSING = 2;
       public static final int RECOGNIZED = 3;

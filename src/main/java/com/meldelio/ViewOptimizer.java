@@ -142,11 +142,9 @@ public final class ViewOptimizer {
 
     public final void processView(Object source, String method) {
         if (Build.VERSION.SDK_INT < 11) {
-            new StringBuilder("Device with Android API ").append(Build.VERSION.SDK_INT).append(", not performing optimization").toString();
             return;
         }
         if (this.maxMemory < 33554432L) {
-            new StringBuilder("Device with ").append(this.maxMemory / 1048576L).append("MB (less than 32").append("MB), not performing optimization").toString();
             return;
         }
         if ((source == null) || (method == null) || ((this.optimizationConfig == null) && (!this.optimizationEnabled)) || (Meldelio.isPrivacyMode()) || (Meldelio.isDisabled())) {
@@ -156,7 +154,6 @@ public final class ViewOptimizer {
             } else {
                 sourceName = "null";
             }
-            new StringBuilder("processViewInternal() Something is null, exiting. Source: ").append(sourceName).append("  Method: ").append(method).toString();
             return;
         }
         this.positionMatched = false;
@@ -204,15 +201,12 @@ public final class ViewOptimizer {
                     String callerMethod = caller.getMethodName();
                     this.isActivity = this.fragmentName == null;
                     if ((this.isAdapter) && (!callerClass.equals(this.activityName))) {
-                        new StringBuilder().append(callerClass).append(" does not match expected ").append(this.adapterName).append(", exiting processViewInternal()").toString();
                         return;
                     }
                     if ((this.isActivity) && (!callerClass.equals(this.activityName))) {
-                        new StringBuilder().append(callerClass).append(" does not match expected ").append(this.activityName).append(", exiting processViewInternal()").toString();
                         return;
                     }
                     if ((!this.isActivity) && ((!callerClass.equals(this.fragmentName)) || (!callerMethod.equals("onCreateView")))) {
-                        new StringBuilder().append(callerClass).append(" does not match expected ").append(this.fragmentName).append(", exiting processViewInternal()").toString();
                         return;
                     }
                 }
@@ -345,7 +339,6 @@ public final class ViewOptimizer {
                 while (classesLeft > 0) {
                     String viewClassKey = classKeys.next().toString();
                     if (!viewClassKey.equals(this.viewKey)) {
-                        new StringBuilder("not ").append(viewClassKey).append(", continue to next class in processViewInternal()").toString();
                         classesLeft--;
                         continue;
                     }
@@ -355,7 +348,6 @@ public final class ViewOptimizer {
                     while (methodsLeft > 0) {
                         String key = methodKeys.next().toString();
                         if (!key.equals(method)) {
-                            new StringBuilder("not ").append(method).append(", continue to next method in processViewInternal()").toString();
                             methodsLeft--;
                             continue;
                         }
@@ -365,7 +357,6 @@ public final class ViewOptimizer {
                         while (numOfTests > 0) {
                             String nameOfTest = testKeys.next().toString();
                             if (!tests.getJSONObject(nameOfTest).getBoolean("enabled")) {
-                                new StringBuilder("test ").append(nameOfTest).append(" is disabled, continuing to next test in processViewInternal()").toString();
                                 numOfTests--;
                                 continue;
                             }
@@ -390,7 +381,6 @@ public final class ViewOptimizer {
                                 }
                                 int resId = resolveViewId(currentElement);
                                 if (resId == 0) {
-                                    new StringBuilder("couldn't determine ").append(currentElement).append(" resId, continuing to next element in processViewInternal()").toString();
                                     elementNumDownCounter--;
                                     continue;
                                 }
@@ -400,7 +390,7 @@ public final class ViewOptimizer {
                                     JSONObject actionObject = actionArray.getJSONObject(actionIndex);
                                     String actionType = actionObject.getString("type");
                                     if (!isActionQualified2(actionObject, method)) {
-                                        new StringBuilder("action ").append(actionType).append(" of test ").append(nameOfTest).append(" is disabled, continuing to next element in processViewInternal()").toString();
+                                        // The action's qualifiers do not match; it is skipped.
                                     }
                                     else {
                                         if (actionType.equals("append")) {
@@ -409,12 +399,10 @@ public final class ViewOptimizer {
                                             int dataObjLeft = dataObj.length();
                                             View findView = findViewInContext(resId);
                                             if (findView == null) {
-                                                new StringBuilder("couldn't find view ID 0x").append(Integer.toHexString(resId)).append(", exiting processViewInternal()").toString();
                                                 return;
                                             }
                                             ViewGroup foundParent = (ViewGroup) findView.getParent();
                                             if (foundParent == null) {
-                                                new StringBuilder("parent of view ID 0x").append(Integer.toHexString(resId)).append("is null, exiting processViewInternal()").toString();
                                                 return;
                                             }
                                             if (AdapterView.class.isInstance(foundParent)) {
@@ -450,7 +438,6 @@ public final class ViewOptimizer {
                                             }
 
                                             if (viewToHide == null) {
-                                                new StringBuilder("couldn't find view ID 0x").append(Integer.toHexString(resId)).append(", exiting processViewInternal()").toString();
                                                 return;
                                             }
                                             viewToHide.setVisibility(View.GONE);
@@ -484,12 +471,10 @@ public final class ViewOptimizer {
                                             int replaceDataLeft = replaceData.length();
                                             View replaceTarget = findViewInContext(resId);
                                             if (replaceTarget == null) {
-                                                new StringBuilder("couldn't find view ID 0x").append(Integer.toHexString(resId)).append(", exiting processViewInternal()").toString();
                                                 return;
                                             }
                                             ViewGroup replaceParent = (ViewGroup) replaceTarget.getParent();
                                             if (replaceParent == null) {
-                                                new StringBuilder("parent of view ID 0x").append(Integer.toHexString(resId)).append("is null, exiting processViewInternal()").toString();
                                                 return;
                                             }
                                             if (AdapterView.class.isInstance(replaceParent)) {
@@ -716,11 +701,8 @@ public final class ViewOptimizer {
                 mappings = this.xPathToIdByKey.get(mapKey);
             }
             Iterator<String> xPathKeys = mappings.keySet().iterator();
-            new StringBuilder("mapKey=").append(mapKey).toString();
             while (xPathKeys.hasNext()) {
                 String xPathKey = xPathKeys.next();
-                Integer id = mappings.get(xPathKey);
-                new StringBuilder("  xPathKey=").append(xPathKey).append("  value=0x").append(Integer.toHexString(id.intValue())).toString();
             }
         }
     }
@@ -802,11 +784,9 @@ public final class ViewOptimizer {
             while (qualifiersLeft > 0) {
                 String qualifier = qualifierKeys.next().toString();
                 String expected = qualifiers.getString(qualifier);
-                new StringBuilder("isActionQualified() qualifer ").append(qualifier).append("  expected value ").append(expected).toString();
                 if (qualifier.equals("densityDpi")) {
                     Integer value = parseIntOrNull(expected);
                     if (value == null) {
-                        new StringBuilder("isActionQualified() value ").append(expected).append(" cannot be parsed as an integer").toString();
                         return false;
                     }
                     int densityDpi;
@@ -815,7 +795,6 @@ public final class ViewOptimizer {
                     } else {
                         densityDpi = this.activity.getResources().getDisplayMetrics().densityDpi;
                     }
-                    new StringBuilder("isActionQualified() device densityDpi ").append(densityDpi).toString();
                     if (value.intValue() != densityDpi) {
                         return false;
                     }
@@ -832,7 +811,6 @@ public final class ViewOptimizer {
                         boolean any = expected.equals("*");
                         Integer value = any ? Integer.valueOf(-1) : parseIntOrNull(expected);
                         if (!any && value == null) {
-                            new StringBuilder("isActionQualified() value ").append(expected).append(" cannot be parsed as an integer").toString();
                             return false;
                         }
                         if (!any && value.intValue() != this.position) {
@@ -850,14 +828,12 @@ public final class ViewOptimizer {
                             value = parseIntOrNull(expected);
                         }
                         if (!any && value == null) {
-                            new StringBuilder("isActionQualified() value ").append(expected).append(" cannot be parsed as an integer").toString();
                             return false;
                         }
                         if (!any && value.intValue() != this.childPosition) {
                             return false;
                         }
                         this.childPositionMatched = true;
-                        Integer.valueOf(any ? -1 : value.intValue());
                     }
                 } else if (qualifier.equals("groupPosition")) {
                     if (this.isExpandableAdapter) {
@@ -869,7 +845,6 @@ public final class ViewOptimizer {
                             value = parseIntOrNull(expected);
                         }
                         if (!any && value == null) {
-                            new StringBuilder("isActionQualified() value ").append(expected).append(" cannot be parsed as an integer").toString();
                             return false;
                         }
                         if (!any && value.intValue() != this.groupPosition) {
@@ -881,19 +856,16 @@ public final class ViewOptimizer {
                 } else if (qualifier.equals("smallestScreenWidthDp")) {
                     Integer value = parseIntOrNull(expected);
                     if (value == null) {
-                        new StringBuilder("isActionQualified() value ").append(expected).append(" cannot be parsed as an integer").toString();
                         return false;
                     }
                     if (Build.VERSION.SDK_INT >= 13) {
                         int smallestScreenWidthDp = this.configuration.smallestScreenWidthDp;
-                        new StringBuilder("isActionQualified() device smallestScreenWidthDp ").append(smallestScreenWidthDp).toString();
                         if (value.intValue() != smallestScreenWidthDp) {
                             return false;
                         }
                     } else {
                         DisplayMetrics displayMetrics = this.activity.getResources().getDisplayMetrics();
                         int round = Math.round(Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels) / displayMetrics.density);
-                        new StringBuilder("isActionQualified() calculated smallestScreenWidthDp ").append(round).toString();
                         if (value.intValue() != round) {
                             return false;
                         }
@@ -943,7 +915,6 @@ public final class ViewOptimizer {
                         boolean saved = false;
                         try
                         {
-                            new StringBuilder("saveOptimizationConfig() ").append(reason).toString();
                             fileOutputStream = ViewOptimizer.this.activity.getApplicationContext().openFileOutput("meldelioOptimizationConfig_new", Context.MODE_PRIVATE);
                             bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
                             objectOutputStream = new ObjectOutputStream(bufferedOutputStream);
@@ -993,12 +964,10 @@ public final class ViewOptimizer {
                         {
                             if ((saved))
                             {
-                                new StringBuilder("saveOptimizationConfig() finished saving ").append(reason).append(" filesize ").append(newConfigFile.length()).toString();
                                 newConfigFile.renameTo(configFile);
                             }
                             else
                             {
-                                new StringBuilder("saveOptimizationConfig() did not finish saving ").append(reason).toString();
                                 newConfigFile.delete();
                             }
                         }
@@ -1107,7 +1076,6 @@ public final class ViewOptimizer {
             tExist1.put(pMethod,tExist2);
             this.optimizationConfig.put(pKey, tExist1);
 
-            new StringBuilder("added test ").append(tName).append(" to optimizationConfig").toString();
             saveOptimizationConfig2("addTestToClass test " + tName);
             return true;
         } catch (JSONException e) {
@@ -1204,7 +1172,6 @@ public final class ViewOptimizer {
             View foundView = findViewInContext(resId);
             if (!ViewGroup.class.isInstance(foundView))
             {
-                new StringBuilder("couldn't find view group ID 0x").append(Integer.toHexString(resId)).append(", exiting inflateBinaryXml()").toString();
                 return false;
             }
             ViewGroup viewGroup = (ViewGroup)foundView;
@@ -1405,7 +1372,6 @@ public final class ViewOptimizer {
 
             if ((image == null) || (!ImageView.class.isInstance(image)))
             {
-                new StringBuilder("couldn't find image view ID 0x").append(Integer.toHexString(imageViewId)).toString();
                 return 0;
             }
             ImageView imageView = (ImageView)image;
@@ -1508,7 +1474,7 @@ public final class ViewOptimizer {
                                     {
                                         if (bitmap == null)
                                         {
-                                            new StringBuilder("setImage() unable to decode image ").append(fileName).toString();
+                                            // Nothing could be decoded, so the view is left as it is.
                                         }
                                         else if (noBg)
                                         {
@@ -1523,11 +1489,6 @@ public final class ViewOptimizer {
                                     }
                                 }
                                         .execute();
-                            }
-                            else
-                            {
-                                new StringBuilder("setImage() unable to decode image ").append(fileName).toString();
-                                new StringBuilder("bitmap width ").append(width).append(" height ").append(height).toString();
                             }
                         } catch(Exception e){
                         }
@@ -1545,7 +1506,6 @@ public final class ViewOptimizer {
                     int colorResId = resources.getIdentifier(colorResName, "color", this.activity.getPackageName());
                     if (colorResId == 0)
                     {
-                        new StringBuilder("couldn't find ").append(value).toString();
                         return 0;
                     }
                     if (noBg)
@@ -1573,7 +1533,6 @@ public final class ViewOptimizer {
                     int imgRes = r.getIdentifier(imgName, "drawable", this.activity.getPackageName());
                     if (imgRes == 0)
                     {
-                        new StringBuilder("couldn't find ").append(value).toString();
                         return 0;
                     }
                     if (noBg)
@@ -1587,7 +1546,6 @@ public final class ViewOptimizer {
             {
                 if ((value == null) || (value.length() == 0))
                 {
-                    new StringBuilder("URL ").append(value).append(" invalid").toString();
                     return 0;
                 }
                 String fileName = "url-" + Integer.toHexString(value.hashCode()) + ".img";
@@ -1631,7 +1589,6 @@ public final class ViewOptimizer {
 
             if ((view == null) || (!TextView.class.isInstance(view)))
             {
-                new StringBuilder("couldn't find text view ID 0x").append(Integer.toHexString(viewId)).toString();
                 return 0;
             }
             TextView textView = (TextView)view;
@@ -1667,7 +1624,6 @@ public final class ViewOptimizer {
             }
             if (view == null)
             {
-                new StringBuilder("couldn't find view ID 0x").append(Integer.toHexString(viewId)).toString();
                 return 0;
             }
             if (attributeName.equals("background"))
@@ -1696,7 +1652,6 @@ public final class ViewOptimizer {
 
             if (view == null)
             {
-                new StringBuilder("couldn't find view ID 0x").append(Integer.toHexString(viewId)).toString();
                 return 0;
             }
             String type = attributeData.getString("type");
@@ -1829,11 +1784,6 @@ public final class ViewOptimizer {
                     bufferedInputStream = new BufferedInputStream(fileInputStream);
                     bitmap = BitmapFactory.decodeStream(bufferedInputStream, null, options);
                     bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
-
-                    if (bitmap == null)
-                    {
-                        new StringBuilder("decodeImageFromFile() unable to decode image ").append(fileName).toString();
-                    }
                 }
             }
             catch (FileNotFoundException e)
@@ -1866,11 +1816,6 @@ public final class ViewOptimizer {
                     }
                 }
             }
-        }
-        else
-        {
-            new StringBuilder("decodeImageFromFile() unable to decode image ").append(fileName).toString();
-            new StringBuilder("bitmap width ").append(width).append(" height ").append(height).toString();
         }
         return bitmap;
     }
