@@ -78,7 +78,7 @@ final class UrlImageLoader implements Runnable {
                     try {
                         attributeData.put("type", "file");
                         attributeData.put("value", fileName);
-                        optimizer.saveOptimizationConfig2("UrlImageLoader fetched " + url);
+                        optimizer.saveOptimizationConfig("UrlImageLoader fetched " + url);
                     } catch (JSONException e) {
                     }
                 }

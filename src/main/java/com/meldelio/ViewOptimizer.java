@@ -389,7 +389,7 @@ public final class ViewOptimizer {
                                 for (int actionIndex = 0; actionIndex < actionArrayLen; actionIndex++) {
                                     JSONObject actionObject = actionArray.getJSONObject(actionIndex);
                                     String actionType = actionObject.getString("type");
-                                    if (!isActionQualified2(actionObject, method)) {
+                                    if (!isActionQualified(actionObject, method)) {
                                         // The action's qualifiers do not match; it is skipped.
                                     }
                                     else {
@@ -450,7 +450,7 @@ public final class ViewOptimizer {
                                             while (dataObjLeft > 0) {
                                                 String dataKey = dataObjKeys.next().toString();
                                                 if (dataKey.equals("layout")) {
-                                                    inflateBinaryXml2(resId, dataObj.getJSONObject("layout"));
+                                                    inflateBinaryXml(resId, dataObj.getJSONObject("layout"));
                                                 }
                                                 dataObjLeft--;
                                             }
@@ -735,39 +735,39 @@ public final class ViewOptimizer {
             key = this.fragmentName;
         }
         try {
-            String android_resource;
-            Long xpathSubstring;
+            String refValue;
+            Long parsedId;
             if (reference.startsWith("viewId:android.R.id.")) {
-                android_resource = reference.substring(20);
+                refValue = reference.substring(20);
                 Resources r = this.activity.getResources();
-                int i = r.getIdentifier(android_resource, "id", "android");
+                int i = r.getIdentifier(refValue, "id", "android");
                 this.usesResId = true;
                 return i;
             }
             if (reference.startsWith("eId:")) {
                 if (this.xPathHashesByKey.containsKey(key)) {
-                    xpathSubstring = parseLongOrNull(reference.substring(4));
-                    return this.xPathHashesByKey.get(key).get(Long.valueOf(xpathSubstring.longValue())).intValue();
+                    parsedId = parseLongOrNull(reference.substring(4));
+                    return this.xPathHashesByKey.get(key).get(Long.valueOf(parsedId.longValue())).intValue();
                 }
             } else if (reference.startsWith("resId:")) {
-                xpathSubstring = parseLongOrNull(reference.substring(6));
-                int i = xpathSubstring.intValue();
+                parsedId = parseLongOrNull(reference.substring(6));
+                int i = parsedId.intValue();
                 this.usesResId = true;
                 return i;
             }
 
             if (reference.startsWith("viewId:R.id.")) {
-                android_resource = reference.substring(12);
+                refValue = reference.substring(12);
                 Resources r = this.activity.getResources();
-                int i = r.getIdentifier(android_resource, "id", this.activity.getPackageName());
+                int i = r.getIdentifier(refValue, "id", this.activity.getPackageName());
                 this.usesResId = true;
                 return i;
             }
 
             if (reference.startsWith("xPath:")) {
                 if (this.xPathToIdByKey.containsKey(key)) {
-                    android_resource = reference.substring(6);
-                    return this.xPathToIdByKey.get(key).get(android_resource).intValue();
+                    refValue = reference.substring(6);
+                    return this.xPathToIdByKey.get(key).get(refValue).intValue();
                 }
             }
         } catch (NullPointerException e) {
@@ -775,7 +775,7 @@ public final class ViewOptimizer {
         return 0;
     }
 
-    private boolean isActionQualified2(JSONObject action, String method) throws JSONException {
+    private boolean isActionQualified(JSONObject action, String method) throws JSONException {
         Integer groupQualifier = null;
         if (action.has("qualifiers")) {
             JSONObject qualifiers = action.getJSONObject("qualifiers");
@@ -877,7 +877,7 @@ public final class ViewOptimizer {
         return !this.childPositionMatched || !method.equals("getChildView") || groupQualifier == null || groupQualifier.intValue() == -1 || groupQualifier.intValue() == this.groupPosition;
     }
 
-    public void saveOptimizationConfig2(final String reason)
+    public void saveOptimizationConfig(final String reason)
     {
         if (!Meldelio.getPersistentStoreEnabled())
         {
@@ -957,9 +957,9 @@ public final class ViewOptimizer {
                                 }
                             }
                         }
-                        String mLocalFileName = ViewOptimizer.this.context.getFilesDir().getPath() + "/";
-                        File newConfigFile = new File(mLocalFileName + "meldelioOptimizationConfig_new");
-                        File configFile = new File(mLocalFileName + "meldelioOptimizationConfig");
+                        String filesDirPath = ViewOptimizer.this.context.getFilesDir().getPath() + "/";
+                        File newConfigFile = new File(filesDirPath + "meldelioOptimizationConfig_new");
+                        File configFile = new File(filesDirPath + "meldelioOptimizationConfig");
                         if (newConfigFile.exists())
                         {
                             if ((saved))
@@ -1047,7 +1047,7 @@ public final class ViewOptimizer {
         }
 
         try {
-            JSONObject tOpf = new JSONObject(pInstructionSet);
+            JSONObject tTest = new JSONObject(pInstructionSet);
 
             if (this.optimizationConfig == null)
             {
@@ -1056,27 +1056,27 @@ public final class ViewOptimizer {
                 optimizationConfig.put(pKey, new JSONObject().put(pMethod, new JSONObject().put("tests", new JSONObject())));
             }
 
-            JSONObject tExist1 = this.optimizationConfig.getJSONObject(pKey);
+            JSONObject tKeyConfig = this.optimizationConfig.getJSONObject(pKey);
 
-            if(!tExist1.has(pMethod)){
-                tExist1.put(pMethod, new JSONObject().put("tests", new JSONObject()));
+            if(!tKeyConfig.has(pMethod)){
+                tKeyConfig.put(pMethod, new JSONObject().put("tests", new JSONObject()));
             }
 
-            JSONObject tExist2 = tExist1.getJSONObject(pMethod);
+            JSONObject tMethodConfig = tKeyConfig.getJSONObject(pMethod);
 
-            if(!tExist2.has("tests")){
-                tExist2.put("tests", new JSONObject());
+            if(!tMethodConfig.has("tests")){
+                tMethodConfig.put("tests", new JSONObject());
             }
 
-            JSONObject tExistingTests = tExist2.getJSONObject("tests");
-            String tName = tOpf.getString("name");
-            tExistingTests.put(tName, tOpf);
+            JSONObject tExistingTests = tMethodConfig.getJSONObject("tests");
+            String tName = tTest.getString("name");
+            tExistingTests.put(tName, tTest);
 
-            tExist2.put("tests", tExistingTests);
-            tExist1.put(pMethod,tExist2);
-            this.optimizationConfig.put(pKey, tExist1);
+            tMethodConfig.put("tests", tExistingTests);
+            tKeyConfig.put(pMethod,tMethodConfig);
+            this.optimizationConfig.put(pKey, tKeyConfig);
 
-            saveOptimizationConfig2("addTestToClass test " + tName);
+            saveOptimizationConfig("addTestToClass test " + tName);
             return true;
         } catch (JSONException e) {
         }
@@ -1097,7 +1097,7 @@ public final class ViewOptimizer {
         return (View)viewClassConstructor.newInstance(new Object[] { oldView.getContext() });
     }
 
-    private boolean decodeBase64ToFile2(JSONObject jsonObject, String fileName)
+    private boolean decodeBase64ToFile(JSONObject jsonObject, String fileName)
             throws JSONException
     {
         boolean result = false;
@@ -1106,8 +1106,8 @@ public final class ViewOptimizer {
 
         Context context = this.activity.getApplicationContext();
 
-        String mLocalFileName = context.getFilesDir().getPath() + "/";
-        long available = StorageUtils.getAvailableBytes(new File(mLocalFileName));
+        String filesDirPath = context.getFilesDir().getPath() + "/";
+        long available = StorageUtils.getAvailableBytes(new File(filesDirPath));
         long needed = base64Data.length() + 4L;
         byte[] decoded = android.util.Base64.decode(base64Data, android.util.Base64.DEFAULT);
         if (needed <= available)
@@ -1152,7 +1152,7 @@ public final class ViewOptimizer {
             {
                 jsonObject.put("type", "file");
                 jsonObject.put("value", fileName);
-                saveOptimizationConfig2("decodeBase64ToFile() decoded base64");
+                saveOptimizationConfig("decodeBase64ToFile() decoded base64");
             }
             else
             {
@@ -1162,7 +1162,7 @@ public final class ViewOptimizer {
         return result;
     }
 
-    private boolean inflateBinaryXml2(int resId, JSONObject jsonObject)
+    private boolean inflateBinaryXml(int resId, JSONObject jsonObject)
     {
         boolean inflated = true;
         try
@@ -1179,15 +1179,15 @@ public final class ViewOptimizer {
             if (type.equals("base64"))
             {
                 String fileName = this.activity.getClass().getSimpleName() + "_" + Integer.toHexString(resId) + "_" + "layout.bin";
-                return decodeBase64ToFile2(jsonObject, fileName);
+                return decodeBase64ToFile(jsonObject, fileName);
             }
             if (type.equals("file"))
             {
                 String fileName = jsonObject.getString("value");
 
                 Context context = this.activity.getApplicationContext();
-                String mLocalFileName = context.getFilesDir().getPath() + "/";
-                File file = new File(mLocalFileName + fileName);
+                String filesDirPath = context.getFilesDir().getPath() + "/";
+                File file = new File(filesDirPath + fileName);
 
                 byte[] data = null;
 
@@ -1324,11 +1324,11 @@ public final class ViewOptimizer {
         }
         else if (modKey.equals("text"))
         {
-            JSONObject pagerTextJSON =  modObj.getJSONObject("text");
+            JSONObject textData =  modObj.getJSONObject("text");
             if (!this.isPagerAdapter) {
-                status = applyTextAttribute(id, "text", pagerTextJSON);
+                status = applyTextAttribute(id, "text", textData);
             } else {
-                status = applyTextOverride("text", pagerTextJSON);
+                status = applyTextOverride("text", textData);
             }
         }
         else if (modKey.equals("textColor"))
@@ -1408,7 +1408,7 @@ public final class ViewOptimizer {
                     {
                         fileName = "rand-" + Integer.toHexString(new Random().nextInt()) + ".img";
                     }
-                    if (decodeBase64ToFile2(attributeData, fileName))
+                    if (decodeBase64ToFile(attributeData, fileName))
                         value = fileName;
                 }
                 final Context context = this.activity.getApplicationContext();
@@ -1437,7 +1437,7 @@ public final class ViewOptimizer {
                                 height = bg.getMinimumHeight();
                             if ((width != 0) && (height != 0))
                             {
-                                final String mLocalFileName = context.getFilesDir().getPath() + "/";
+                                final String filesDirPath = context.getFilesDir().getPath() + "/";
                                 final int scaledWidth = width;
                                 final int scaledHeight = height;
 
@@ -1455,7 +1455,7 @@ public final class ViewOptimizer {
                                         }
                                         File imageFile;
                                         try {
-                                            imageFile = resolveInDirectory(mLocalFileName, fileName);
+                                            imageFile = resolveInDirectory(filesDirPath, fileName);
                                         } catch (IOException e) {
                                             return null;
                                         }
@@ -1551,12 +1551,12 @@ public final class ViewOptimizer {
                 String fileName = "url-" + Integer.toHexString(value.hashCode()) + ".img";
 
                 Context context = this.activity.getApplicationContext();
-                String mLocalFileName = context.getFilesDir().getPath() + "/";
-                String localFilePath = mLocalFileName + fileName;
+                String filesDirPath = context.getFilesDir().getPath() + "/";
+                String localFilePath = filesDirPath + fileName;
 
                 File file = new File(localFilePath);
 
-                pView.post(new UrlImageLoader(this, noBg, pView, imageView, value, mLocalFileName, file, fileName, context, attributeData));
+                pView.post(new UrlImageLoader(this, noBg, pView, imageView, value, filesDirPath, file, fileName, context, attributeData));
 
                 result = -1;
             }

@@ -122,9 +122,9 @@ public class NonITVVideoNewsItemFragment extends NewsItemFragment
 	 * Each milestone has its own handler, so handleVideoCompleted and onError can cancel all three
 	 * without touching other messages.
 	 */
-	private Handler mHandler = new MessageHandler(this);
-	private Handler mHandler2 = new MessageHandler(this);
-	private Handler mHandler3 = new MessageHandler(this);
+	private Handler mMidpointHandler = new MessageHandler(this);
+	private Handler mFirstQuartileHandler = new MessageHandler(this);
+	private Handler mThirdQuartileHandler = new MessageHandler(this);
 	/**
 	 * Set by pause() so the onPrepared that follows a resume does not send start tracking a second
 	 * time; onPrepared clears it.
@@ -874,21 +874,21 @@ public class NonITVVideoNewsItemFragment extends NewsItemFragment
 		// unknown duration (0 or less) uses 2500, 5000 and 7500 ms, and each handler then polls
 		// every second until its threshold is passed.
 		int duration = mp.getDuration();
-		Message msg = mHandler.obtainMessage(MIDPOINT),
-				msg2 = mHandler2.obtainMessage(FIRST_QUARTILE),
-				msg3 = mHandler3.obtainMessage(THIRD_QUARTILE);
+		Message midpointMsg = mMidpointHandler.obtainMessage(MIDPOINT),
+				firstQuartileMsg = mFirstQuartileHandler.obtainMessage(FIRST_QUARTILE),
+				thirdQuartileMsg = mThirdQuartileHandler.obtainMessage(THIRD_QUARTILE);
 
 		if (duration > 0) {
 			Log.debug( NonITVVideoNewsItemFragment.class, "onPrepared(): sendMessageDelayed after " + (duration / 2) + "ms");
-			mHandler.sendMessageDelayed(msg, duration / 2);
-			mHandler2.sendMessageDelayed(msg2, duration / 4);
-			mHandler3.sendMessageDelayed(msg3, duration / 4 * 3);
+			mMidpointHandler.sendMessageDelayed(midpointMsg, duration / 2);
+			mFirstQuartileHandler.sendMessageDelayed(firstQuartileMsg, duration / 4);
+			mThirdQuartileHandler.sendMessageDelayed(thirdQuartileMsg, duration / 4 * 3);
 		} else {
 			Log.debug(NonITVVideoNewsItemFragment.class, "onPrepared(): sendMessageDelayed after 5000ms");
-			mHandler.sendMessageDelayed(msg, 5000);
+			mMidpointHandler.sendMessageDelayed(midpointMsg, 5000);
 
-			mHandler2.sendMessageDelayed(msg2, 2500);
-			mHandler3.sendMessageDelayed(msg3, 7500);
+			mFirstQuartileHandler.sendMessageDelayed(firstQuartileMsg, 2500);
+			mThirdQuartileHandler.sendMessageDelayed(thirdQuartileMsg, 7500);
 		}
 	}
 	
@@ -905,9 +905,9 @@ public class NonITVVideoNewsItemFragment extends NewsItemFragment
 		int duration = mStandardVideoView != null ? Math.max(mStandardVideoView.getDuration(), 0) : 0;
 
 		// Cancels pending checks so they are not run against the next item's position.
-		mHandler.removeMessages(MIDPOINT);
-		mHandler2.removeMessages(FIRST_QUARTILE);
-		mHandler3.removeMessages(THIRD_QUARTILE);
+		mMidpointHandler.removeMessages(MIDPOINT);
+		mFirstQuartileHandler.removeMessages(FIRST_QUARTILE);
+		mThirdQuartileHandler.removeMessages(THIRD_QUARTILE);
 
         // Plays the next item if one remains; otherwise the listener is told the sequence has
         // finished.
@@ -933,9 +933,9 @@ public class NonITVVideoNewsItemFragment extends NewsItemFragment
 		nextVideo.hasFailed = true;
 		nextVideo.sendFailedTracking();
 
-		mHandler.removeMessages(MIDPOINT);
-		mHandler2.removeMessages(FIRST_QUARTILE);
-		mHandler3.removeMessages(THIRD_QUARTILE);
+		mMidpointHandler.removeMessages(MIDPOINT);
+		mFirstQuartileHandler.removeMessages(FIRST_QUARTILE);
+		mThirdQuartileHandler.removeMessages(THIRD_QUARTILE);
 
 		playStandardVideoIfNeeded();
 		return true; //return true to prevent the onComplete from ever being called

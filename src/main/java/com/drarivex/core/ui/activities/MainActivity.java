@@ -346,8 +346,8 @@ public class MainActivity extends MainActivityBase
 
         sInstance = this;
 
-        SharedPreferences prefs2 = getSharedPreferences( MobilePlugin.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor =  prefs2.edit();
+        SharedPreferences gemiusPrefs = getSharedPreferences( MobilePlugin.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor =  gemiusPrefs.edit();
         editor.putString(MobilePlugin.SERVERPREFIX, "pro");
         // commit() writes synchronously, so the value is saved before startup continues.
         editor.commit();

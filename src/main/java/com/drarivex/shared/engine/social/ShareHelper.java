@@ -170,13 +170,13 @@ public class ShareHelper {
 		final PackageManager pm = activity.getPackageManager();
 		// MATCH_DEFAULT_ONLY lists only activities that accept implicit intents, which is how this
 		// intent is sent if no Twitter app is found.
-		final List<ResolveInfo> lract = pm.queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
+		final List<ResolveInfo> shareActivities = pm.queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
 		switch (pkg) {
 		case TWITTER:
 			String twitterPackage = "com.twitter.android";
 			boolean twitterInstalled = false;
-			for (final ResolveInfo ri : lract) {
+			for (final ResolveInfo ri : shareActivities) {
 				// This is a prefix match, so the first listed activity from any package whose name
 				// starts with the Twitter package id wins. setClassName makes the intent explicit,
 				// so no chooser is shown.
@@ -191,10 +191,10 @@ public class ShareHelper {
 				activity.startActivity(shareIntent);
 			} else {
 				// Hmm, we got a # in the string so we want to encode it.
-				final String ztext = text.replace("#", "%23");
+				final String escapedText = text.replace("#", "%23");
 				
 				Intent sendIntent = new Intent(Intent.ACTION_VIEW,
-						Uri.parse("https://twitter.com/intent/tweet?text=" + ztext));
+						Uri.parse("https://twitter.com/intent/tweet?text=" + escapedText));
 				activity.startActivity(Intent.createChooser(sendIntent,
 						Config.getString("share__share")));
 			}
