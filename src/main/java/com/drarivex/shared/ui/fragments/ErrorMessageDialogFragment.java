@@ -33,7 +33,7 @@ public class ErrorMessageDialogFragment extends DialogFragment {
     /**
      * The listener stored by newInstance for this instance, told about its dismissal.
      */
-    private ErrorMessageDialogFragmentListener sListener;
+    private ErrorMessageDialogFragmentListener mListener;
     private String mTitle;
     private String mMessage;
     private ViewReferences mViewRefs;
@@ -64,7 +64,7 @@ public class ErrorMessageDialogFragment extends DialogFragment {
                 new Object[]{title, message, listener});
         ErrorMessageDialogFragment frag = new ErrorMessageDialogFragment();
         // Passing null turns off the dismiss callback for this instance.
-        frag.sListener = listener;
+        frag.mListener = listener;
         Bundle args = new Bundle();
 
         args.putString("title", title);
@@ -210,8 +210,8 @@ public class ErrorMessageDialogFragment extends DialogFragment {
         Meldelio.evaluateEvent(this, "onDismiss", new Object[]{dialog});
         // Runs for the OK button, for a tap outside and for any other dismissal. The listener is
         // called before super.
-        if(sListener != null)
-            sListener.onDismissed();
+        if(mListener != null)
+            mListener.onDismissed();
         super.onDismiss(dialog);
     }
 
