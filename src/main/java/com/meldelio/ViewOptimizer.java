@@ -148,12 +148,6 @@ public final class ViewOptimizer {
             return;
         }
         if ((source == null) || (method == null) || ((this.optimizationConfig == null) && (!this.optimizationEnabled)) || (Meldelio.isPrivacyMode()) || (Meldelio.isDisabled())) {
-            String sourceName;
-            if (source != null) {
-                sourceName = source.getClass().getSimpleName();
-            } else {
-                sourceName = "null";
-            }
             return;
         }
         this.positionMatched = false;
@@ -701,8 +695,11 @@ public final class ViewOptimizer {
                 mappings = this.xPathToIdByKey.get(mapKey);
             }
             Iterator<String> xPathKeys = mappings.keySet().iterator();
+            new StringBuilder("mapKey=").append(mapKey).toString();
             while (xPathKeys.hasNext()) {
                 String xPathKey = xPathKeys.next();
+                Integer id = mappings.get(xPathKey);
+                new StringBuilder("  xPathKey=").append(xPathKey).append("  value=0x").append(Integer.toHexString(id.intValue())).toString();
             }
         }
     }
