@@ -419,10 +419,16 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		}
 
 		// The new items keep their incoming order and sit before the old top item.
+		boolean wasEmpty = mNewsItems.isEmpty();
 		mNewsItems.addAll(0, additionalItems);
 
 		// The header count is read after insertion, so it no longer includes the empty
-		// placeholder. With 3 headers, the new rows start at position 3.
+		// placeholder, whose row goes once items fill an empty list. With 3 headers, the new
+		// rows start at position 3.
+		if( wasEmpty && !mNewsItems.isEmpty() && !mContestant )
+		{
+			notifyItemRemoved(getHeaderCount());
+		}
 		notifyItemRangeInserted(getHeaderCount(), additionalItems.size());
 
 		return additionalItems.size();
@@ -462,8 +468,8 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	{
 		Meldelio.evaluateEvent(this, "emptyAllNewsItems", null);
 		mNewsItems.clear();
-		// Issued after clear(), so the header count here includes the empty placeholder.
-		notifyItemRangeChanged(getHeaderCount(), mNewsItems.size());
+		// The rows removed and the placeholder that takes their place are all rebound.
+		notifyDataSetChanged();
 	}
 
 	/**
@@ -530,9 +536,16 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		// false.
 		mIsLoading = isLoading;
 
-		// Update UI
+		// Update UI: while the list is empty, the placeholder is the last header row
 		//
-		notifyItemRangeChanged(getHeaderCount(), mNewsItems.size());
+		if( mNewsItems.isEmpty() && !mContestant )
+		{
+			notifyItemChanged(getHeaderCount() - 1);
+		}
+		else
+		{
+			notifyItemRangeChanged(getHeaderCount(), mNewsItems.size());
+		}
 	}
 
 	/**

@@ -245,7 +245,7 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			// Appends to the existing songs without removing duplicates; call emptyAllSongItems
 			// first to replace them.
 			mSongItems.addAll(Arrays.asList(songsItems));
-			notifyItemRangeChanged(getHeaderCount(), mSongItems.size());
+			notifyDataSetChanged();
 		}
 	}
 
@@ -256,7 +256,7 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	{
 		Meldelio.evaluateEvent(this, "emptyAllSongItems", null);
 		mSongItems.clear();
-		notifyItemRangeChanged(getHeaderCount(), mSongItems.size());
+		notifyDataSetChanged();
 	}
 
 
@@ -283,7 +283,7 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 		// Update UI
 		//
-		notifyItemRangeChanged(getHeaderCount(), mSongItems.size());
+		notifyDataSetChanged();
 	}
 
 }

@@ -7,6 +7,7 @@ import static com.drarivex.contentbase.ui.fragments.SocialFragmentAdvTest.redire
 import static com.drarivex.contentbase.ui.fragments.SocialFragmentAdvTest.openTabScreen;
 import static com.drarivex.contentbase.ui.fragments.SocialFragmentAdvTest.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import com.drarivex.contentbase.R;
 import com.drarivex.contentbase.ui.activities.SpotifyLoginActivity;
 import com.drarivex.core.ui.activities.MainActivity;
+import com.drarivex.shared.engine.config.Config;
 
 
 import backend.StandInBackend;
@@ -80,6 +82,23 @@ public class ContestantsFragmentTest {
         WebView bio = main.findViewById(R.id.webview_bio);
         await(() -> shadowOf(bio).getLastLoadDataWithBaseURL() != null
                 && shadowOf(bio).getLastLoadDataWithBaseURL().data.contains("Bo plays guitar and sings."));
+    }
+
+    @Test
+    public void withoutSpotifyTheSongsTabListsTheChosenContestantsOwnSongs() throws Exception {
+        Config.addUserConfigEntry("enable-contestants-spotify", "false");
+        try {
+            MainActivity main = bo().get();
+            View screen = main.getWindow().getDecorView();
+            await(() -> shows(screen, "Bo's encore"));
+
+            // Bo's two rows give way to Anna's one
+            ((ViewPager) main.findViewById(R.id.contestant_carousel)).setCurrentItem(0);
+            await(() -> shows(screen, "Anna's song"));
+            assertFalse(shows(screen, "Bo's encore"));
+        } finally {
+            Config.removeUserConfigEntry("enable-contestants-spotify");
+        }
     }
 
     @Test

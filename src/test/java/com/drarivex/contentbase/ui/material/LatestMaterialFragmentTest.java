@@ -154,6 +154,29 @@ public class LatestMaterialFragmentTest {
     }
 
     @Test
+    public void itemsThatComeToAnEmptyCategoryTakeThePlaceOfItsNoItemsRow() throws Exception {
+        String none = Config.getString("latest__loading_cell_feed_empty");
+        MainActivity main = openLatest();
+        LatestMaterialFragment latest = (LatestMaterialFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        View tabs = latest.getView().findViewById(R.id.sliding_categories);
+        await(() -> find(tabs, "Backstage") != null);
+        // the Backstage feed answers nothing at first
+        Config.addUserConfigEntry("cms-list-path-v2", "/cms/[cms-slug]/items/?type=none&");
+        RecyclerView backstage;
+        try {
+            find(tabs, "Backstage").performClick();
+            await(() -> shownPage(latest) != null && shows(shownPage(latest), none));
+            backstage = shownPage(latest);
+        } finally {
+            Config.removeUserConfigEntry("cms-list-path-v2");
+        }
+
+        ShadowLooper.idleMainLooper(Config.getInteger("cms-poll-interval"), TimeUnit.SECONDS);
+        await(() -> shows(backstage, "The final line-up is set"));
+        assertFalse(shows(backstage, none));
+    }
+
+    @Test
     public void newItemComesToTheTopOfAllWithTheIndicatorUntilTheListAsksToHideIt() throws Exception {
         MainActivity main = openLatest();
         RecyclerView all = openCategory(main, "ALL");
