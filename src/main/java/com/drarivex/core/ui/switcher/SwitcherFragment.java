@@ -116,7 +116,7 @@ public class SwitcherFragment extends Fragment {
             mPrefs.edit().putString(SWITCHER_CHOICE, SWITCHER_ADULT).apply();
 
             mAdultImageView.setImageResource(R.drawable.btn_adult_selected);
-            mChildImageView.setImageResource(R.drawable.btn_child_selected);
+            mChildImageView.setImageResource(R.drawable.btn_child_deselected);
 
             // doCallback is false when the stored choice is restored, so only a tap reaches the
             // listener.
@@ -126,7 +126,7 @@ public class SwitcherFragment extends Fragment {
         } else if (selected == Selection.CHILD) {
             mPrefs.edit().putString(SWITCHER_CHOICE, SWITCHER_CHILD).apply();
 
-            mAdultImageView.setImageResource(R.drawable.btn_adult_selected);
+            mAdultImageView.setImageResource(R.drawable.btn_adult_deselected);
             mChildImageView.setImageResource(R.drawable.btn_child_selected);
 
             if (doCallback) {

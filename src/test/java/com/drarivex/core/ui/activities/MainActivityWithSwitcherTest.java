@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.drarivex.R;
@@ -41,8 +42,14 @@ public class MainActivityWithSwitcherTest {
     public void theChildChoiceGoesIntoTheUserConfigAndClosesTheSwitcher() {
         MainActivityWithSwitcher main = Robolectric.buildActivity(MainActivityWithSwitcher.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(R.id.switcher_second_option).performClick();
+        // the adult choice, taken with nothing stored, is the one shown selected until the tap
+        ImageView adult = main.findViewById(R.id.switcher_first_option);
+        ImageView child = main.findViewById(R.id.switcher_second_option);
+        assertEquals(R.drawable.btn_child_deselected, shadowOf(child.getDrawable()).getCreatedFromResId());
+        child.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.btn_adult_deselected, shadowOf(adult.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.btn_child_selected, shadowOf(child.getDrawable()).getCreatedFromResId());
 
         assertEquals("junior", Config.getString("cms-slug"));
         assertEquals("Junior contestants", ((TextView) main.findViewById(R.id.tab_contestants_label)).getText().toString());
