@@ -354,6 +354,7 @@ public class GameRaterController extends GameController {
             mQuestion = (TextView) view.findViewById(R.id.text_title);
             mTotalRatings = (TextView) view.findViewById(R.id.text_ratings);
 
+            mRaterImage = (RemoteImageView) view.findViewById(R.id.image_rater_avatar);
             if (mRaterImage != null) {
                 mRaterImage.setImageMaskResource(Utils.isTablet() ? R.drawable.tab_rater_avatar_mask : R.drawable.rater_avatar_mask);
             }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -247,6 +249,9 @@ public class GameFragmentTest {
         GameFragment game = openPlayTab("rater");
         await(() -> game.getActiveController() instanceof GameRaterController && game.getView().findViewById(R.id.image_rater_button) != null);
         View button = game.getView().findViewById(R.id.image_rater_button);
+        // the poll's image loads above the rater
+        ImageView image = game.getView().findViewById(R.id.image_rater_avatar);
+        await(() -> image.getDrawable() instanceof BitmapDrawable);
         // the friend Mette rates the song 4 (p1 in the stand-in's players); Sofie (p3) does not rate
         HttpURLConnection friend = (HttpURLConnection) new URL(Backend.baseUrl() + "/api/show/vote/1051/10514").openConnection();
         friend.setDoOutput(true);
