@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Plays the game's sounds. Bundled effects go through one SoundPool. URL sounds and the
@@ -88,7 +89,7 @@ public class DJ {
 	 * Must run before preLoadCustomSound, which walks mCustomSfx without a null check.
 	 */
 	public void  setup(){
-		mCustomSfx = new ArrayList<>();
+		mCustomSfx = new CopyOnWriteArrayList<>();
 	}
 
 	void unloadCustomSounds() {
@@ -135,6 +136,7 @@ public class DJ {
 			} catch(IOException e) {
 				AppAnalytics.getInstance().onHandledException(e);
 				customSfx.mPlayer.release();
+				customSfx.mPlayer = null;
 				return;
 			}
 			customSfx.mPlayer.setLooping(customSfx.mLooping);
@@ -400,6 +402,7 @@ public class DJ {
 			} catch (Exception e) {
 				AppAnalytics.getInstance().onHandledException(e);
 				sfxData.mPlayer.release();
+				sfxData.mPlayer = null;
 				return;
 			}
 			sfxData.mPlayer.setLooping(sfxData.mLooping);
@@ -598,7 +601,7 @@ public class DJ {
 	public void  playMediaSound(SFX id, boolean looping) {
 		if(mContext != null) {
 
-			NewCustomSfx sfx = mNewCustomSfx.get(id);
+			NewCustomSfx sfx = mNewCustomSfx != null ? mNewCustomSfx.get(id) : null;
 
 			if (sfx != null && sfx.mSfxList != null && !sfx.mSfxList.isEmpty()) {
 
@@ -712,9 +715,9 @@ public class DJ {
 	 */
 	public int playSoundFX(SFX id) {
 		int ret = -1;
-		// preloadNewCustomSounds must have built the map before this call. A config without
-		// "sfx-config" leaves it unset.
-		NewCustomSfx sfx = mNewCustomSfx.get(id);
+		// The map is unset until preloadNewCustomSounds reads an "sfx-config"; until then nothing
+		// is configured.
+		NewCustomSfx sfx = mNewCustomSfx != null ? mNewCustomSfx.get(id) : null;
 		if (sfx != null && sfx.mSfxList != null && !sfx.mSfxList.isEmpty()) {
 			int r = mRandom.nextInt(sfx.mSfxList.size());
 			SfxData sfxData = sfx.mSfxList.get(r);
