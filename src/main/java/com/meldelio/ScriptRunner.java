@@ -29,9 +29,9 @@ final class ScriptRunner implements EventSender {
 
     @Override
     public synchronized void evaluateScript(String script) {
-        ScriptAction action = this.completionAction;
-        this.completionAction = null;
-        if (this.designer.evaluate(script) && action != null) {
+        if (this.designer.evaluate(script) && this.completionAction != null) {
+            ScriptAction action = this.completionAction;
+            this.completionAction = null;
             action.run();
         }
     }

@@ -151,20 +151,15 @@ class AdvancedMediaPlayer {
                 }
             }
         });
-        // Failures are only printed, so no onPrepared and no mediaLoaded follow.
+        // A failure is reported through mediaError, as no onPrepared and no mediaLoaded follow.
         try {
             if (mediaPlayer != null) {
                 mediaPlayer.setDataSource(songUrl);
                 mediaPlayer.prepareAsync();
             }
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
             e.printStackTrace();
-        } catch (SecurityException e) {
-            e.printStackTrace();
-        } catch (IllegalStateException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
+            if (mListener != null) mListener.mediaError(e.toString());
         }
 
     }

@@ -324,7 +324,7 @@ public class Config{
             }
         }
 
-        return result.opt(key).toString();
+        return result.optString(key);
     }
 
     public static boolean getBoolean(String key) {

@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpResponseException;
+import org.apache.http.client.utils.URLEncodedUtils;
 
 /**
  * HTTP request and processing of response.
@@ -252,7 +253,7 @@ public class ServerRequest<Result> {
                 // POST the postData passed in
                 DataOutputStream dataOutputStream = new DataOutputStream(httpConnection.getOutputStream());
                 try {
-                    dataOutputStream.writeBytes(postData.toString());
+                    dataOutputStream.write(URLEncodedUtils.format(postData, "UTF-8").getBytes("UTF-8"));
                     dataOutputStream.flush();
                 } finally {
                     dataOutputStream.close();

@@ -130,6 +130,7 @@ public class GetTwitProxyTimeline extends ParallelAsyncTask<String, Object, Long
         } catch (Exception e) {
             AppAnalytics.getInstance().onHandledException(e);
             Log.error(getClass(), "TwitProxy read failure: " + e.getLocalizedMessage());
+            mListener.onFailed(-1);
         } finally {
             // Runs on every path; inputStream is null when no 200 response arrived.
             Utils.safeClose(inputStream);
