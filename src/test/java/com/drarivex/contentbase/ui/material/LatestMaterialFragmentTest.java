@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +21,7 @@ import com.drarivex.contentbase.ui.activities.ArticleNewsItemActivity;
 import com.drarivex.core.ui.activities.MainActivity;
 import com.drarivex.shared.engine.config.Config;
 
+import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -174,6 +178,32 @@ public class LatestMaterialFragmentTest {
         ShadowLooper.idleMainLooper(Config.getInteger("cms-poll-interval"), TimeUnit.SECONDS);
         await(() -> shows(backstage, "The final line-up is set"));
         assertFalse(shows(backstage, none));
+    }
+
+    @Test
+    public void aCategoryStillLoadingWhenTheNetworkGoesShowsItHasNoItems() throws Exception {
+        MainActivity main = openLatest();
+        LatestMaterialFragment latest = (LatestMaterialFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        View tabs = latest.getView().findViewById(R.id.sliding_categories);
+        await(() -> find(tabs, "Backstage") != null);
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = connectivity.getActiveNetworkInfo();
+        // the Backstage feed's server takes the request and never answers it
+        try (ServerSocket feed = new ServerSocket(0)) {
+            Config.addUserConfigEntry("cms-domain", "http://localhost:" + feed.getLocalPort());
+            find(tabs, "Backstage").performClick();
+            await(() -> shownPage(latest) != null && shows(shownPage(latest), Config.getString("general__loading")));
+            // then the network goes, and the request with it
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+        } finally {
+            Config.removeUserConfigEntry("cms-domain");
+        }
+        try {
+            // no layout is forced here: the row changes only if the adapter reports it
+            await(() -> find(shownPage(latest), Config.getString("latest__loading_cell_feed_empty")) != null);
+        } finally {
+            shadowOf(connectivity).setActiveNetworkInfo(connected);
+        }
     }
 
     @Test
