@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -35,12 +36,16 @@ import com.drarivex.game.xfactor.playalong.GameRaterController;
 import com.drarivex.shared.engine.GameUtils;
 import com.drarivex.shared.engine.config.Config;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -54,6 +59,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The PLAY tab of the main screen against the stand-in's play-along event. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,6 +174,35 @@ public class GameFragmentTest {
         String score = String.format(Config.getString("playalong_quiz__end_score"), points);
         await(() -> game.getView().findViewById(R.id.layout_end_trivia) != null
                 && shows(game.getView().findViewById(R.id.layout_end_trivia), right) && shows(game.getView().findViewById(R.id.layout_end_trivia), score));
+    }
+
+    @Test
+    public void aRevealSoundThatFailedToLoadIsLoadedAgainForTheNextReveal() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        AtomicBoolean loadable = new AtomicBoolean(false);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> loadable.get() ? new ShadowMediaPlayer.MediaInfo(1000, 0) : null);
+        // the server's sound config, read as the main screen starts, gives a reveal a sound to download
+        // (a sound URL needs a domain or an address: the stand-in's on this machine)
+        String sound = Backend.baseUrl().replace("localhost", "127.0.0.1") + "/media/reveal.mp3";
+        Backend.setConfigValue("sfx-config", new JSONArray()
+                .put(new JSONObject().put("relation", "decision_yes").put("sounds", new JSONArray().put(sound)))
+                .put(new JSONObject().put("relation", "decision_no").put("sounds", new JSONArray().put(sound))));
+        openTab(R.id.tab_latest);
+        await(() -> Config.getConfigurationObjectArray("sfx-config", Config.ConfigSfx.class).length == 2);
+        try {
+            GameFragment game = openPlayTab("decision_time_reveal");
+            // the first reveal's sound fails to load
+            await(() -> !players.isEmpty());
+            loadable.set(true);
+            await(() -> new File(mMain.getFilesDir(), "reveal.mp3").exists());
+            Backend.setEventState("poll");
+            await(() -> "poll".equals(game.getLastState()));
+            Backend.setEventState("decision_time_reveal");
+            await(() -> players.stream().anyMatch(MediaPlayer::isPlaying));
+        } finally {
+            Config.getRemoteConfig().optJSONObject("config").remove("sfx-config");
+        }
     }
 
     @Test
